@@ -1,0 +1,70 @@
+package oracle.ord.dicom.net.datatype;
+
+import java.nio.charset.Charset;
+
+import oracle.ord.dicom.net.message.MessageParseException;
+import oracle.ord.dicom.util.cast.CastUtility;
+import oracle.ord.dicom.util.number.NumberValue;
+import oracle.ord.dicom.util.parsing.FilterParser;
+import oracle.ord.dicom.util.parsing.ParseException;
+import oracle.ord.dicom.util.serialization.ByteBufferSerializable;
+
+public class ApplicationContext {
+	private final static Charset US_ASCII = Charset.forName("US-ASCII");
+	public final static ApplicationContext DICOM = new ApplicationContext(new NumericUID("1.2.840.10008.3.1.1.1", US_ASCII));
+	private final NumericUID nuid;
+
+	public ApplicationContext(NumericUID nuid) {
+		this.nuid = nuid;
+	}
+
+	public NumberValue<?> byteLength() {
+		return nuid.byteLength();
+	}
+
+	public ByteBufferSerializable getSerializable() {
+		return nuid.getSerializable();
+	}
+
+	public NumericUID getUID() {
+		return nuid;
+	}
+
+	public String toString() {
+		return "AC:"+getUID().toString();
+	}
+
+	public int hashCode() {
+		return 0;
+	}
+
+	public boolean equals(Object o) {
+		if (!(o instanceof ApplicationContext))
+			return false;
+		return this.getUID().equals(((ApplicationContext)o).getUID());
+	}
+
+	public static ApplicationContext ofNUID(NumericUID nuid) {
+		return new ApplicationContext(nuid);
+	}
+
+	public static class OfNUID implements CastUtility<ApplicationContext, NumericUID> {
+		private static OfNUID instance = new OfNUID();
+		private OfNUID() {}
+
+		public ApplicationContext cast(NumericUID nuid) throws ClassCastException {
+			try {
+				return ofNUID(nuid);
+			} catch(Throwable t) {
+				throw new ClassCastException();
+			}
+		}
+	}
+
+	public static class Parser extends FilterParser<ApplicationContext, MessageParseException, NumericUID, ParseException> {
+		private static final Charset US_ASCII = Charset.forName("US-ASCII");
+		public Parser(int length) {
+			super(new NumericUID.Parser(length, US_ASCII), OfNUID.instance, MessageParseException.OfParseException.getInstance());
+		}
+	}
+}

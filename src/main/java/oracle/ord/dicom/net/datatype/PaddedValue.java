@@ -1,0 +1,7 @@
+package oracle.ord.dicom.net.datatype;
+
+public interface PaddedValue<T> {
+  public boolean isPadded();
+
+  public T trimPadding();
+}

@@ -1,0 +1,5 @@
+package oracle.ord.dicom.net.repos11;
+
+public class DICOMDebugger
+{
+}

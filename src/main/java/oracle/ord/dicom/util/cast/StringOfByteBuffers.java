@@ -1,0 +1,40 @@
+package oracle.ord.dicom.util.cast;
+
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
+import java.util.Iterator;
+import java.util.List;
+
+public class StringOfByteBuffers implements CastUtility <String, List<ByteBuffer> > {
+
+  private final Charset charset;
+  private final int buflen;
+
+  public StringOfByteBuffers (Charset charset, int buflen) {
+    this.charset = charset;
+    this.buflen = buflen;
+  }
+
+  @Override
+  public String cast (List<ByteBuffer> bufs) {
+    CharBuffer cbuf = CharBuffer.allocate(buflen);
+    final CharBuffer ret = cbuf.duplicate ();
+    CharsetDecoder decoder = charset.newDecoder();
+    Iterator<ByteBuffer> iter = bufs.iterator();
+    if (!iter.hasNext()) { return ""; }
+    boolean isEnd;
+    do {
+      final ByteBuffer b = iter.next().duplicate ();
+      isEnd = !iter.hasNext();
+      CoderResult res = decoder.decode (b, cbuf, isEnd);
+      if (res.isOverflow()) { throw new ClassCastException ("Underflow"); }
+    } while (!isEnd);
+
+    ret.limit (cbuf.position());
+
+    return ret.toString();
+  }
+}

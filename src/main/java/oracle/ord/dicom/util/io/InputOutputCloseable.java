@@ -1,0 +1,3 @@
+package oracle.ord.dicom.util.io;
+
+public interface InputOutputCloseable extends InputCloseable, OutputCloseable { }
