@@ -34,6 +34,7 @@ import oracle.ord.dicom.repos.DicomDictAttr;
 import oracle.ord.dicom.util.DicomUtil;
 import oracle.ord.dicom.util.Lazy;
 import oracle.ord.dicom.util.LazyLogger;
+import oracle.ord.dicom.util.ref.ObjectRef;
 
 import org.w3c.dom.Element;
 import org.xml.sax.Attributes;
@@ -1277,26 +1278,6 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
         }
 
         m_val.setByteOrderIn(lit);
-    }
-
-    /**
-     * Mutable box that lets readVRnLength hand back both a possibly replaced tag and the parsed
-     * length.
-     */
-    private final class ObjectRef<T> {
-        private T value;
-
-        public ObjectRef(T initial) {
-            set(initial);
-        }
-
-        public void set(T newV) {
-            value = newV;
-        }
-
-        public T get() {
-            return value;
-        }
     }
 
     private void readVRnLength(DicomInputStream in,

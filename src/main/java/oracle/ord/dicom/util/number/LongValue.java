@@ -36,6 +36,10 @@ public class LongValue extends AbstractNumberValue<Long, LongValue> {
         return valueOf(i, cache, f);
     }
 
+    public static LongValue valueOf(final long i) {
+        return valueOf(Long.valueOf(i));
+    }
+
     @Override
     public NumberValue<? extends Number> castTo(final NumberType ty) {
         switch (ty) {
