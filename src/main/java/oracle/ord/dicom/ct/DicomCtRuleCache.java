@@ -775,7 +775,7 @@ public class DicomCtRuleCache
         pred.setDocId(doc_id);
       }
 
-      ConstraintOperand oprd = pred.addOprd(c.getSubString(1L, (int)c.length()),
+      PredicateOperand oprd = pred.addOprd(c.getSubString(1L, (int)c.length()),
                                             pos-1, isMacro);
       List<Integer> tailDaIds = oprd.getDaIds();
       if (tailDaIds != null) {

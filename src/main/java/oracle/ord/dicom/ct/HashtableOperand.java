@@ -87,7 +87,7 @@ class HashtableOperand extends PredicateOperand
     PredicateOperand oprd = PredicateOperandFactory.createLocatorPathOperand(
         m_rawContent, true, m_pos, m_cp);
 
-    List<String> daIds = oprd.getDaIds();
+    List<Integer> daIds = oprd.getDaIds();
     m_daIds.addAll(daIds);
     if (s_logger.isLoggable(Level.FINEST))
       s_logger.finest("Adding the following daids for " + m_rawContent + " : "
@@ -188,7 +188,7 @@ class HashtableOperand extends PredicateOperand
 
           oprd = PredicateOperandFactory.createLocatorPathOperand(str2,
               false, m_pos, m_cp, addInvokeLink);
-          List<String> daIds = oprd.getDaIds();
+          List<Integer> daIds = oprd.getDaIds();
           m_daIds.addAll(daIds);
           if (s_logger.isLoggable(Level.FINEST))
             s_logger.finest("Adding the following daids from the expanded string "
@@ -217,7 +217,7 @@ class HashtableOperand extends PredicateOperand
       {
         PredicateOperand oprd = PredicateOperandFactory.createLocatorPathOperand(
             str, true, m_pos, m_cp);
-        List<String> daIds = oprd.getDaIds();
+        List<Integer> daIds = oprd.getDaIds();
         m_daIds.addAll(daIds);
         if (s_logger.isLoggable(Level.FINEST))
           s_logger.finest("Adding the following daids for the compiled time macro str "

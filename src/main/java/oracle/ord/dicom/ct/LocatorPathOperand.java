@@ -80,7 +80,7 @@ class LocatorPathOperand extends PredicateOperand
       // registered
       if (m_cp.inRecursiveMacro() && !m_hasMacroParams)
         lp = lp.getLeadingPath();
-      String docId = m_cp.getDocId();
+      int docId = m_cp.getDocId();
 
       dpc.getParser().addInsertLocatorPathStmt(lp, m_hasMacroParams, docId, m_cp.getPsid());
     }

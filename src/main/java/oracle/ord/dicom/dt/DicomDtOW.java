@@ -44,7 +44,7 @@ public class DicomDtOW extends DicomDtNumber
     // then throws a DicomAssertion wrapping a ClassCastException. The string getters use id 53592
     // and the numeric getters use 53599.
     Logger logger = s_log;
-    String cn = getDtClass();
+    String cn = getDtClass().force();
     String mn = "getAsStrings";
     int id = 53592;
     logger.logp(Level.FINE,cn,mn,"dt cast error");
@@ -56,7 +56,7 @@ public class DicomDtOW extends DicomDtNumber
   public String getAsString(int offset) 
   { 
     Logger logger = s_log;
-    String cn = getDtClass();
+    String cn = getDtClass().force();
     String mn = "getAsString";
     int id = 53592;
     logger.logp(Level.FINE,cn,mn,"dt cast error");
@@ -68,7 +68,7 @@ public class DicomDtOW extends DicomDtNumber
   public int getAsInt(int offset) 
   { 
     Logger logger = s_log;
-    String cn = getDtClass();
+    String cn = getDtClass().force();
     String mn = "getAsInt";
     int id = 53599;
     logger.logp(Level.FINE,cn,mn,"dt cast error");
@@ -80,7 +80,7 @@ public class DicomDtOW extends DicomDtNumber
   public long getAsLong(int offset) 
   { 
     Logger logger = s_log;
-    String cn = getDtClass();
+    String cn = getDtClass().force();
     String mn = "getAsLong";
     int id = 53599;
     logger.logp(Level.FINE,cn,mn,"dt cast error");
@@ -93,7 +93,7 @@ public class DicomDtOW extends DicomDtNumber
   public float getAsFloat(int offset) 
   { 
     Logger logger = s_log;
-    String cn = getDtClass();
+    String cn = getDtClass().force();
     String mn = "getAsFloat";
     int id = 53599;
     logger.logp(Level.FINE,cn,mn,"dt cast error");
@@ -105,7 +105,7 @@ public class DicomDtOW extends DicomDtNumber
   public double getAsDouble(int offset) 
   { 
     Logger logger = s_log;
-    String cn = getDtClass();
+    String cn = getDtClass().force();
     String mn = "getAsDouble";
     int id = 53599;
     logger.logp(Level.FINE,cn,mn,"dt cast error");
@@ -127,7 +127,7 @@ public class DicomDtOW extends DicomDtNumber
   public void read(String s)
   { 
     Logger logger = s_log;
-    String cn = getDtClass();
+    String cn = getDtClass().force();
     String mn = "read(String)";
     int id = 53592;
     logger.logp(Level.FINE,cn,mn,"not supported");
@@ -178,7 +178,7 @@ public class DicomDtOW extends DicomDtNumber
         throws DicomException
   { 
     Logger logger = s_log;
-    String cn = getDtClass();
+    String cn = getDtClass().force();
     String mn = "read(NodeList)";
     int id = 53592;
     logger.logp(Level.FINE,cn,mn,"not supported");

@@ -5,7 +5,6 @@ import java.io.PrintStream;
 import java.util.logging.Logger;
 
 import oracle.ord.dicom.dt.DicomDt;
-import oracle.ord.dicom.dt.DicomDtString;
 import oracle.ord.dicom.dt.DicomDtUI;
 import oracle.ord.dicom.engine.DicomAssertion;
 import oracle.ord.dicom.engine.DicomException;
@@ -147,7 +146,7 @@ class DicomExtbRecMaster extends DicomExtbRec
       m_inst_uid = (DicomDtUI) 
         (DicomDtUI)DicomDt.create(23);
       
-      ((DicomDtString)m_inst_uid).read(dis, len);
+      ((DicomDt)m_inst_uid).read(dis, (long) len);
     }
     
     skipToEnd(dis);

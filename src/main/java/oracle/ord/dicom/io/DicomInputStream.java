@@ -1001,7 +1001,7 @@ public class DicomInputStream extends InputStreamSeekable {
     DicomSeekBufferInputStream inflaterInputStream;
     SeekableInflaterInputStream seekableInflaterInputStream =
                   new SeekableInflaterInputStream(dis, ignoreHeader);
-    inflaterInputStream = new DicomSeekBufferInputStream(seekableInflaterInputStream);
+    inflaterInputStream = new DicomSeekBufferInputStream((SeekableInputStream) seekableInflaterInputStream);
     inflaterInputStream.copySettings(dis);
     return inflaterInputStream;
   }

@@ -217,7 +217,8 @@ public class DicomSeekBufferInputStream extends DicomInputStream
       return 0;
     }    
     
-    for (int bytesToRead = length; bytesToRead > 0; 
+    int bytesToRead;
+    for (bytesToRead = length; bytesToRead > 0; 
          offset += count, bytesToRead -= count, incrBufferPos(count))
     {
       // refill when the buffer is exhausted

@@ -1798,7 +1798,7 @@ public class DicomObj extends DicomDataSet
         try
         {
           long hlen = val.getIntValue(1);
-          long hlen1 = m_is.getFilePointer() - val.getByteLength();
+          long hlen1 = m_is.getFilePointer() - val.getByteOffset();
 
           if (hlen1 != (hlen + 4))
           {

@@ -124,8 +124,8 @@ public class DicomDoc
   
   public static void checkResourceExists() {
       String notfoundFile = null;
-      if (!resourceExists(DOC_SD_TXT))
-          notfoundFile = DOC_SD_TXT;
+      if (!resourceExists(DOC_SD))
+          notfoundFile = DOC_SD;
       if (notfoundFile == null)
         if (!resourceExists(DOC_PV_TXT))
             notfoundFile = DOC_PV_TXT;

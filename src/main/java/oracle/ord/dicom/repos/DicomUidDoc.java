@@ -123,7 +123,7 @@ public class DicomUidDoc extends DicomDoc {
     m_uidMap.put(uidDef.getDicomUid(), uidDef);
   }
 
-  public <String, DicomUidDef> HashMap getUidMap() {
+  public HashMap<String, DicomUidDef> getUidMap() {
     return m_uidMap;
   }
 
