@@ -1607,7 +1607,7 @@ public class OrdDicomImageEncoder extends ImageEncoderImpl {
   		else 
   			currentVal = inArray[i];   // already signed 16 bit
   		double dArray = (currentVal-minValue)/(maxValue-minValue)*(newMaxVal-newMinVal)+newMinVal;
-  		inArray[i] = (short)(dArray);
+  		inArray[i] = (short)Math.round(dArray);
   	}
   }
   

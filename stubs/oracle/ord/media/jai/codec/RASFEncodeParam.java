@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the imaging library's Sun raster encode parameter (outside code, not available
+ * here).
+ */
+package oracle.ord.media.jai.codec;
+
+import com.sun.media.jai.codec.ImageEncodeParam;
+
+public class RASFEncodeParam implements ImageEncodeParam {
+
+  private boolean compressed = false;
+
+  public RASFEncodeParam() {
+  }
+
+  /** Sun run-length encoding. */
+  public void setCompressed(boolean compressed) {
+    this.compressed = compressed;
+  }
+
+  public boolean isCompressed() {
+    return compressed;
+  }
+}
