@@ -60,13 +60,14 @@ public class DicomGetMetaAdapter extends DicomAdapter
       DicomRepos.getRepos().checkDataModel();
       
       DicomLocatorPathGroup tagList;
-      tagList = DicomLocatorPathGroup.merge(new DicomLocatorPathGroup(), DicomContext.getContext().getMandatoryTagList());
+      tagList = new DicomLocatorPathGroup();
       // the requested tags are separated by ':'
       String[] tagNames = tags.split(":");
       for (int i = 0; i < tagNames.length; i++)
       {
         tagList.broaden(DicomLocatorPath.createLocatorPath(tagNames[i], false));
       }
+      tagList = DicomLocatorPathGroup.merge(tagList, DicomContext.getContext().getMandatoryTagList());
       final DicomLocatorPathGroup tagList1= tagList;
       s_logger.finest(new Lazy<String>(){
         public String force() {

@@ -188,7 +188,10 @@ public class DicomRepos {
         m_uidDoc = null;
     }
 
-    private Connection getConnection() {
+    private Connection getConnection() throws SQLException {
+        // connect as the other readers of m_conn do
+        if (m_conn == null)
+            m_conn = new OracleDriver().defaultConnection();
         return m_conn;
     }
 
