@@ -695,7 +695,6 @@ public class ChannelNotificationHub extends AbstractBaseNetworkLayer<VoidType, C
         if (ret == null) {
             throw new NotFoundException("Channel " + c.toString() + " not found!");
         }
-        assert !ret.isEmpty();
         return ret;
     }
 

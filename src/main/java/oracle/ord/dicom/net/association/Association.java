@@ -1184,7 +1184,7 @@ public class Association {
         AssociationIndication msg = AssociationIndication.newInstance(
             req.getProtocolVersion(),
             req.getCallingEntity(),
-            title,
+            req.getCalledEntity(),
             req.getApplicationContext(),
             req.getPresentationContexts(),
             req.getUserInfo());

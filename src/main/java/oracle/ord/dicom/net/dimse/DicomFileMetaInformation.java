@@ -420,8 +420,7 @@ public class DicomFileMetaInformation {
 
     private static ParserUnit<?, ?, ?, ?, Parser> newPreambleParser() {
       return
-        new ParserUnit<MessageDataPlaceholder,MessageParseException,
-                       MessageDataPlaceholder,MessageParseException,Parser>(
+        new ParserUnit<>(
           new MessageDataPlaceholder.Parser(IntegerValue.valueOf(FILE_PREAMBLE_LENGTH)),
           NullParseListener.<MessageDataPlaceholder,MessageParseException,Parser>getInstance());
     }
@@ -429,8 +428,7 @@ public class DicomFileMetaInformation {
     private static ParserUnit<?, ?, ?, ?, Parser> newSpacerParser(
         NumberValue<?> len) {
       return
-        new ParserUnit<MessageDataPlaceholder,MessageParseException,
-                       MessageDataPlaceholder,MessageParseException,Parser>(
+        new ParserUnit<>(
           new MessageDataPlaceholder.Parser(len), 
           NullParseListener.<MessageDataPlaceholder,MessageParseException,Parser>getInstance());
     }
@@ -438,38 +436,33 @@ public class DicomFileMetaInformation {
     private static ParserUnit<?, ?, ?, ?, Parser> newIgnoringParser(
         NumberValue<?> len) {
       return
-        new ParserUnit<MessageDataPlaceholder,MessageParseException,
-                       MessageDataPlaceholder,MessageParseException,Parser>(
+        new ParserUnit<>(
           new MessageDataPlaceholder.Parser(len),
           IgnoredValueListener.instance);
     }
 
     private static ParserUnit<?, ?, ?, ?, Parser> newDicomPrefixParser() {
       return
-        new ParserUnit<LongString,MessageParseException,
-                       LongString,MessageParseException,Parser>(
+        new ParserUnit<>(
                          new LongString.Parser(4, Constants.US_ASCII),
                          DicomPrefixListener.instance);
     }
 
     private static ParserUnit<?, ?, ?, ?, Parser> newGroupLengthTagParser() {
       return
-        new ParserUnit<Tag,MessageParseException,Tag,MessageParseException,
-                       Parser>(
+        new ParserUnit<>(
           new Tag.Parser(), TagListener.groupLenInstance);
     }
 
     private static ParserUnit<?, ?, ?, ?, Parser> newTagParser() {
       return
-        new ParserUnit<Tag,MessageParseException,Tag,MessageParseException,
-                       Parser>(
+        new ParserUnit<>(
           new Tag.Parser(), TagListener.instance);
     }
 
     private static ParserUnit<?, ?, ?, ?, Parser> newVRParser() {
       return
-        new ParserUnit<LongString,MessageParseException,LongString,MessageParseException,
-                       Parser>(
+        new ParserUnit<>(
           new LongString.Parser(2, Constants.US_ASCII),
           VRListener.instance);
     }
@@ -477,23 +470,20 @@ public class DicomFileMetaInformation {
     private static <T extends oracle.ord.dicom.util.parsing.Parser<NumberValue<?>,SimpleParser.SimpleParseException>> 
       ParserUnit<?, ?, ?, ?, Parser> newValueLengthParser(T v) {
       return
-        new ParserUnit<NumberValue<?>,SimpleParser.SimpleParseException,
-                       NumberValue<?>,SimpleParser.SimpleParseException,Parser>(
+        new ParserUnit<>(
                          v, ValueLengthListener.instance);
     }
 
     private static ParserUnit<?, ?, ?, ?, Parser> newULParser() {
       return
-        new ParserUnit<NumberValue<?>,SimpleParser.SimpleParseException,
-                       NumberValue<?>,SimpleParser.SimpleParseException,Parser>(
+        new ParserUnit<>(
                          new UnsignedIntegerParser(),
                          ULListener.instance);
     }
 
     private static ParserUnit<?, ?, ?, ?, Parser> newOBParser() {
       return
-        new ParserUnit<NumberValue<?>,SimpleParser.SimpleParseException,
-                       NumberValue<?>,SimpleParser.SimpleParseException,Parser>(
+        new ParserUnit<>(
                          new UnsignedShortParser(),
                          OBListener.instance);
     }
@@ -501,8 +491,7 @@ public class DicomFileMetaInformation {
     private static ParserUnit<?, ?, ?, ?, Parser> newUIParser(
         NumberValue<?> len) {
       return
-        new ParserUnit<NumericUID,ParseException,NumericUID,ParseException,
-                       Parser>(
+        new ParserUnit<>(
                          new NumericUID.Parser(
                            len.getValue().intValue(),
                            Constants.US_ASCII),

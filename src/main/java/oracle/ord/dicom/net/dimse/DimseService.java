@@ -699,6 +699,9 @@ public class DimseService {
         }
       }
     }
+    // a last element of length 0 is only parsed on one more turn of the parser
+    if (dimseParser.add(ByteBuffer.allocate(0), msgRef, bufRef))
+      return msgRef.get();
     return null;
   }
 
@@ -751,6 +754,9 @@ public class DimseService {
       AssociationIndication indication = (AssociationIndication)msg;
       UserInfoItem userInfo = indication.getUserInfo();
       this.remoteICUID = userInfo.getImplementationClassUID();
+      NumberValue<?> max = userInfo.getMaxLength();
+      if (NumberCompare.compare(max, ZeroValue.instance) > 0)
+        this.maxLength = max;
     } else if (msg instanceof AcceptIndication) {
       AcceptIndication accept = (AcceptIndication)msg;
       if (accept.getAccepted()) {
@@ -827,10 +833,6 @@ public class DimseService {
 
       if (response.getAccepted()) {
         this.pcMap = response.getPresentationContextMap();
-        UserInfoItem userInfo = response.getUserInfo();
-        NumberValue<?> max = userInfo.getMaxLength();
-        if (NumberCompare.compare(max, ZeroValue.instance) > 0)
-          this.maxLength = max;
       }
     }
     this.outgoingMsg_buf.add(message);

@@ -761,11 +761,11 @@ public abstract class DICOMReposService implements DimseServiceListener {
       default: throw new IllegalStateException();
       }
     case C_ECHO_RQ: {
-      final DicomMessage dicomRspMsg =
+      final DicomMessage dicomEchoRspMsg =
         DicomMessage.newInstance(C_ECHO_RSP.newInstance( (C_ECHO_RQ)dimseMsg ),
           dicomReqMsg.getPCID());
       return Collections.singleton(
-        (MessageFromApp)OutgoingDicomMessage.newInstance(dicomRspMsg)).iterator();
+        (MessageFromApp)OutgoingDicomMessage.newInstance(dicomEchoRspMsg)).iterator();
     }
     case N_ACTION_RQ:
       switch(getCheckinState(dicomReqMsg)) {
@@ -980,7 +980,7 @@ public abstract class DICOMReposService implements DimseServiceListener {
           AssociationLayer.newContextChooser(Constants.DICOMProtocol.SUPPORTED_ABSTRACT_SYNTAXES,
             Constants.DICOMProtocol.SUPPORTED_TRANSFER_SYNTAXES,
             commonExtNeg_in, true), // uplSupport
-          new Option<IntegerValue>(IntegerValue.valueOf(1024000)),
+          new Option<NumberValue<?>>(IntegerValue.valueOf(1024000)),
           Option.getNone(),
           Collections.emptyMap(), // roles
           extNeg,

@@ -138,7 +138,7 @@ public class Element {
 		}
 		
 		private static ParserUnit<?,?,?,?,Parser> newTagParser() {
-			return new ParserUnit<Tag, oracle.ord.dicom.net.dimse.Tag.Parser, TagListener, MessageParseException, Parser>(
+			return new ParserUnit<>(
 					new Tag.Parser(), TagListener.instance);
 		}
 		
@@ -163,7 +163,7 @@ public class Element {
 		}
 		
 		private static ParserUnit<?,?,?,?,Parser> newLenParser() {
-			return new ParserUnit<NumberValue<?>, UnsignedIntegerParser, LengthListener, SimpleParseException, Parser>(
+			return new ParserUnit<>(
 				new UnsignedIntegerParser(), LengthListener.instance);
 		}
 		
@@ -329,7 +329,7 @@ public class Element {
 				cmdTag = p.tagFactory.valueOf(tag);
 			}
 			catch (NoSuchElementException e) {
-				return new ParserUnit<ArrayList<ByteBuffer>, ByteBufferParser.Array, BufferListener, ParseException, Parser>(
+				return new ParserUnit<>(
 						new ByteBufferParser.Array(length), BufferListener.instance);				
 			}						
 						
@@ -338,7 +338,7 @@ public class Element {
 			}
 			
 			if (cmdTag == null) {				
-				return new ParserUnit<ArrayList<ByteBuffer>, ByteBufferParser.Array, BufferListener, ParseException, Parser>(
+				return new ParserUnit<>(
 					new ByteBufferParser.Array(length), BufferListener.instance);
 			}
 			
@@ -346,25 +346,25 @@ public class Element {
 			
 			switch (cmdTag.vr()) {
 			case AE:
-				return new ParserUnit<ApplicationEntityTitle, oracle.ord.dicom.net.dimse.vr.AE.Parser, ValueListener<ApplicationEntityTitle, oracle.ord.dicom.net.dimse.vr.AE>, MessageParseException, Parser>(
+				return new ParserUnit<>(
 						new oracle.ord.dicom.net.dimse.vr.AE.Parser(length), ValueListener.ae_instance);				
 			case AT:
-				return new ParserUnit<Tag, oracle.ord.dicom.net.dimse.vr.AT.Parser, ValueListener<Tag, oracle.ord.dicom.net.dimse.vr.AT>, MessageParseException, Parser>(
+				return new ParserUnit<>(
 						new oracle.ord.dicom.net.dimse.vr.AT.Parser(length), ValueListener.at_instance);
 			case CS:
-				return new ParserUnit<CodeString, oracle.ord.dicom.net.dimse.vr.CS.Parser, ValueListener<CodeString, oracle.ord.dicom.net.dimse.vr.CS>, MessageParseException, Parser>(
+				return new ParserUnit<>(
 						new oracle.ord.dicom.net.dimse.vr.CS.Parser(length), ValueListener.cs_instance);
 			case LO:
-				return new ParserUnit<LongString, oracle.ord.dicom.net.dimse.vr.LO.Parser, ValueListener<LongString, oracle.ord.dicom.net.dimse.vr.LO>, MessageParseException, Parser>(
+				return new ParserUnit<>(
 						new oracle.ord.dicom.net.dimse.vr.LO.Parser(length), ValueListener.lo_instance);				
 			case UI:
-				return new ParserUnit<NumericUID, oracle.ord.dicom.net.dimse.vr.UI.Parser, ValueListener<NumericUID, oracle.ord.dicom.net.dimse.vr.UI>, MessageParseException, Parser>(
+				return new ParserUnit<>(
 						new oracle.ord.dicom.net.dimse.vr.UI.Parser(length), ValueListener.ui_instance);
 			case UL:
-				return new ParserUnit<NumberValue<?>, oracle.ord.dicom.net.dimse.vr.UL.Parser, ValueListener<NumberValue<?>, oracle.ord.dicom.net.dimse.vr.UL>, MessageParseException, Parser>(
+				return new ParserUnit<>(
 						new oracle.ord.dicom.net.dimse.vr.UL.Parser(length), ValueListener.ul_instance);
 			case US:
-				return new ParserUnit<NumberValue<?>, oracle.ord.dicom.net.dimse.vr.US.Parser, ValueListener<NumberValue<?>, oracle.ord.dicom.net.dimse.vr.US>, MessageParseException, Parser>(
+				return new ParserUnit<>(
 						new oracle.ord.dicom.net.dimse.vr.US.Parser(length), ValueListener.us_instance);				
 			default:
 				throw new IllegalStateException();

@@ -23,7 +23,7 @@ public class DimseMessageFactory implements CastUtility<DimseMessage, CommandSet
 
 	public static class Parser extends FilterParser<DimseMessage, MessageParseException, CommandSet, MessageParseException> {
 		public Parser() {
-			super(new CommandSet.Parser(), instance, new RuntimeCast<DimseMessage, MessageParseException>(MessageParseException.class));
+			super(new CommandSet.Parser(), instance, MessageParseException.OfParseException.getInstance());
 		}
 	}
 

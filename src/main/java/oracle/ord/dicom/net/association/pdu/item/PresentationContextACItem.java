@@ -262,7 +262,7 @@ public class PresentationContextACItem extends AbstractAssociationItem {
 		}
 	}
 	
-	public static class Parser extends CommonParser {
+	public static class Parser extends CommonParser<PresentationContextACItem, Parser, Prefix, Prefix.Parser> {
 		public Parser(Header header) {
 			super(header);
 		}

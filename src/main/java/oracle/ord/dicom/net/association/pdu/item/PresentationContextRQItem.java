@@ -226,44 +226,28 @@ public class PresentationContextRQItem
                                  MessageParseException ex) {}
         }
         ret.add(
-          new AbstractCompositeParser.ParserUnit<PresentationContextID,
-                                                  MessageParseException,
-                                                  Parser,
-                                                  PresentationContextID.Parser,
-                                                  Parser>(
+          new AbstractCompositeParser.ParserUnit<>(
             new PresentationContextID.Parser(),
             new PCtxListener()));
 
         ret.add(
-          new AbstractCompositeParser.ParserUnit<MessageDataPlaceholder<IntegerValue>,
-                                                  MessageParseException,
-                                                  Parser,
-                                                  MessageDataPlaceholder.Parser,
-                                                  Parser>(
+          new AbstractCompositeParser.ParserUnit<>(
             new MessageDataPlaceholder.Parser(IntegerValue.valueOf(Integer.valueOf(PLACEHOLDER1_SIZE))),
-            NullParseListener.<MessageDataPlaceholder<IntegerValue>,
+            NullParseListener.<MessageDataPlaceholder,
                                MessageParseException,
                                Parser>getInstance()));
 
         ret.add(
-          new AbstractCompositeParser.ParserUnit<MessageDataPlaceholder<IntegerValue>,
-                                                  MessageParseException,
-                                                  Parser,
-                                                  MessageDataPlaceholder.Parser,
-                                                  Parser>(
+          new AbstractCompositeParser.ParserUnit<>(
             new MessageDataPlaceholder.Parser(IntegerValue.valueOf(Integer.valueOf(PLACEHOLDER2_SIZE))),
-            NullParseListener.<MessageDataPlaceholder<IntegerValue>,
+            NullParseListener.<MessageDataPlaceholder,
                                MessageParseException,
                                Parser>getInstance()));
 
         ret.add(
-          new AbstractCompositeParser.ParserUnit<MessageDataPlaceholder<IntegerValue>,
-                                                  MessageParseException,
-                                                  Parser,
-                                                  MessageDataPlaceholder.Parser,
-                                                  Parser>(
+          new AbstractCompositeParser.ParserUnit<>(
             new MessageDataPlaceholder.Parser(IntegerValue.valueOf(Integer.valueOf(PLACEHOLDER3_SIZE))),
-            NullParseListener.<MessageDataPlaceholder<IntegerValue>,
+            NullParseListener.<MessageDataPlaceholder,
                                MessageParseException,
                                Parser>getInstance()));
 
@@ -286,7 +270,7 @@ public class PresentationContextRQItem
   }
 
   public static class Parser
-    extends PresentationContextACItem.CommonParser
+    extends PresentationContextACItem.CommonParser<PresentationContextRQItem, Parser, Prefix, Prefix.Parser>
   {
     public Parser(Header header)
     {

@@ -208,11 +208,7 @@ public class PresentationDataValueItem<T>
                                  SimpleParser.SimpleParseException ex) {}
         }
         ret.add(
-          new AbstractCompositeParser.ParserUnit<NumberValue<?>,
-                                                  SimpleParser.SimpleParseException,
-                                                  Parser,
-                                                  UnsignedIntegerParser,
-                                                  Parser>(
+          new AbstractCompositeParser.ParserUnit<>(
             new UnsignedIntegerParser(ByteOrder.BIG_ENDIAN),
             new ItemLengthListener()));
 
@@ -231,11 +227,7 @@ public class PresentationDataValueItem<T>
                                  MessageParseException ex) {}
         }
         ret.add(
-          new AbstractCompositeParser.ParserUnit<PresentationContextID,
-                                                  MessageParseException,
-                                                  Parser,
-                                                  PresentationContextID.Parser,
-                                                  Parser>(
+          new AbstractCompositeParser.ParserUnit<>(
             new PresentationContextID.Parser(),
             new PCtxListener()));
 
@@ -254,11 +246,7 @@ public class PresentationDataValueItem<T>
                                  SimpleParser.SimpleParseException ex) {}
         }
         ret.add(
-          new AbstractCompositeParser.ParserUnit<BitSet,
-                                                  SimpleParser.SimpleParseException,
-                                                  Parser,
-                                                  BitSetParser,
-                                                  Parser>(
+          new AbstractCompositeParser.ParserUnit<>(
             new BitSetParser(
               1,
               ByteOrder.LITTLE_ENDIAN),
@@ -311,7 +299,7 @@ public class PresentationDataValueItem<T>
       super(
         new ByteBufferParser.Array(getParserSize(header)),
         new Cast<T>(header, ofByteBuffer, toByteBufferSerializable),
-        MessageParseException.OfParseException.<ArrayList<ByteBuffer>>getInstance());
+        MessageParseException.OfParseException.<ParseException>getInstance());
     }
 
     private static int getParserSize(Header header)
