@@ -737,7 +737,8 @@ public class DicomImageSearchClient
                             new Object[]{target.getTitle(), dimseLayer.getAETitle().getTitle(), rsp});
 
                     NumberValue<?> status = rsp.getStatus();
-                    if (NumberCompare.compare(status, Constants.DICOMProtocol.FIND_PENDING_STATUS) == 0)
+                    // both FF00 and FF01 are Pending (PS3.4 C.4.1.1.4)
+                    if (NumberCompare.compare(status, Constants.DICOMProtocol.FIND_PENDING_STATUS) == 0 || NumberCompare.compare(status, IntegerValue.valueOf(0xff01)) == 0)
                     {
                         // ignore pending. we don't care about optional elements in the response
                     }

@@ -436,6 +436,9 @@ public class DICOMReposAdapterConfig implements Serializable {
                 DICOMReposAdapterConfig.class.getClassLoader()
                     .getResource("ordim_adapter_config.xsd").toString());
         DocumentBuilder builder = factory.newDocumentBuilder();
+        // a document that breaks the schema is refused, not only reported
+        builder.setErrorHandler(new org.xml.sax.helpers.DefaultHandler() {
+            public void error(org.xml.sax.SAXParseException e) throws SAXException { throw e; } });
         if (!builder.isValidating())
             throw new IllegalStateException();
         return builder;
