@@ -1,7 +1,8 @@
 /*
  * Container Work that runs the DICOM network listener. start moves the state from IDLE to STARTING
  * and submits this object to the WorkManager. run then moves it to RUNNING and blocks in the DIMSE
- * select loop, while release moves RUNNING to STOPPING so the loop's continue check becomes false.
+ * select loop, while release moves RUNNING to STOPPING so the loop's continue check becomes false
+ * (and STARTING to STOPPING, so a run that has not begun yet does not start the loop).
  * When run ends, stop returns the state to IDLE and notifies stateLock, which wakes release as it
  * waits in stopRunThread. Every state read and transition goes through stateLock.
  */
@@ -53,7 +54,7 @@ public class DicomNetworkListener implements Work {
 	@SuppressWarnings("unchecked")
 	private static final EnumSet<State> CONTINUE = EnumSet.of(State.RUNNING);
 	@SuppressWarnings("unchecked")
-	private static final EnumSet<State> RELEASE = EnumSet.of(State.RUNNING);
+	private static final EnumSet<State> RELEASE = EnumSet.of(State.STARTING, State.RUNNING);
 	/**
 	 * STOP accepts RUNNING as well as STOPPING, so a loop that ends on its own, without a release,
 	 * still returns to IDLE.
@@ -260,6 +261,7 @@ public class DicomNetworkListener implements Work {
 		finally {
 			try {
 				ssock.close();
+				notifier.selectAndNotify(0); // a closed registered channel is let go at the next select
 			}
 			catch (Throwable t) {
 				// Ignore
