@@ -101,7 +101,9 @@ public class WadoDicomProxy extends Application
     private static WorkManager workManager = null;
 
     @Context
-    public static synchronized void setServletContext(ServletContext servletCtx)
+    public void setServletContext(ServletContext servletCtx) { configure(servletCtx); }
+
+    private static synchronized void configure(ServletContext servletCtx)
     {
       s_logger.log(Level.INFO, "{0} Version: {1}", new Object[] { "Oracle DICOM WADO Proxy", "OracleDPA_12.1" });
 
