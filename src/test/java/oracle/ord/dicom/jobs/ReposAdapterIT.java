@@ -120,21 +120,34 @@ public class ReposAdapterIT {
 
   @BeforeClass
   public static void start() throws Exception {
-    int port = freePort(), peerPort = freePort();
-    String config = "<ordim_adapter_config>"
-        + "<adapter><title>REPOS</title><bind port='" + port + "'/></adapter>"
-        + "<UCM><connection><url location='idc://127.0.0.1:4444/repos-it-" + System.nanoTime() + "'/>"
-        + "<login username='dicom' password='secret'/></connection><properties>"
+    DICOMReposAdapterConfig spec = config("<UCM><connection><url location='idc://127.0.0.1:4444/repos-it-"
+        + System.nanoTime() + "'/><login username='dicom' password='secret'/></connection><properties>"
         + "<property name='SECURITY_GROUP' value='Public'/><property name='DICOM_DOC_TYPE' value='DICOM'/>"
-        + "<property name='DICOM_XML_TYPE' value='DICOMXML'/></properties></UCM>"
-        + "<DICOM><hosts><host title='PEER' address='127.0.0.1' port='" + peerPort + "'/></hosts></DICOM>"
-        + "</ordim_adapter_config>";
-    DICOMReposAdapterConfig spec = DICOMReposAdapterConfig.newInstance(new InputSource(new StringReader(config)));
+        + "<property name='DICOM_XML_TYPE' value='DICOMXML'/></properties></UCM>");
     // the stand-in's store for this URL is made on first use, with the users the property names then
     String users = System.setProperty("ridc.standin.users", "dicom:secret");
     spec.getRIDCEnv();
     if (users == null) System.clearProperty("ridc.standin.users");
     else System.setProperty("ridc.standin.users", users);
+    start(spec);
+  }
+
+  static int port, peerPort;
+
+  /** A configuration with the given backend element, the SCP on a free port and PEER on another. */
+  static DICOMReposAdapterConfig config(String backend) throws Exception {
+    port = freePort();
+    peerPort = freePort();
+    String config = "<ordim_adapter_config>"
+        + "<adapter><title>REPOS</title><bind port='" + port + "'/></adapter>" + backend
+        + "<DICOM><hosts><host title='PEER' address='127.0.0.1' port='" + peerPort + "'/></hosts></DICOM>"
+        + "</ordim_adapter_config>";
+    return DICOMReposAdapterConfig.newInstance(new InputSource(new StringReader(config)));
+  }
+
+  /** Starts the adapter and the peer's listener. */
+  static void start(DICOMReposAdapterConfig spec) throws Exception {
+    on = true;
     adapter = DICOMReposAdapter.newAdapter(spec);
     Thread t = new Thread(adapter);
     t.setDaemon(true);

@@ -460,7 +460,7 @@ public class DICOMDBService extends DICOMReposService
             else if (val.length() > 0)
             {
               val = val.replace('*', '%');
-              val = val.replace('?', '-');
+              val = val.replace('?', '_');
             }
 
             ll.add(key + "LK" + val);
