@@ -59,7 +59,7 @@ public class DicomDtDA extends DicomDtString
      */
     public DicomDtDA(String value) throws DicomException
     {
-        super(5, 8);
+        super(5, 18); // a range is up to 18 bytes (PS3.5 DA); getAsString cuts at this length
         
         _xmlSrc = false;
         String[] av = null;

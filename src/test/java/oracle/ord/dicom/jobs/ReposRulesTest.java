@@ -77,6 +77,14 @@ public class ReposRulesTest {
         new TreeMap<>(DicomUtil.getMetadata(ds.getInputStream(), TransferSyntax.DICOM_DEFAULT, 0L)));
   }
 
+  /** A date range (PS3.4 C.2.2.2.5) goes into the client's query data set whole. */
+  @Test public void queryDateRange() throws Exception {
+    Query q = new Query(SearchRoot.StudyRoot, map("00080052", "STUDY", "00080020", "20240101-20240131",
+        "0020000D", ""), null);
+    String sent = new String(q.getDataSet(null).getInputStream().readAllBytes(), "ISO-8859-1");
+    assertTrue(sent.replaceAll("[^ -~]", "."), sent.contains("20240101-20240131"));
+  }
+
   static final String UCM = "<UCM><connection><url location='idc://127.0.0.1/cs'/><login username='u' password='p'/></connection>"
       + "<properties><property name='SECURITY_GROUP' value='Public'/></properties></UCM>";
   static final String HOSTS = "<DICOM><hosts><host title='STORESCP' address='127.0.0.1' port='11113'/></hosts></DICOM>";
