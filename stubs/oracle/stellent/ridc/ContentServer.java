@@ -14,7 +14,7 @@
  *
  * The DICOM component's configuration is DICOM_FIELDS below: which metadata field holds which
  * DICOM attribute, and the field's type. On check-in the attributes are read from the file
- * into the fields the request leaves empty; a title of ORACLE_DICOM_AUTO_SET becomes the SOP
+ * (with the project's own DicomTagService) into the fields the request leaves empty; a title of ORACLE_DICOM_AUTO_SET becomes the SOP
  * Instance UID; with DICOM_WADO_LINK_ENABLE=true and a DICOM_WADO_LINK_PREFIX the document
  * gets an ORACLE_DICOM_WADO_LINK (a PS3.18 WADO-URI).
  *
@@ -27,6 +27,7 @@
  */
 package oracle.stellent.ridc;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,6 +48,8 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
+import oracle.ord.dicom.client.DicomService;
+import oracle.ord.dicom.client.DicomTagService;
 import oracle.stellent.ridc.model.DataBinder;
 import oracle.stellent.ridc.model.DataObject;
 import oracle.stellent.ridc.model.DataResultSet;
@@ -280,7 +283,7 @@ final class ContentServer {
         wanted.add(STUDY_UID);
         wanted.add(SERIES_UID);
         wanted.add(SOP_INSTANCE_UID);
-        Map<String, String> attrs = DicomAttributes.read(content, wanted);
+        Map<String, String> attrs = dicomAttributes(content, wanted);
         for (Map.Entry<String, String> e : m_tagFields.entrySet()) {
             String field = e.getValue();
             String v = attrs.get(e.getKey());
@@ -516,5 +519,21 @@ final class ContentServer {
 
     private static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
+    }
+
+    /** The first value of each wanted attribute of a DICOM object, read by the project's own parser. */
+    private static Map<String, String> dicomAttributes(byte[] content, Set<String> wanted) {
+        Map<String, String> ret = new HashMap<String, String>();
+        try {
+            String[] tags = wanted.toArray(new String[wanted.size()]);
+            List<String>[] v = new DicomTagService(tags, false)
+                .getAttrs(new ByteArrayInputStream(content), DicomService.IGNORE_ERROR);
+            for (int i = 0; i < tags.length; i++)
+                if (v[i] != null && !v[i].isEmpty() && v[i].get(0) != null)
+                    ret.put(tags[i], v[i].get(0).trim());
+        } catch (Exception e) {
+            // not DICOM: no attributes
+        }
+        return ret;
     }
 }
