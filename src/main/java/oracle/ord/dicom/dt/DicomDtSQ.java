@@ -567,7 +567,7 @@ public class DicomDtSQ extends DicomDt
      // When this preference is set, no sequence delimiter is written after the items, unless a
      // seek fails.
      boolean sq_write_len =
-       DicomContext.getContext().getRuntimePref().getSqWriteLen();
+       DicomAttrValue.SQ_WRITE_LEN; // the value the header was written by
       long startPos = out.getFilePointer();
       DicomDataSet[] dss  = (DicomDataSet[])m_data;
       for(int i = 0; i < m_item_count; i++){

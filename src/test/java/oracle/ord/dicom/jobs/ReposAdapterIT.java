@@ -129,6 +129,9 @@ public class ReposAdapterIT {
     spec.getRIDCEnv();
     if (users == null) System.clearProperty("ridc.standin.users");
     else System.setProperty("ridc.standin.users", users);
+    // a client in this JVM reads a file before the adapter's first association (job5Move)
+    byte[] first = read("implicit.dcm");
+    DicomImageTransferClient.sourceOfStream(() -> new ByteArrayInputStream(first));
     start(spec);
   }
 
@@ -253,6 +256,20 @@ public class ReposAdapterIT {
     loop(dl);
     assertTrue(poll(done));
     assertEquals(GRAY8 + " Roe^Jane", poll(got));
+    assertEquals("stored true", poll(got));
+    // implicit.dcm as a new instance, sent alone: the client transcodes it to explicit VR, and its
+    // undefined-length sequence comes back with its delimiter
+    String imp = "1.2.826.0.1.3680043.2.1143.1.1.2";
+    byte[] f = new String(read("implicit.dcm"), "ISO-8859-1").replace("1143.1.1.1", "1143.1.1.2").getBytes("ISO-8859-1");
+    BlockingQueue<String> sent = new LinkedBlockingQueue<>();
+    DicomImageTransferClient.sendImage(dl = client(), REPOS, scp, Option.<SSLContext>getNone(), USER, () -> new ByteArrayInputStream(f), listener(sent));
+    loop(dl);
+    assertEquals("completed 1 failed 0", poll(sent));
+    DicomImageRetrievalClient.retrieveImage(dl = client(), PEER, REPOS, scp, uid(imp), uid("1.2.826.0.1.3680043.2.1143.1.1"),
+        uid("1.2.826.0.1.3680043.2.1143.1"), Option.<SSLContext>getNone(), USER, retrieval(done));
+    loop(dl);
+    assertTrue(poll(done));
+    assertEquals(imp + " Doe^John", poll(got));
     assertEquals("stored true", poll(got));
     // nothing matches: the move ends at once with no sub-operation
     Watch st = Watch.moveStatuses();
