@@ -152,8 +152,9 @@ public class DicomFileMetaInformation {
           // Add the version tag
           ret.add(FileMetaTag.FileMetaInformationVersion.tag.getSerializable());
 
-          // Add the version OB
+          // Add the version OB and its two reserved bytes (0000H)
           ret.add(getSerializable(FileMetaTag.FileMetaInformationVersion.vr));
+          ret.add(SerializationUtil.getSerializable((short)0, ByteOrder.LITTLE_ENDIAN));
 
           // Add the version length
           ret.add(
@@ -229,15 +230,7 @@ public class DicomFileMetaInformation {
   
   private static ByteBufferSerializable getSerializable(VR vr) {
     String name = vr.name();
-    int length;
-    switch (vr) {
-      case OB:
-        length = name.length() + 2;
-        break;
-      default:
-        length = name.length();
-    }
-    return new LongString(name, Constants.US_ASCII, length).getSerializable();
+    return new LongString(name, Constants.US_ASCII, name.length()).getSerializable();
   }
 
   public static class Parser
