@@ -17,8 +17,9 @@
  *                                     apply; 00080052EQlevel (PATIENT, STUDY, SERIES, IMAGE; IMAGE
  *                                     without it) gives one row per patient ID, study, series or
  *                                     instance. Columns "TTTTTTTT=value" (values joined by \):
- *                                     the level's key attribute, then each other filtered tag in
- *                                     filter order; count is set to the number of rows
+ *                                     each filtered tag in filter order, led by the instance's
+ *                                     key attribute when no level is given; count is set to the
+ *                                     number of rows
  *   getDicom(S uid) BLOB              the stored object
  *   getWADOLink(S uid) VARCHAR2       its WADO URL if the document has a WADO base, else null
  *   existsInRepos(S uid) INTEGER      1 if stored, else 0
@@ -188,6 +189,8 @@ final class DicomProtocol {
 
   private static List<String[]> findDicom(Database db, String[] filters) throws SQLException {
     String levelKey = LEVEL_KEYS.get("IMAGE");
+    Set<String> columns = new LinkedHashSet<String>();
+    columns.add(levelKey);
     Map<String, List<Filter>> byTag = new LinkedHashMap<String, List<Filter>>();
     for (String text : filters) {
       Filter f = new Filter(text);
@@ -195,12 +198,11 @@ final class DicomProtocol {
         levelKey = LEVEL_KEYS.get(f.value);
         if (levelKey == null)
           throw new SQLException("unknown query/retrieve level " + f.value);
+        columns.clear();
       } else {
         byTag.computeIfAbsent(f.tag, t -> new ArrayList<Filter>()).add(f);
       }
     }
-    Set<String> columns = new LinkedHashSet<String>();
-    columns.add(levelKey);
     columns.addAll(byTag.keySet());
     List<String[]> rows = new ArrayList<String[]>();
     Set<String> seen = new LinkedHashSet<String>();

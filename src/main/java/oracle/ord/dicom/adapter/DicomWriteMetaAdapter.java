@@ -486,8 +486,8 @@ public class DicomWriteMetaAdapter extends DicomAdapter
                 
                 if (changedWidthOrHeight)
                         cmdLine += ", fixedScale=" +
-                        destDicomObj.getRows() + " " +
-                        destDicomObj.getColumns();
+                        destDicomObj.getColumns() + " " +
+                        destDicomObj.getRows();
 
                 final String cmdLine_f1 = cmdLine; 
                 s_logger.finest(new Lazy<String>() {

@@ -78,6 +78,14 @@ public class AdaptersIT {
       assertTrue(job[0], text(out("check.xml")).contains("Poe^Edgar"));
       assertArrayEquals(job[0], tail(DIR + "rgb.dcm", 768), tail(made, 768));
     }
+    // a new size scales the image: Columns is its width, Rows its height
+    AdapterHost.run("getDicomProperties", "blob", DIR + "gray16.dcm", out("g.xml"));
+    Files.write(new File(out("half.xml")).toPath(), text(out("g.xml"))
+        .replaceFirst("(?<rows>name=\"Rows\"[^>]*>)16<", "${rows}8<").getBytes("UTF-8"));
+    assertEquals(0, AdapterHost.run("writeMetadata", "blob", DIR + "gray16.dcm", out("half.xml"),
+                                    out("h.dcm")).get("return"));
+    AdapterHost.run("getDicomProperties", "blob", out("h.dcm"), out("check.xml"), "00280010:00280011");
+    assertTrue(text(out("check.xml")).matches("(?s).*\"Rows\"[^>]*>8<.*\"Columns\"[^>]*>16<.*"));
   }
 
   @Test public void processCopyToImagesAndTransferSyntaxes() throws Exception {

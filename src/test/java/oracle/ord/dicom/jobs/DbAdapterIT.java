@@ -124,6 +124,9 @@ public class DbAdapterIT {
     assertEquals(asList(TK + "10", TK + "20", TK + "40", TK + "50"),
         find("STUDY", "0020000D", "00080020", "19940101-19950101", "0020000D", ""));
     assertEquals(asList("1.2.826.0.1.3680043.2.1143.1", TK + "30"), find("STUDY", "0020000D", "00080020", "19950101-", "0020000D", ""));
+    // without the level's unique key among the keys, each key still returns the stored value
+    assertEquals(asList("Rubo^Dan", "Rubo^Dan", "Rubovic^Ann"),
+        find("STUDY", "00100010", "00100010", "Rubo*", "00080020", "19940101-19941231"));
   }
 
   /** C-MOVE of one image to PEER: it arrives as it was stored. */

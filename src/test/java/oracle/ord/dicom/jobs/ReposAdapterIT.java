@@ -281,8 +281,16 @@ public class ReposAdapterIT {
     assertEquals(asList("C_MOVE_RSP Success"), st.stop());
   }
 
-  /** N-ACTION answered at once; the report (one committed, one unknown) comes to PEER on an association of its own. */
+  /**
+   * N-ACTION, in either transfer syntax, answered at once; the report (one committed, one unknown)
+   * comes to PEER on an association of its own.
+   */
   @Test public void job6StorageCommitment() throws Exception {
+    for (TransferSyntax ts : asList(TransferSyntax.DICOM_DEFAULT, TransferSyntax.EXPLICIT_VR_LITTLE_ENDIAN))
+      commit(ts);
+  }
+
+  static void commit(TransferSyntax ts) throws Exception {
     BlockingQueue<Object> reports = new LinkedBlockingQueue<>();
     acceptor = () -> new ReportScu(peer, reports);
     Map<String, Object> ds = new TreeMap<>();
@@ -290,9 +298,8 @@ public class ReposAdapterIT {
     ds.put("00081199", asList(map("00081150", SC.toString(), "00081155", GRAY8),
         map("00081150", SC.toString(), "00081155", "1.2.826.0.1.3680043.2.1143.404")));
     Scu scu = Scu.run(Constants.DICOMProtocol.STORAGE_COMMITMENT_SERVICE_CLASS, USER, DicomMessage.newInstance(
-        nActionRq(), DataSet.newInstance(DicomUtil.newDatasetWithSQ(new TreeMap<>(ds)).getDatasetStream(),
-            TransferSyntax.DICOM_DEFAULT), PC));
-    assertEquals(asList("N_ACTION_RSP 0"), scu.responses());
+        nActionRq(), DataSet.newInstance(DicomUtil.newDatasetWithSQ(new TreeMap<>(ds), ts).getDatasetStream(), ts), PC));
+    assertEquals(ts.toString(), asList("N_ACTION_RSP 0"), scu.responses());
     assertEquals("event 2", poll(reports));
     @SuppressWarnings("unchecked")
     Map<String, Object> r = (Map<String, Object>) poll(reports);
@@ -514,7 +521,8 @@ public class ReposAdapterIT {
       Scu scu = new Scu(dl, rq);
       dl.newAssociation(AssociationRequest.newInstance(scp, ProtocolVersion.DICOM_V1, REPOS,
           ApplicationContextItem.newInstance(ApplicationContext.DICOM),
-          asList(PresentationContextRQItem.newInstance(PC, new AbstractSyntax(sopClass), asList(TransferSyntax.DICOM_DEFAULT))),
+          asList(PresentationContextRQItem.newInstance(PC, new AbstractSyntax(sopClass),
+              asList(rq.hasData() ? rq.getData().getTransferSyntax() : TransferSyntax.DICOM_DEFAULT))),
           UserInfoItem.newInstance(MaximumLengthItem.newInstance(IntegerValue.valueOf(65536)),
               ImplementationClassUIDItem.newInstance(Constants.ORACLE_DPA_UID), null, Collections.emptyMap(), null,
               Collections.emptyMap(), Collections.emptyMap(), user, null),

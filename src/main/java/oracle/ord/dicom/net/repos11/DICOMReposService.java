@@ -780,7 +780,7 @@ public abstract class DICOMReposService implements DimseServiceListener {
       case POST:
         final DataSet dataset = dicomReqMsg.getData();
         final Map<String, Object> metadata =
-          DicomUtil.getMetadataWithSQ(dataset.getInputStream(), TransferSyntax.DICOM_DEFAULT, 0L);
+          DicomUtil.getMetadataWithSQ(dataset.getInputStream(), dataset.getTransferSyntax(), 0L);
         final NumericUID transactionUID = new NumericUID(
           (String)(metadata.get(DataTag.TransactionUID.stringValue())),
           Constants.US_ASCII);
