@@ -1,16 +1,15 @@
 /*
  * Stand-in for the Oracle JDBC driver's ARRAY type (outside code, not available here): a SQL
  * collection value held in memory as a Java array (e.g. String[] or BigDecimal[]). getArray
- * returns a copy of the same array type. Indexes are 1-based as in java.sql.Array.
+ * returns a copy of the same array type; what nothing calls throws
+ * SQLFeatureNotSupportedException.
  */
 package oracle.sql;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
-import java.sql.Types;
 import java.util.Map;
 
 public class ARRAY implements java.sql.Array {
@@ -34,25 +33,12 @@ public class ARRAY implements java.sql.Array {
     m_elements = copy(elements, 0, java.lang.reflect.Array.getLength(elements));
   }
 
-  /** Returns the SQL type name of the elements, judged from the Java element type. */
   public String getBaseTypeName() throws SQLException {
-    int t = getBaseType();
-    if (t == Types.VARCHAR)
-      return "VARCHAR2";
-    if (t == Types.NUMERIC)
-      return "NUMBER";
-    return elements().getClass().getComponentType().getName();
+    throw new SQLFeatureNotSupportedException("ARRAY.getBaseTypeName is not supported here");
   }
 
-  /** Returns the java.sql.Types code of the elements, judged from the Java element type. */
   public int getBaseType() throws SQLException {
-    Class<?> c = elements().getClass().getComponentType();
-    if (c == String.class)
-      return Types.VARCHAR;
-    if (c == BigDecimal.class || (c.isPrimitive() && c != boolean.class && c != char.class)
-        || Number.class.isAssignableFrom(c))
-      return Types.NUMERIC;
-    return Types.JAVA_OBJECT;
+    throw new SQLFeatureNotSupportedException("ARRAY.getBaseType is not supported here");
   }
 
   public Object getArray() throws SQLException {
@@ -64,15 +50,8 @@ public class ARRAY implements java.sql.Array {
     return getArray();
   }
 
-  /** Returns count elements starting at the 1-based index (fewer at the end). */
   public Object getArray(long index, int count) throws SQLException {
-    Object e = elements();
-    int len = java.lang.reflect.Array.getLength(e);
-    if (index < 1 || index > (long) len + 1 || count < 0)
-      throw new SQLException("invalid index " + index + " / count " + count
-                             + " for array of length " + len);
-    int start = (int) (index - 1);
-    return copy(e, start, Math.min(count, len - start));
+    throw new SQLFeatureNotSupportedException("ARRAY.getArray is not supported here");
   }
 
   public Object getArray(long index, int count, Map<String, Class<?>> map)

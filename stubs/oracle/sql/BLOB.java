@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Oracle JDBC driver's BLOB type (outside code, not available here): a binary
  * large object kept in memory. Positions are 1-based as in java.sql.Blob. Writing past the end
- * fills the gap with zero bytes. After free() every access throws SQLException.
+ * fills the gap with zero bytes. After free() every access throws SQLException. position, which
+ * nothing calls, throws SQLFeatureNotSupportedException.
  */
 package oracle.sql;
 
@@ -10,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Blob;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Arrays;
 
 public class BLOB implements Blob {
@@ -60,29 +62,12 @@ public class BLOB implements Blob {
     return new LobInputStream(pos - 1, length);
   }
 
-  public synchronized long position(byte[] pattern, long start) throws SQLException {
-    checkUsable();
-    if (pattern == null)
-      throw new SQLException("null pattern");
-    if (start < 1)
-      throw new SQLException("invalid start position " + start);
-    for (long i = start - 1; i + pattern.length <= m_len; i++) {
-      int j = 0;
-      while (j < pattern.length && m_data[(int) i + j] == pattern[j])
-        j++;
-      if (j == pattern.length)
-        return i + 1;
-    }
-    return -1;
+  public long position(byte[] pattern, long start) throws SQLException {
+    throw new SQLFeatureNotSupportedException("BLOB.position is not supported here");
   }
 
   public long position(Blob pattern, long start) throws SQLException {
-    if (pattern == null)
-      throw new SQLException("null pattern");
-    long len = pattern.length();
-    if (len > MAX_LENGTH)
-      return -1;
-    return position(pattern.getBytes(1, (int) len), start);
+    throw new SQLFeatureNotSupportedException("BLOB.position is not supported here");
   }
 
   public int setBytes(long pos, byte[] bytes) throws SQLException {

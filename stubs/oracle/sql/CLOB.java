@@ -2,7 +2,8 @@
  * Stand-in for the Oracle JDBC driver's CLOB type (outside code, not available here): a
  * character large object kept in memory. Positions are 1-based as in java.sql.Clob. Writing past
  * the end fills the gap with spaces. A CLOB made by createTemporary is temporary and is released
- * by freeTemporary; after that (or free()) every access throws SQLException.
+ * by freeTemporary; after that (or free()) every access throws SQLException. The ASCII streams
+ * and position, which nothing calls, throw SQLFeatureNotSupportedException.
  */
 package oracle.sql;
 
@@ -14,6 +15,7 @@ import java.io.Writer;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Arrays;
 
 public class CLOB implements Clob {
@@ -97,38 +99,16 @@ public class CLOB implements Clob {
     return new LobReader(pos - 1, length);
   }
 
-  /** Returns the content as ASCII bytes; characters outside ASCII read as '?'. */
   public InputStream getAsciiStream() throws SQLException {
-    final Reader r = getCharacterStream();
-    return new InputStream() {
-      public int read() throws IOException {
-        int c = r.read();
-        if (c < 0)
-          return -1;
-        return c < 0x80 ? c : '?';
-      }
-    };
+    throw new SQLFeatureNotSupportedException("CLOB.getAsciiStream is not supported here");
   }
 
-  public synchronized long position(String searchstr, long start) throws SQLException {
-    checkUsable();
-    if (searchstr == null)
-      throw new SQLException("null search string");
-    if (start < 1)
-      throw new SQLException("invalid start position " + start);
-    if (start - 1 > m_len)
-      return -1;
-    int i = new String(m_data, 0, m_len).indexOf(searchstr, (int) (start - 1));
-    return i < 0 ? -1 : i + 1;
+  public long position(String searchstr, long start) throws SQLException {
+    throw new SQLFeatureNotSupportedException("CLOB.position is not supported here");
   }
 
   public long position(Clob searchstr, long start) throws SQLException {
-    if (searchstr == null)
-      throw new SQLException("null search CLOB");
-    long len = searchstr.length();
-    if (len > MAX_LENGTH)
-      return -1;
-    return position(searchstr.getSubString(1, (int) len), start);
+    throw new SQLFeatureNotSupportedException("CLOB.position is not supported here");
   }
 
   public int setString(long pos, String str) throws SQLException {
@@ -170,18 +150,8 @@ public class CLOB implements Clob {
     return new LobWriter(pos);
   }
 
-  /** Returns a stream whose bytes are written as characters (ISO-8859-1) from position pos. */
   public OutputStream setAsciiStream(long pos) throws SQLException {
-    final Writer w = setCharacterStream(pos);
-    return new OutputStream() {
-      public void write(int b) throws IOException {
-        w.write(b & 0xff);
-      }
-
-      public void close() throws IOException {
-        w.close();
-      }
-    };
+    throw new SQLFeatureNotSupportedException("CLOB.setAsciiStream is not supported here");
   }
 
   /** Cuts the content to len characters. */

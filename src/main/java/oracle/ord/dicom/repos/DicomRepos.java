@@ -190,8 +190,10 @@ public class DicomRepos {
 
     private Connection getConnection() throws SQLException {
         // connect as the other readers of m_conn do
-        if (m_conn == null)
+        if (m_conn == null) {
             m_conn = new OracleDriver().defaultConnection();
+            m_conn.setAutoCommit (false);
+        }
         return m_conn;
     }
 

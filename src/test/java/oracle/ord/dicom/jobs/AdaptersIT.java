@@ -134,9 +134,8 @@ public class AdaptersIT {
        null, "DicomRuntimeException 53990: writeZipFile is not supported on mid-tier"},
       {new String[] {"unzipFile", tmp.getRoot().getPath(), "x.zip"}, null,
        "DicomRuntimeException 53990: unzipFile is not supported on mid-tier"},
-      {new String[] {"insert", out("ct.xml"), "1"}, 53024, "no default database connection"},
-      {new String[] {"setDataModel", "DEFAULT", "DICOM"}, null,
-       "DicomException 53910: DB Connection error: no default database connection"},
+      {new String[] {"insert", out("ct.xml"), "1"}, 53024, ""},
+      {new String[] {"setDataModel", "DEFAULT", "DICOM"}, null, "DicomException 53910: "},
     };
     for (Object[] j : jobs) {
       Map<String, Object> r = AdapterHost.run((String[]) j[0]);

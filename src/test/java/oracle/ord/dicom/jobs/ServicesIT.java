@@ -69,7 +69,7 @@ public class ServicesIT {
       new DicomTagService(new String[] {"0010001G"});
       fail();
     } catch (DicomServiceException e) {
-      assertNotNull(e.getMessage());
+      assertEquals("0010001G", e.getErrorLocator());
     }
   }
 }

@@ -738,7 +738,8 @@ public class DicomImageSearchClient
 
                     NumberValue<?> status = rsp.getStatus();
                     // both FF00 and FF01 are Pending (PS3.4 C.4.1.1.4)
-                    if (NumberCompare.compare(status, Constants.DICOMProtocol.FIND_PENDING_STATUS) == 0 || NumberCompare.compare(status, IntegerValue.valueOf(0xff01)) == 0)
+                    if (NumberCompare.compare(status, Constants.DICOMProtocol.FIND_PENDING_STATUS) == 0 ||
+                        NumberCompare.compare(status, IntegerValue.valueOf(0xff01)) == 0)
                     {
                         // ignore pending. we don't care about optional elements in the response
                     }

@@ -1195,7 +1195,9 @@ public abstract class DICOMReposService implements DimseServiceListener {
     
     l.sendImages();
     // nothing to send (no match): no sub-operation will report, so the final response goes now
-    if(isStreaming && l.remaining.getValue().intValue() == 0) l.notifyTransferStatus(Status.Success, l.remaining, l.completed, l.failed, l.warning);
+    if(isStreaming && l.remaining.getValue().intValue() == 0)
+      l.notifyTransferStatus(Status.Success, l.remaining, l.completed,
+        l.failed, l.warning);
   }
   
   protected boolean checkNoDuplicates(NumericUID sopInstanceUID) {

@@ -101,7 +101,10 @@ public class WadoDicomProxy extends Application
     private static WorkManager workManager = null;
 
     @Context
-    public void setServletContext(ServletContext servletCtx) { configure(servletCtx); }
+    public void setServletContext(ServletContext servletCtx)
+    {
+      configure(servletCtx);
+    }
 
     private static synchronized void configure(ServletContext servletCtx)
     {

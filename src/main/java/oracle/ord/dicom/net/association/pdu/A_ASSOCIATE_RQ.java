@@ -2,7 +2,6 @@ package oracle.ord.dicom.net.association.pdu;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -10,6 +9,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
+import oracle.ord.dicom.net.Constants;
 import oracle.ord.dicom.net.association.ItemType;
 import oracle.ord.dicom.net.association.PDUType;
 import oracle.ord.dicom.net.association.pdu.item.AbstractAssociationItem;
@@ -51,7 +51,7 @@ public final class A_ASSOCIATE_RQ extends AbstractAssociationMessage {
   static final int RESERVED2_SIZE = 32;
   /** Item type (1), reserved (1), item length (2). */
   static final int ITEM_HEADER_SIZE = 4;
-  static final Charset TITLE_CHARSET = StandardCharsets.US_ASCII;
+  static final Charset TITLE_CHARSET = Constants.US_ASCII;
   
   private final ProtocolVersion version;
   private final ApplicationEntityTitle calling;

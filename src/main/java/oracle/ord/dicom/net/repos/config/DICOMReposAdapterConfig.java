@@ -71,6 +71,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Configuration for the DICOM repos adapter.
@@ -437,8 +439,11 @@ public class DICOMReposAdapterConfig implements Serializable {
                     .getResource("ordim_adapter_config.xsd").toString());
         DocumentBuilder builder = factory.newDocumentBuilder();
         // a document that breaks the schema is refused, not only reported
-        builder.setErrorHandler(new org.xml.sax.helpers.DefaultHandler() {
-            public void error(org.xml.sax.SAXParseException e) throws SAXException { throw e; } });
+        builder.setErrorHandler(new DefaultHandler() {
+            public void error(SAXParseException e) throws SAXException {
+                throw e;
+            }
+        });
         if (!builder.isValidating())
             throw new IllegalStateException();
         return builder;
