@@ -37,6 +37,13 @@ public class ServicesIT {
       assertEquals(f.getName(), "ACME 1.0", v[2].get(0));
       assertEquals(f.getName(), "1.2.826.0.1.3680043.2.1143.1", v[3].get(0));
     }
+    // private attributes of two definers, as the private dictionary defines them
+    Map<String, Throwable> errs = new HashMap<String, Throwable>();
+    List<String>[] v = new DicomTagService(new String[] {"00191002(GEMS_ACQU_01)", "00291008(SIEMENS CSA HEADER)"})
+        .getAttrs(new File("src/test/resources/dicom/private.dcm"), errs);
+    assertTrue(errs.toString(), errs.isEmpty());
+    assertEquals("123", v[0].get(0));
+    assertEquals("IMAGE NUM 4", v[1].get(0));
   }
 
   @Test public void locatorServiceReadsIntoSequences() throws Exception {
