@@ -450,8 +450,11 @@ public class DicomAdapter
         // Write the XML document to the clob
         clob.truncate(0);
         Writer w = clob.setCharacterStream(1);
-        xmlDoc.print(w);
-        w.close();
+        try {
+            xmlDoc.print(w);
+        } finally {
+            w.close();
+        }
     }
 
     /**
