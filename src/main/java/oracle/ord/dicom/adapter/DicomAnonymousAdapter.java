@@ -66,7 +66,7 @@ public class DicomAnonymousAdapter
         int errCode = 0; // No error;
         errMsg[0] = "";
 
-        DicomObj obj;        
+        DicomObj obj = null;
         
         try
         {
@@ -120,6 +120,7 @@ public class DicomAnonymousAdapter
         }
         catch (Throwable e) {
             errCode = runErrorHandle(e, errMsg);
+            if (obj != null) try { obj.close(); } catch (Throwable ce) { }
         }
         return errCode;
     }
@@ -159,7 +160,7 @@ public class DicomAnonymousAdapter
         int errCode = 0; // No error;
         errMsg[0] = "";
         // Initialize an input DicomObj
-        DicomObj obj;
+        DicomObj obj = null;
         
         try
         {
@@ -213,6 +214,7 @@ public class DicomAnonymousAdapter
         }
         catch (Throwable e) {
             errCode = runErrorHandle(e, errMsg);
+            if (obj != null) try { obj.close(); } catch (Throwable ce) { }
         }
 
         return errCode;
@@ -242,7 +244,7 @@ public class DicomAnonymousAdapter
 
         int isAnon = 0; //1 means anonymous, 0 means non anonymous
         // Initialize an input DicomObj
-        DicomObj obj;
+        DicomObj obj = null;
 
         try
         {
@@ -257,11 +259,14 @@ public class DicomAnonymousAdapter
             // Check Anonymous
             DicomAnonymousCore core = new DicomAnonymousCore(profile);
             isAnon = core.makeAnonymous(obj, true)?1:0;
+            obj.close();
 
             s_logger.finest("Check isAnonymous Done!");
         }
         catch (Throwable e) {
-            return runErrorHandle(e, errMsg);
+            errCode = runErrorHandle(e, errMsg);
+            if (obj != null) try { obj.close(); } catch (Throwable ce) { }
+            return errCode;
         }
 
         if (isAnon == 1) flag[0] = new Integer(1);
@@ -293,7 +298,7 @@ public class DicomAnonymousAdapter
 
         int isAnon = 0; //1 means anonymous, 0 means non anonymous
         // Initialize an input DicomObj
-        DicomObj obj;
+        DicomObj obj = null;
 
         try
         {
@@ -308,11 +313,14 @@ public class DicomAnonymousAdapter
             // Check Anonymous
             DicomAnonymousCore core = new DicomAnonymousCore(profile);
             isAnon = core.makeAnonymous(obj, true) ? 1 : 0;
+            obj.close();
 
             s_logger.finest("Check isAnonymous Done!");
         }
         catch (Throwable e) {
-            return runErrorHandle(e, errMsg);
+            errCode = runErrorHandle(e, errMsg);
+            if (obj != null) try { obj.close(); } catch (Throwable ce) { }
+            return errCode;
         }
 
         if (isAnon == 1) flag[0] = new Integer(1);
