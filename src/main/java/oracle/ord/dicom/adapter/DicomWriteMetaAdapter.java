@@ -513,6 +513,10 @@ public class DicomWriteMetaAdapter extends DicomAdapter
         catch (Throwable e) {
             return runErrorHandle(e, errorText);
         }
+        finally {
+            try { blobIn1.close(); } catch (IOException e) { }
+            try { blobIn2.close(); } catch (IOException e) { }
+        }
         return retCode;
 
     }
