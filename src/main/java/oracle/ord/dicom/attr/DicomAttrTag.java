@@ -393,8 +393,8 @@ abstract public class DicomAttrTag implements Comparable<DicomAttrTag>
 
         // Check for DICOM structural meta-data items : DELIMITER_ITEM,
         // SEQUENCE_DELIMITIER, and ITEM_TERMINATOR
-        if (m_tag_num == 0xFFFEE000 || m_tag_num == 0xFFFEE0DD
-                || m_tag_num == 0xFFFEE00D)
+        if (m_tag_num == 0xFFFEE000L || m_tag_num == 0xFFFEE0DDL
+                || m_tag_num == 0xFFFEE00DL)
             return true;
 
         return false;
