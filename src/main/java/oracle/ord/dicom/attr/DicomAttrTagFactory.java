@@ -277,7 +277,7 @@ public class DicomAttrTagFactory
       // getting defined definer name
       sDefinerName = sMacroPath.substring(1, iCloseParenthesis);
 
-      if (sDefinerName.charAt(0) == '"')
+      if (sDefinerName.length() > 0 && sDefinerName.charAt(0) == '"')
       {
         if (sDefinerName.charAt(sDefinerName.length() - 1) != '"')
         {
@@ -705,7 +705,7 @@ public class DicomAttrTagFactory
    */
   private static DicomAttrTag getPrvAttrTag(long lTag, String sDefiner)
   {
-    String sTag = Long.toHexString(lTag).concat(sDefiner);
+    String sTag = String.format("%08x", lTag).concat(sDefiner);
     s_log.finest(" to lookup definer: " + sTag);
     DicomAttrTag cpTag = s_known_prv_tags.get(sTag);
     if (cpTag == null)
