@@ -432,7 +432,7 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
             setAttrs(offset, length, endian);
         }
         //Pixel data attribute, does not have a DT
-        if (tg != null && tg.isImgTag()) {
+        if (m_val == null && tg != null && tg.isImgTag()) {
             createPixelAttrValue(tg, length);
             setAttrs(offset, length, endian);
         }
