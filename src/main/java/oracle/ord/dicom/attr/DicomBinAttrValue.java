@@ -197,7 +197,7 @@ class DicomBinAttrValue extends DicomBaseAttrValue {
         if ((m_byte_len_in & 1) == 1)
         {
           // Odd lengths are rounded up to even, e.g. 7 declared with 5 read becomes 8, and
-          // skipCount is 8 - 5 + 1 = 4.
+          // skipCount is 8 - 5 = 3.
           m_byte_len_in++;
           s_log.finest(new Lazy<String>()
           {
@@ -207,7 +207,7 @@ class DicomBinAttrValue extends DicomBaseAttrValue {
                      + "<" + m_byte_len_in + ">";
             }
           });
-          long skipCount = m_byte_len_in - actual_read + 1;
+          long skipCount = m_byte_len_in - actual_read;
           in.skip(skipCount);
         } else
         {
