@@ -2,10 +2,12 @@
  * Pairs a colon-separated location label with an attribute value and orders such pairs by the
  * label's numeric parts. getLocations turns a label into an int array, and compareTo walks two
  * arrays position by position, falling back to their lengths so that a label that is a prefix of
- * another sorts first. equals uses the same label comparison, while hashCode hashes the raw label
- * string.
+ * another sorts first. equals uses the same label comparison, and hashCode hashes the label's
+ * numeric parts.
  */
 package oracle.ord.dicom.attr;
+
+import java.util.Arrays;
 
 import oracle.ord.dicom.engine.DicomAssertion;
 import oracle.ord.dicom.util.Tuple2;
@@ -96,8 +98,14 @@ public class DicomLabeledValue extends Tuple2<String, DicomAttrValue>
      * hashing.
      */
     public int hashCode() {
-      // Only the label string is hashed, not the attribute value.
-      return this.getElem1().hashCode();
+      // Only the label's numeric parts are hashed, not the attribute value.
+      try
+      {
+        return Arrays.hashCode(getLocations(this.getElem1()));
+      } catch (DicomAssertion e)
+      {
+        return this.getElem1().hashCode();
+      }
     }
 
     public int[] getLocations() throws DicomAssertion
