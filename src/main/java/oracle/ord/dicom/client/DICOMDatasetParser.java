@@ -36,7 +36,13 @@ public class DICOMDatasetParser extends DicomService
     throws DicomServiceException, IOException
   {
     InputStream is = new FileInputStream(dicomFile);
-    return (parseDataset(is, fileName));
+    try
+    {
+      return (parseDataset(is, fileName));
+    } finally
+    {
+      is.close();
+    }
   }
 
 
