@@ -178,9 +178,16 @@ public final class DicomLocatorService extends DicomService
     String nds[] = null;
 
     FileSeekableInputStream sis = new FileSeekableInputStream(dicomFile);
+    try
+    {
       DicomInputStream is = new DicomInputStream(sis);
       nds = getAttributeValues(is, false, errmap);
       is.close();
+    }
+    finally
+    {
+      sis.close();
+    }
 
     return nds;
   }
