@@ -213,6 +213,7 @@ public class DicomObjectService extends DicomService
       // init the object
       initObject();
 
+      m_out_obj = null;
       if (m_out_obj == null)
       {
          try
