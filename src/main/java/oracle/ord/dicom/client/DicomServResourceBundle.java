@@ -38,7 +38,7 @@ public class DicomServResourceBundle extends ListResourceBundle
       { DCM_ATTR_NOT_SCALAR,              "The DICOM value locator or attribute tag {0} in the array was not scalar or its data type was unsupported." },
 
       // Parse errors
-      { DCM_LOCPATH_MALFORMED,            "The DICOM value locator or attribute tag {0} in the array was invalid. See Example Imaging DICOM Developer's Guide for the correct locator path or attribute tag syntax." },
+      { DCM_LOCPATH_MALFORMED,            "The DICOM value locator or attribute tag {0} in the array was invalid. See Example Imaging DICOM Developer''s Guide for the correct locator path or attribute tag syntax." },
       { DCM_PARSE_ERROR,                  "The DICOM object encoding was incorrect. The DICOM object did not conform to the DICOM Standard binary encoding rules." },
       { DCM_MISSING_MAGIC,                "The DICOM object did not contain the DICOM magic number \"dicm\" required by Part 10 of the DICOM standard." },
       { DCM_MISSING_HEADER,               "The DICOM object did not contain the DICOM file preamble." },
