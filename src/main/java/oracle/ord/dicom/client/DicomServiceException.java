@@ -112,7 +112,8 @@ public class DicomServiceException extends Exception
     } else if (t instanceof java.lang.OutOfMemoryError)
     {
       String errMsg = null;
-      if (t.getStackTrace()[0].getMethodName().equals("inflateBytes"))
+      if (t.getStackTrace().length > 0 &&
+          t.getStackTrace()[0].getMethodName().equals("inflateBytes"))
       {
         errMsg = s_message.getMessage("DCM_BIN_PARSE_ERROR");
       }
