@@ -390,8 +390,9 @@ public class DicomCtDocParser
         throw new DicomRuntimeException("failed to insert the dictionary " +
             "dependency information", e,
             53024);
+      } finally {
+        stmt.close();
       }
-      stmt.close();
     }
   } // end-of-parse
 
@@ -551,6 +552,7 @@ public class DicomCtDocParser
       String   sql = context.finish();
       OracleCallableStatement stmt =
         (OracleCallableStatement)m_conn.prepareCall(sql);
+      try {
 
       String strVar  = null;
       int    intVar;
@@ -598,8 +600,10 @@ public class DicomCtDocParser
         throw dre;
       }
 
-      // Close the statement
-      stmt.close();
+      } finally {
+        // Close the statement
+        stmt.close();
+      }
 
       s_logger.finest("Does " + name + " contain INVOKE_MACRO? " +
                       m_hasInvokeMacro);
@@ -684,6 +688,7 @@ public class DicomCtDocParser
     {
       OraclePreparedStatement stmt =
         (OraclePreparedStatement)m_conn.prepareCall(sql.toString());
+      try {
       stmt.setString(1, name);
 
       OracleResultSet resultSet = (OracleResultSet)stmt.executeQuery();
@@ -699,16 +704,21 @@ public class DicomCtDocParser
                "  where name = ? and pstype = 0 and super is null ");
           OraclePreparedStatement stmtSql = (OraclePreparedStatement)
                   m_conn.prepareCall(updateSql.toString());
-          stmtSql.setString(1, name);
-          stmtSql.execute();
-          stmtSql.close();
+          try {
+            stmtSql.setString(1, name);
+            stmtSql.execute();
+          } finally {
+            stmtSql.close();
+          }
 
           context.setStatus(STATUS_VALID);
           m_inMacroStatus.put(name, STATUS_VALID);
         }
       }
       resultSet.close();
-      stmt.close();
+      } finally {
+        stmt.close();
+      }
     }catch (SQLException e)
     {
       throw new DicomRuntimeException(name, e,
@@ -759,6 +769,7 @@ public class DicomCtDocParser
     {
       OraclePreparedStatement stmt =
         (OraclePreparedStatement)m_conn.prepareCall(sql.toString());
+      try {
       stmt.setString(1, name);
       stmt.setString(2, name);
       stmt.setString(3, name);
@@ -781,10 +792,13 @@ public class DicomCtDocParser
              "  where name = ? and pstype = 0 and super is null ");
         OraclePreparedStatement stmtSql = (OraclePreparedStatement)
                 m_conn.prepareCall(updateSql.toString());
-        stmtSql.setString(1, macroName);
+        try {
+          stmtSql.setString(1, macroName);
 
-        stmtSql.execute();
-        stmtSql.close();
+          stmtSql.execute();
+        } finally {
+          stmtSql.close();
+        }
         s_logger.finest("update macro " + macroName + " to be valid");
         Integer isExistMacro = (Integer)m_exMacroStatus.get(macroName);
         if (isExistMacro != null)
@@ -802,7 +816,9 @@ public class DicomCtDocParser
         }
       }
       resultSet.close();
-      stmt.close();
+      } finally {
+        stmt.close();
+      }
       return;
     } catch (SQLException e) {
       throw new DicomRuntimeException(name, e,
@@ -1952,10 +1968,9 @@ public class DicomCtDocParser
                   createElementNS("http://xmlns.oracle.com/ord/dicom/orddicom_1_0",
                       "ATTRIBUTE_TAG");
 
-          NodeList childNodes = oprdTmp.getChildNodes();
-          for (int j = 0; j < childNodes.getLength(); j ++)
+          while (oprdTmp.getFirstChild() != null)
           {
-              valElem.appendChild(doc.adoptNode(childNodes.item(j)));
+              valElem.appendChild(doc.adoptNode(oprdTmp.getFirstChild()));
           }
       }
       else if ("XML_VALUE".equals(oprdName))
@@ -1964,9 +1979,8 @@ public class DicomCtDocParser
                 createElementNS("http://xmlns.oracle.com/ord/dicom/orddicom_1_0",
                     "XML_VALUE");
 
-        NodeList childNodes = oprdTmp.getChildNodes();
-        for (int j = 0; j < childNodes.getLength(); j ++)
-          valElem.appendChild(doc.adoptNode(childNodes.item(j)));
+        while (oprdTmp.getFirstChild() != null)
+          valElem.appendChild(doc.adoptNode(oprdTmp.getFirstChild()));
       }
       else if ("STRING_VALUE".equals(oprdName))
       {
@@ -1974,9 +1988,8 @@ public class DicomCtDocParser
                 createElementNS("http://xmlns.oracle.com/ord/dicom/orddicom_1_0",
                     "STRING_VALUE");
 
-        NodeList childNodes = oprdTmp.getChildNodes();
-        for (int j = 0; j < childNodes.getLength(); j ++)
-          valElem.appendChild(doc.adoptNode(childNodes.item(j)));
+        while (oprdTmp.getFirstChild() != null)
+          valElem.appendChild(doc.adoptNode(oprdTmp.getFirstChild()));
 
       }
       else if ("FUNCTION".equals(oprdName))
