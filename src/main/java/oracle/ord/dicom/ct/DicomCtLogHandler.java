@@ -196,7 +196,14 @@ final class DicomCtLogHandler extends Handler
 
     private final void close() throws Exception
     {
-      m_stmt.close();
+      try
+      {
+        m_stmt.executeBatch();
+      }
+      finally
+      {
+        m_stmt.close();
+      }
     }
   }
 }
