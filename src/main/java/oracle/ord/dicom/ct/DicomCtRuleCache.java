@@ -265,8 +265,8 @@ public class DicomCtRuleCache
       }
       if (ex != null)
         throw ex;
-      return daList;
     }
+    return daList;
   }
 
   /**
@@ -306,6 +306,8 @@ public class DicomCtRuleCache
                                 OracleResultSet rs, String sql, String suffix)
     throws SQLException
   {
+    try
+    {
     // get predicates from root to leaf
     sql = "select pid, fpid, pos, op, description from " +
           "ORDDATA.ORDDCM_CT_PRED" + suffix +
@@ -411,6 +413,12 @@ public class DicomCtRuleCache
     }
     rs.close();
     stmt.close();
+    }
+    finally
+    {
+      if (rs != null) rs.close();
+      if (stmt != null) stmt.close();
+    }
   }
 
   private ArrayList<PredInvokePathPair> predicatesForRule(
@@ -450,10 +458,16 @@ public class DicomCtRuleCache
     ArrayList preds = new ArrayList();
     OraclePreparedStatement stmt =
        (OraclePreparedStatement)m_conn.prepareCall(sql);
+    try
+    {
     stmt.setString(1, ruleName);    
     constructPredicateTree(ruleName, stmt, suffix, preds, false, null, pidSet, 
                            isMacro);
-    stmt.close();
+    }
+    finally
+    {
+      stmt.close();
+    }
 
     if (logger.isLoggable(Level.FINEST))
     {
@@ -726,6 +740,8 @@ public class DicomCtRuleCache
       } 
       else 
       {
+        psidRs.close();
+        psidStmt.close();
         throw new DicomRuntimeException("cannot retrive psid and doc_id "+
             "for " + ruleName + " with pstype " + pstype, 
             53100);
@@ -758,6 +774,8 @@ public class DicomCtRuleCache
       " order by pid, pos";
     stmt =
       (OraclePreparedStatement)m_conn.prepareCall(sql);
+    try
+    {
     rs = (OracleResultSet) stmt.executeQuery();
     while (rs.next())
     {
@@ -787,8 +805,12 @@ public class DicomCtRuleCache
         c.freeTemporary();
       }
     }
-    rs.close();
-    stmt.close();
+    }
+    finally
+    {
+      if (rs != null) rs.close();
+      stmt.close();
+    }
     return daIds;
   }
 
@@ -985,7 +1007,11 @@ public class DicomCtRuleCache
 
     // return if there is no rule
     if (!rs.next())
+    {
+      rs.close();
+      stmt.close();
       return;
+    }
 
     // construct simple list,
     // then broaden list and include SOPInstanceUID
