@@ -1388,12 +1388,14 @@ public final class DicomCtValidator
 
    private final class IcvMsgLogger{
       IcvMsgLogger() {
+         synchronized (DicomCtValidator.class) {
          if (!s_hasSetLogHandler) {
             s_resLogger = Logger.getLogger("conformanceValidation");
             s_resLogger.setLevel(Level.ALL);
             s_resLogger.setUseParentHandlers(false); // uses its own handler
             s_resLogger.addHandler(m_logHandler);
             s_hasSetLogHandler = true;
+         }
          }
       }
       /**
