@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import oracle.ord.dicom.attr.DicomAttrValue;
 import oracle.ord.dicom.engine.DicomAssertion;
@@ -153,9 +154,9 @@ class HashtableOperand extends PredicateOperand
           Set<String> paramNames = params.keySet();
           for (String paramName : paramNames)
           {
-            // escape "${" in the param value so that String.replaceAll(...)
+            // escape the param value so that String.replaceAll(...)
             // takes it literally
-            String value = params.get(paramName).replaceAll("\\$\\{", "\\\\\\$\\\\\\{");
+            String value = Matcher.quoteReplacement(params.get(paramName));
             if (s_logger.isLoggable(Level.FINEST))
               s_logger.finest(str + ", " + paramName + ", " + value);
 
