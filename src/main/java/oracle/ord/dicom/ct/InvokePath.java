@@ -106,7 +106,7 @@ class InvokePath
       }
     }
 
-    if (ip != null && ip.m_invokeList.length != 0 || invokedMacroIdList.size() != 0)
+    if (ip != null && ip.m_invokeList != null && ip.m_invokeList.length != 0 || invokedMacroIdList.size() != 0)
     {
       if (invokedMacroIdList.size() == 0)
       {
@@ -118,7 +118,7 @@ class InvokePath
         return;
       }
 
-      if (ip != null && ip.m_invokeList.length != 0)
+      if (ip != null && ip.m_invokeList != null && ip.m_invokeList.length != 0)
       {
         int size = ip.m_invokeList.length;
 
