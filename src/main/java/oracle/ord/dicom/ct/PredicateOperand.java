@@ -11,6 +11,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import oracle.ord.dicom.attr.DicomAttrValue;
 import oracle.ord.dicom.engine.DicomAssertion;
@@ -143,8 +144,8 @@ abstract class PredicateOperand
       String value = (String) hashtable.get(key);
       // to handle case such as 
       // contains-charset(${OperationContext_Character_Set}, '${SOP_Class_UID}' )
-      // replace ${ with \$\{
-      value = value.replaceAll("\\$\\{", "\\\\\\$\\\\\\{");
+      // escape \ and $ so the value is inserted literally
+      value = Matcher.quoteReplacement(value);
       if (s_logger.isLoggable(Level.FINEST))
         s_logger.finest("Replacing ${" + key +"} in " + str + " with " + value);
       // Every occurrence of ${key} is replaced, and placeholders whose key is not in the table
