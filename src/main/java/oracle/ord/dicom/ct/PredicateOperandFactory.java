@@ -190,7 +190,7 @@ class PredicateOperandFactory
     // of the macro parameters
     // later we will replace them with actual value during rule logic parsing
     int startIndex = str.indexOf("${");
-    int endIndex = str.indexOf("}");
+    int endIndex = str.indexOf("}", startIndex);
     // note that if user specifies ${name} but we do not get that in the 
     // macro argument list, endIndex finds the closing curly brace of the
     // constraint operand like <STRING_VALUE>${name}</STRING_VALUE>
