@@ -223,10 +223,11 @@ class PredicateValue
         throw new DicomAssertion( "Default value is not set", 
                         53599);
     
-    // Defaults are combined first, so the padding in the two-list case below uses this value's
-    // already combined default. Example: AND of defaults true and false makes m_defaultValue false
-    // before any entry is inserted.
+    // Defaults are combined first; the padding in the two-list case below uses this value's
+    // default as it was before combining, kept in mDefault. Example: AND of defaults true and false
+    // makes m_defaultValue false before any entry is inserted.
     boolean bDefault = pv.getDefaultValue();
+    boolean mDefault = m_defaultValue;
 
     switch (op)
     {
@@ -385,7 +386,7 @@ class PredicateValue
           // gt is the result of comparing mLabel with pvLabel
           int gt = DicomLabeledValue.compareTo(mLabel, pvLabel);
           // gt < 0 means mLabel orders first, so pv receives an mLabel entry holding pv's default.
-          // gt > 0 is the mirror case, using this value's combined default.
+          // gt > 0 is the mirror case, using this value's default from before combining.
           if (gt < 0)
           {
             pvValues.add(j, new PredicateValueElem(mLabel, pv.getDefaultValue()));
@@ -395,10 +396,10 @@ class PredicateValue
           }
           else if (gt > 0)
           {
-            m_values.add(i, new PredicateValueElem(pvLabel, m_defaultValue));
+            m_values.add(i, new PredicateValueElem(pvLabel, mDefault));
             if (s_logger.isLoggable(Level.FINEST))
               s_logger.finest("adding to m_values: " + pvLabel + " " + 
-                              m_defaultValue);  
+                              mDefault);  
           }
           else 
           {
@@ -422,7 +423,7 @@ class PredicateValue
         }
         else if (j < pvValues.size())
         {
-          pad(m_values, pvValues, j, m_defaultValue);
+          pad(m_values, pvValues, j, mDefault);
         }
         else
         {
