@@ -964,6 +964,9 @@ public class DicomDataSet implements DicomAttrProvider, DicomAttrManager {
       }
       for (int i = 1; i <= v.getNumItems(); i++) {
         DicomDataSet ds = v.getDataSet(i);
+        if (ds == null) {
+          continue;
+        }
         UserAttrTag nt = new UserAttrTag(tag);
         nt.setItemNum(i);
         dslst.add(new Tuple2<DicomAttrTag,DicomDataSet>(nt, ds));
