@@ -928,7 +928,7 @@ abstract public class DicomDt implements Comparable, Cloneable
      * Read aggregate XML data from NodeList, starting with the last node.
      * @param list the nodeList containing elements of this DT
      *
-     * @return true
+     * @return true if every element was read and merged, false if a merge failed
      *
      * @throws DicomException if there are structural problems with the DicomData element and/or values
      */
@@ -982,13 +982,13 @@ abstract public class DicomDt implements Comparable, Cloneable
                     {
                         // As soon as one merge returns false, the loop condition stops further
                         // reads. The DT then holds whatever that last read and failed merge
-                        // produced, and the method still returns true.
+                        // produced, and the method returns false.
                         cloneOK = cloneOK && merge(saved);
                     }
                 }
             }
-            // Returns true on every normal exit; failures surface only as exceptions.
-            return true;
+            // Returns false when a merge failed; other failures surface as exceptions.
+            return cloneOK;
         } catch (CloneNotSupportedException cnse)
         {
             s_log.logp(Level.FINE, this.getDtClass(), "read(NodeList)", "clone not supported");
