@@ -95,7 +95,7 @@ public class DicomDtAT extends DicomDtNumber
             // text such as "-0010010", which parseInt would otherwise accept as a negative group.
             if (8 != valueStr.length())
                 throw new DicomRuntimeException(new NumberFormatException(), 53472);
-            else if(valueStr.charAt(0) == '-')
+            else if(valueStr.charAt(0) == '-' || valueStr.charAt(4) == '-')
                 throw new DicomRuntimeException(new NumberFormatException(), 53472);
             int[] vals = new int[2];
             // "0010001F" gives group 0x0010 = 16 and element 0x001F = 31.
