@@ -155,6 +155,7 @@ public class DicomDtDA extends DicomDtString
 
             String arg = in.readStringDefault(dataLen);
             String[] av = null;
+            m_isRange = false;
             if (arg.indexOf("-") >= 0)
             {
                 av = arg.split("(\\s*-+\\s*)+", -1);
@@ -192,6 +193,7 @@ public class DicomDtDA extends DicomDtString
             // read(String) takes one value and never splits it into a range or a list. Setting the
             // flag makes checkValue pass '-' as the separator.
             _xmlSrc = true;
+            m_isRange = false;
             arg = checkValue(arg.trim());
             m_data = new String[] { arg };
             m_count = 1;
