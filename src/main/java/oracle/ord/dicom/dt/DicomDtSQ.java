@@ -59,11 +59,10 @@ public class DicomDtSQ extends DicomDt
   private int m_item_count = 0;
 
   /**
-   * Shared one-slot array with a null entry, swapped in when an undefined-length sequence grows
-   * past the skip limit; m_item_count is set to 0 with it, so the null slot is never reached as an
-   * item.
+   * Shared zero-length array, swapped in when an undefined-length sequence grows past the skip
+   * limit; m_item_count is set to 0 with it, and addItem allocates a new array before storing.
    */
-  private static final Object[] EMPTY_SQ = new DicomDataSet[1];
+  private static final Object[] EMPTY_SQ = new DicomDataSet[0];
 
   // initialize DICOM type info.
   // store actual data as DicomDataSet[]
@@ -730,8 +729,8 @@ public class DicomDtSQ extends DicomDt
             addItem(newItem);
           }
           catch(Throwable th){
-            // A child that fails marks the whole sequence invalid, but the loop goes on and later
-            // children are still appended.
+            // A child that fails marks the whole sequence invalid and the failure is passed on to
+            // the caller.
             m_valid = false;
             m_count = 0;
             s_log.log(Level.SEVERE,
@@ -740,13 +739,19 @@ public class DicomDtSQ extends DicomDt
                   return "error parsing " + currentIndex + "-th sequence elem";
                 }
               }, th);
+            if (th instanceof DicomException)
+              throw (DicomException) th;
+            if (th instanceof RuntimeException)
+              throw (RuntimeException) th;
+            throw (Error) th;
           }
         }
       }
     }
 
     // The returned strings are discarded; only the call itself matters.
-    getAsStrings();  // makes sure to check for invalid tag values
+    if( m_item_count > 0 )
+      getAsStrings();  // makes sure to check for invalid tag values
 
     return true;
   }
