@@ -874,7 +874,7 @@ import oracle.ord.dicom.util.Lazy;
                                     float f1 =
                                             Integer.parseInt(value.substring(pos + 1, d3));
                                     f1 = Float.parseFloat(value.substring(pos, d3));
-                                    cal.setMicrosec((int) (f1 * 1e6f));
+                                    cal.setMicrosec(Math.round(f1 * 1e6f));
                                     pend = d3;
                                 }
                             }
