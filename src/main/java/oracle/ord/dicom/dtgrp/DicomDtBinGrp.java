@@ -86,14 +86,14 @@ class DicomDtBinGrp extends DicomDtGrp implements Cloneable
     if(m_values == null)
       return m_data_type;
     else
-      return m_values.hashCode();
+      return m_data_type + 31 * m_num_children;
   }
 
   @Override
   public Object clone() throws CloneNotSupportedException
   {
     DicomDtBinGrp dup = new DicomDtBinGrp(m_data_type);
-    dup.m_values = new DicomDt[m_num_children];
+    dup.m_values = (m_values == null) ? null : new DicomDt[m_values.length];
     for(int i=0; i<m_num_children; i++)
       dup.m_values[i] = m_values[i];
 
