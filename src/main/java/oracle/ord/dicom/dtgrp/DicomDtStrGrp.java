@@ -117,6 +117,9 @@ class DicomDtStrGrp extends DicomDtGrp implements Cloneable {
       return (other.m_value == null);
     }
 
+    if (other.m_value == null)
+      return false;
+
     int numVals = m_value.getNumEntry();
     int rNumVals = other.m_value.getNumEntry();
 
@@ -267,7 +270,7 @@ class DicomDtStrGrp extends DicomDtGrp implements Cloneable {
     if (!m_value.isValid() || !strGrp.m_value.isValid())
       return 1;
 
-    if (m_value.getNumEntry() > 1)
+    if (m_value.getNumEntry() > 1 || strGrp.m_value.getNumEntry() > 1)
       return 1;
 
     return DicomDt.compareSupported(m_data_type);
