@@ -24,13 +24,13 @@ public class DicomException extends Exception {
   public static final int DICOM_EX_REPOS_INVALID                   = 53100;
   public static final int DICOM_EX_REPOS_NOT_LOADED                = 53111;      
   public static final int DICOM_EX_REPOS_LOAD                      = 53112;
-  public static final int DICOM_EX_REPOS_SQL                       = 53112;
+  public static final int DICOM_EX_REPOS_SQL                       = 53113;
 
   public static final int DICOM_EX_REPOS_ANON_ATTR                 = 53114;
   public static final int DICOM_EX_REPOS_STD_ATTR_COLLIDE          = 53115;
   public static final int DICOM_EX_REPOS_STD_ATTR_TYPE             = 53116;
   public static final int DICOM_EX_REPOS_PRV_ATTR_COLLIDE          = 53117;
-  public static final int DICOM_EX_REPOS_BAD_ANON_ACTION_VALUE     = 53112;
+  public static final int DICOM_EX_REPOS_BAD_ANON_ACTION_VALUE     = 53118;
   public static final int DICOM_EX_REPOS_BAD_RULE_TYPE             = 53119;
   public static final int DICOM_EX_REPOS_BAD_ANON_ACTION           = 53120;
   public static final int DICOM_EX_REPOS_UNSUPPORTED_ANON_ACTION   = 53018;
