@@ -395,6 +395,7 @@ public class DicomExtb
     {
       return;
     }
+    removeRecords(REC_ID_IMGFRAME);
 
     final int num_offsets = frame_offset.length;         // num of frames
     s_log.finer(new Lazy<String>()
@@ -566,11 +567,17 @@ public class DicomExtb
       write(new DicomOutputStream(bsos));
       bsos.flush();
       FileOutputStream fos = new FileOutputStream(extb_file);
-      baos.writeTo(fos);
-      baos.flush();
-      baos.close();
-      fos.flush();
-      fos.close();
+      try
+      {
+        baos.writeTo(fos);
+        baos.flush();
+        baos.close();
+        fos.flush();
+      }
+      finally
+      {
+        fos.close();
+      }
     }
     catch (IOException e)
     {
