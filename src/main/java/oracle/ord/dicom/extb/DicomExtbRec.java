@@ -148,9 +148,10 @@ class DicomExtbRec
     {
       // Records the start position so that padding ends exactly one REC_SIZE block later.
       m_offset = out.getFilePointer();
+      out.writeInt(m_rec_id);
       out.write(m_rec_val);
-      // Fills the rest of the block with zeros. A 1020-byte body written at offset 2048 leaves the
-      // pointer at 3068, so 4 zero bytes are added to reach 3072.
+      // Fills the rest of the block with zeros. The 4-byte type ID and a 1020-byte body written at
+      // offset 2048 leave the pointer at 3072, so no zero bytes are added.
       out.padWithZero(m_offset + DicomExtb.REC_SIZE - out.getFilePointer());
     }
     catch (IOException e)
