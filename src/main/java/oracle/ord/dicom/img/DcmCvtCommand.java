@@ -2118,6 +2118,9 @@ public class DcmCvtCommand
             else throw new ImgException("No color space specified",
                                         510);
             boolean supportBitDepth = false;
+            if (fileIndex>=bitDepthSupport.length)
+                throw new ImgException("Format not in support table",
+                                       599);
             int[] depths = bitDepthSupport[fileIndex][colorIndex];
             for (int i =0; i<depths.length; i++)
             {
