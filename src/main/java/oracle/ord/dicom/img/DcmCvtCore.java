@@ -501,6 +501,9 @@ public class DcmCvtCore
         throw new ImgException(703, ioe);
       }
 
+      if ((null == decoderNames) || (decoderNames.length == 0)) {
+        throw new ImgException(705);
+      }
       selectedDecoder = decoderNames[0];
     }
 
