@@ -76,8 +76,8 @@ public class OrdAVIVideoEncoder extends ImageEncoderImpl
    AVIStreamHeader streamHeader = new AVIStreamHeader();
    streamHeader.setStreamType(vidstr); // "vids" stream type
    streamHeader.setInitialFrames(0);
-   streamHeader.setScale(Math.round(frameRate));
-   streamHeader.setRate(Math.round(frameRate*frameRate));
+   streamHeader.setScale(1000000);
+   streamHeader.setRate(Math.round(frameRate*1000000.0F));
    streamHeader.setStart(0);
    streamHeader.setLength(frames);
    streamHeader.setSuggestedBufferSize(frameSize);
