@@ -151,7 +151,7 @@ public class OrdDicomImage extends SimpleRenderedImage
   /**
    * load little endian  
    */
-  private static boolean isLE = true; 
+  private boolean isLE = true; 
 
    /**
     * The java.util.logging logger we will be writing logs to
@@ -590,7 +590,7 @@ public class OrdDicomImage extends SimpleRenderedImage
 	  sampleModel = 
 	    new PixelInterleavedSampleModel(type_width,
                                             ntiledwdth, ntilehght,
-                                            3, ntiledwdth*4,
+                                            4, ntiledwdth*4,
                                             new int[] { 0, 1, 2, 3 });
 
 	  colorModel = 
@@ -861,7 +861,7 @@ public class OrdDicomImage extends SimpleRenderedImage
                         scaleDicom = img;
                    }
                 }
-                else if ((interpretation == 2) &&
+                else if ((interpretation == 1 || interpretation == 2) &&
                          (bitsAllocated == 8))
                  {                  
                      BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
@@ -890,7 +890,7 @@ public class OrdDicomImage extends SimpleRenderedImage
                      }
                      scaleDicom = img;
                  }
-                else if ((interpretation == 2) &&
+                else if ((interpretation == 1 || interpretation == 2) &&
                          (bitsAllocated == 16))
                 {
                      final int shift_num = highBit-7;
@@ -950,7 +950,7 @@ public class OrdDicomImage extends SimpleRenderedImage
             }
 
 	   // post processing: gray image, change monochrome1 to monochrome2
-	   postProcess(scaleDicom.getData().getDataBuffer());
+	   postProcess(((BufferedImage) scaleDicom).getRaster().getDataBuffer());
 	   return scaleDicom;
 	} catch (IOException ie)
 	{
@@ -1196,6 +1196,10 @@ public class OrdDicomImage extends SimpleRenderedImage
         {
             // Get the segmented stream of the compressed stream which will 
             // be read in by ImageIO plugin  
+            if (source != null)
+            {
+                source.close();
+            }
             source = ImageIO.createImageInputStream(
                    getSegmentedStream(this.s_dimr.getCompressedImage(this.current_frame), this.s_instr));   
             reader.setInput(source,true, true);
@@ -1864,7 +1868,7 @@ public class OrdDicomImage extends SimpleRenderedImage
    *
    * @exception IOException error
    */
-  private static final void copy16to8BitUncompressed(final SeekableStream ss,
+  private final void copy16to8BitUncompressed(final SeekableStream ss,
 						     final byte[] data,
 						     int bits_alloc,
 						     int high_bit)
@@ -2002,13 +2006,33 @@ public class OrdDicomImage extends SimpleRenderedImage
     throws IOException
   {
     try {
-      sis.read(data, 0, data.length);
+      readFully(sis, data);
     } catch (Throwable t){
       throw new RuntimeImgException("read deflated stream error",
 					 703, t);
     }
     return ;
   }
+  /**
+   * Reads from the deflated stream until the array is full or the
+   * stream ends.
+   */
+  private static void readFully(final SeekableInputStream sis,
+                                final byte[] b)
+    throws Exception
+  {
+    int off = 0;
+    while (off < b.length)
+    {
+      final int n = sis.read(b, off, b.length - off);
+      if (n <= 0)
+      {
+        break;
+      }
+      off += n;
+    }
+  }
+
   /**
    * Shifts signed 8-bit samples into the unsigned range.
    */
@@ -2049,7 +2073,7 @@ public class OrdDicomImage extends SimpleRenderedImage
    *
    * @exception IOException error
    */
-  private static final void copy16BitUncompressed(final SeekableStream ss,
+  private final void copy16BitUncompressed(final SeekableStream ss,
                                           final short sdata[],
                                           int bits_alloc)
     
@@ -2139,7 +2163,7 @@ public class OrdDicomImage extends SimpleRenderedImage
     }
 
   }
-  private static final void copy16BitUncompressed(final SeekableInputStream sis,
+  private final void copy16BitUncompressed(final SeekableInputStream sis,
 						  final short sdata[],
 						  int bits_alloc)
     
@@ -2153,7 +2177,7 @@ public class OrdDicomImage extends SimpleRenderedImage
 
         byte buffer[] = new byte[sdata.length*2];
 	try{
-	  sis.read(buffer,0,buffer.length);
+	  readFully(sis, buffer);
 	} catch (Throwable t) {
 	  throw new RuntimeImgException("read deflated stream error",
 					 703, t);
@@ -2188,7 +2212,7 @@ public class OrdDicomImage extends SimpleRenderedImage
 	}
         byte buffer[] = new byte[pixelTories];
 	try{
-	  sis.read(buffer,0,buffer.length);
+	  readFully(sis, buffer);
 	} catch (Throwable t) {
 	    throw new RuntimeImgException("read deflated stream error",
 					  703, t);
