@@ -8,12 +8,14 @@ import com.sun.media.jai.codec.SeekableStream;
 
 import java.awt.Rectangle;
 import java.awt.color.ColorSpace;
+import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferUShort;
 import java.awt.image.IndexColorModel;
 import java.awt.image.RenderedImage;
+import java.awt.image.WritableRaster;
 import java.awt.image.renderable.ParameterBlock;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -24,6 +26,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.media.jai.JAI;
 
 import oracle.ord.dicom.attr.DicomAttrTag;
@@ -1009,13 +1012,13 @@ public class OrdDicomImageEncoder extends ImageEncoderImpl {
     	m_sos.writeUnsignedShort(0xe000);
     	long l_pos = m_sos.getFilePointer();  // for changing the item length later on
     	m_sos.writeUnsignedInt(0xffffffff);
-    	preprocessImage(image[i]);
+    	RenderedImage frameImg = preprocessImage(image[i]);
     	if (dp.getEncoderCodec() != 1){
     		ImageEncoder encoder = ImageCodec.createImageEncoder("jpeg", output, param);
-    		encoder.encode(image[i]);
+    		encoder.encode(frameImg);
     	}
     	else{
-    		encodeJPEG_ImageIO(image[i]);
+    		encodeJPEG_ImageIO(frameImg);
     	}
     	long bodyPointer = m_sos.getFilePointer();
     	int length = (int)(bodyPointer - l_pos - 4);    //4 is for the length 
@@ -1060,7 +1063,7 @@ public class OrdDicomImageEncoder extends ImageEncoderImpl {
     m_sos.writeUnsignedShort(0xe000);
    	long l_pos = m_sos.getFilePointer();  // for changing the item length later on
    	m_sos.writeUnsignedInt(0xffffffff);
-    preprocessImage(image);
+    image = preprocessImage(image);
     JPEGHeadEncodeParam param = (JPEGHeadEncodeParam)dp.getCompressionParam();
 
     if (interpretation == 8){
@@ -1137,9 +1140,16 @@ public class OrdDicomImageEncoder extends ImageEncoderImpl {
   private void encodeJPEG_ImageIO(RenderedImage image) throws IOException{
   	ImageWriter iieow = ImageIOAdapter.getImageWriterByFormat("jpeg");
   	if (iieow == null) throw new RuntimeImgException("Cannot find core ImageIO JPEG writer!",583);
-  	iieow.setOutput(ImageIO.createImageOutputStream(output));
-  	ImageWriteParam iwp = iieow.getDefaultWriteParam();
-  	iieow.write(null,new IIOImage(image,null,null),iwp);
+  	ImageOutputStream ios = ImageIO.createImageOutputStream(output);
+  	iieow.setOutput(ios);
+  	try{
+  		ImageWriteParam iwp = iieow.getDefaultWriteParam();
+  		iieow.write(null,new IIOImage(image,null,null),iwp);
+  	}
+  	finally{
+  		iieow.dispose();
+  		ios.close();
+  	}
   }
   
   
@@ -1177,7 +1187,7 @@ public class OrdDicomImageEncoder extends ImageEncoderImpl {
     	long l_pos = m_sos.getFilePointer();  // for changing the item length later on
     	m_sos.writeUnsignedInt(0xffffffff);
     	encoder = ImageCodec.createImageEncoder("jp2", output, param);
-    	preprocessImage(tobeEncodedImg);
+    	tobeEncodedImg = preprocessImage(tobeEncodedImg);
     	encoder.encode(tobeEncodedImg);
     	long bodyPointer = m_sos.getFilePointer();
     	int length = (int)(bodyPointer - l_pos - 4);    //4 is for the length 
@@ -1231,7 +1241,7 @@ public class OrdDicomImageEncoder extends ImageEncoderImpl {
     	param.setFilter("w9x7");
     }
     ImageEncoder encoder = ImageCodec.createImageEncoder("jp2", output, param);
-    preprocessImage(image);
+    image = preprocessImage(image);
     encoder.encode(image);
     long bodyPointer = m_sos.getFilePointer();
     int length = (int)(bodyPointer - l_pos - 4);    //4 is for the length 
@@ -1736,23 +1746,25 @@ public class OrdDicomImageEncoder extends ImageEncoderImpl {
 			inArray[i] = (byte)(255 - inArray[i]);
   }
   
-  private void preprocessImage(RenderedImage inImage){
-  	if (!isMonochrome1) return;
+  private RenderedImage preprocessImage(RenderedImage inImage){
+  	if (!isMonochrome1) return inImage;
   	byte[] tmpArray = null;
   	short[] tmpShortArray = null;
+  	WritableRaster raster = inImage.copyData(null);
   	
-  	switch (inImage.getData().getDataBuffer().getDataType()){
+  	switch (raster.getDataBuffer().getDataType()){
   	case DataBuffer.TYPE_BYTE:
-  		tmpArray = ((DataBufferByte)(inImage.getData().getDataBuffer())).getData();
+  		tmpArray = ((DataBufferByte)(raster.getDataBuffer())).getData();
   		changeMonochrome1(tmpArray);
   		break;
   	case DataBuffer.TYPE_USHORT:
-  		tmpShortArray = ((DataBufferUShort)(inImage.getData().getDataBuffer())).getData();
+  		tmpShortArray = ((DataBufferUShort)(raster.getDataBuffer())).getData();
   		changeMonochrome1(tmpShortArray);
   		break;
   	default:
   		throw new RuntimeImgException("dicom: unknown databuffer type",705);
   	}
+  	return new BufferedImage(inImage.getColorModel(), raster, false, null);
   }
   
 }
