@@ -74,7 +74,7 @@ public class DicomIOException extends IOException
      */
     public String getMessage()
     {
-        String msg = "{" + getShortExceptionName() + "} " + toString();
+        String msg = "{" + getShortExceptionName() + "} " + (toString() == null ? "" : toString());
 
         if (m_eInternal != null)
         {
