@@ -518,8 +518,21 @@ public class DicomOutputStream extends SeekableOutputStream
         return "Deflate level is " + dos.getDeflateLevel();
       }
     });
-    Deflater     d = new Deflater(dos.getDeflateLevel(), true);
-    DeflaterOutputStream d_os = new DeflaterOutputStream(dos, d);
+    final Deflater d = new Deflater(dos.getDeflateLevel(), true);
+    DeflaterOutputStream d_os = new DeflaterOutputStream(dos, d)
+    {
+      @Override
+      public void close() throws IOException
+      {
+        try
+        {
+          super.close();
+        } finally
+        {
+          d.end();
+        }
+      }
+    };
     DicomSeekBufferOutputStream bos = new DicomSeekBufferOutputStream(d_os);
     bos.copySettings(dos);
     return bos;
