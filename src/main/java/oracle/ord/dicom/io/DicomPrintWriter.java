@@ -42,12 +42,20 @@ public class DicomPrintWriter {
   
   public void flush() { 
     flushBuffer();
+    try {
+      m_pw.flush();
+    } catch (IOException e) {
+      throw new DicomRuntimeException(e, 53902);
+    }
   }
   
   public void close() {
     try {
-      flushBuffer();
-      m_pw.close();
+      try {
+        flushBuffer();
+      } finally {
+        m_pw.close();
+      }
     } catch (IOException e) {
       throw new DicomRuntimeException(e, 53902);
     }
