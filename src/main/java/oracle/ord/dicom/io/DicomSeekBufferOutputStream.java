@@ -149,22 +149,26 @@ public class DicomSeekBufferOutputStream extends DicomOutputStream
     }
 
     public void close() throws IOException {
-        if (m_state == State.OPEN) {
-            // The first close flushes every queued byte, not just those beyond the seek area; a
-            // second close sees CLOSED and does nothing.
-            flushBuffer(true);
-        }
-
-        if (m_state != State.CLOSED) {
-            m_os.close();
-            m_state = State.CLOSED;
+        try {
+            if (m_state == State.OPEN) {
+                // The first close flushes every queued byte, not just those beyond the seek area; a
+                // second close sees CLOSED and does nothing.
+                flushBuffer(true);
+            }
+        } finally {
+            if (m_state != State.CLOSED) {
+                m_os.close();
+                m_state = State.CLOSED;
+            }
         }
     }
 
     public void flush() throws IOException {
         ensureOpen();
 
-        flushBuffer(true);
+        // Only bytes before the current position are sent; bytes ahead of it stay queued so they
+        // can still be overwritten.
+        m_bufferPos -= m_buffer.remove(m_os, m_bufferPos);
         m_os.flush();
     }
 
