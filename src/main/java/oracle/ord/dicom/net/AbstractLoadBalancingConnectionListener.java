@@ -93,10 +93,16 @@ public abstract class AbstractLoadBalancingConnectionListener<Connection extends
                                                         canConnect = false;
                                                         used = true;
 
-                                                        ConnectionManager manager = chooseManager( c, managerSet );
-                                                        manager.registerConnection( c.force(), ops );
-
-                                                        tryReg();
+                                                        ConnectionManager manager;
+                                                        try
+                                                        {
+                                                          manager = chooseManager( c, managerSet );
+                                                          manager.registerConnection( c.force(), ops );
+                                                        }
+                                                        finally
+                                                        {
+                                                          tryReg();
+                                                        }
 
                                                         logger.exiting( CLASS_NAME, "register" );
                                                         return manager;
