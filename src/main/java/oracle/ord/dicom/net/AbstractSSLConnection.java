@@ -375,6 +375,7 @@ implements ConnectionManager.Connection {
         }
         catch (Throwable t) {
             logger.log(Level.SEVERE, "Unrecoverable internal error occurred", t);
+            state.setDoClose();
         }
 
         boolean closedAfter = state.doClose();
