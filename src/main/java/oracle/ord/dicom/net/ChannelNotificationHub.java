@@ -8,7 +8,6 @@ import java.nio.channels.Selector;
 import java.nio.channels.spi.SelectorProvider;
 import java.util.AbstractSet;
 import java.util.Collection;
-import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -352,8 +351,8 @@ public class ChannelNotificationHub extends AbstractBaseNetworkLayer<VoidType, C
                 ops_of_channel.remove(chan);
             }
         } catch (ClosedChannelException cce) {
-            assert false;
-            throw new ConcurrentModificationException("The channel: " + chan.toString() + " unexpectedly closed!");
+            channel_set.remove(chan);
+            ops_of_channel.remove(chan);
         } catch (NotFoundException e) {
             assert false;
             throw new IllegalStateException();
@@ -483,11 +482,11 @@ public class ChannelNotificationHub extends AbstractBaseNetworkLayer<VoidType, C
             if (ops.isEmpty()) {
                 target_set.remove(t);
                 ops_of_target.remove(t);
+                notify = true;
             }
         } catch (NotFoundException e) {
             return;
         }
-        notify = true;
         Iterator<Op> iter = toRemove.iterator();
         while (iter.hasNext()) {
           removeTargetForOp(iter.next(), t);
