@@ -972,6 +972,7 @@ public class Association {
     outgoingMsg_ser = null;
     serBufRef.set(null);
     toNet_buf.clear();
+    state.setNeedsWrite(false);
   }
   
   // *********************
@@ -1960,7 +1961,7 @@ public class Association {
       } catch (Throwable t) {
         logger.log(Level.SEVERE, "Error serializing message: {0}", 
           outgoingMsg_ser.getClass().getName());
-        break;
+        throw new IllegalStateException(t);
       }
     }
     
