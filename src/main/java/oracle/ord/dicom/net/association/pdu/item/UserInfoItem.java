@@ -272,7 +272,7 @@ public class UserInfoItem extends AbstractAssociationItem
 
     public ImplementationVersionName getImplementationVersionName()
     {
-        return verName.getValue();
+        return verName == null ? null : verName.getValue();
     }
 
     public Map<NumericUID, SopClassExtendedNegotiationItem> getSopClassExtendedNegotiationItems()
