@@ -364,7 +364,7 @@ public class DicomImageRetrievalClient
     }
 
     private void doProcessConnectionClosedIndication( DimseService service, ConnectionClosedIndication msg ) throws Exception
-    { logger.log(Level.INFO,"DICOM association to {0} closed",dest.getTitle());
+    { logger.log(Level.INFO,"DICOM association to {0} closed",dest==null ? null : dest.getTitle());
       retrievalListener.notifyStorageDone(this.success);
     }
 
