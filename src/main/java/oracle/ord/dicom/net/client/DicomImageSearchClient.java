@@ -408,8 +408,7 @@ public class DicomImageSearchClient
             final ListIterator<Lazy<DimseService.DimseServiceListener>> connListeners)
     throws Exception
     {
-        final AtomicLong pendingRetrievals = new AtomicLong(0);
-        final AtomicBoolean searchDone = new AtomicBoolean(false);
+        final AtomicLong pendingRetrievals = new AtomicLong(1);
         final AtomicBoolean retrievalSuccess = new AtomicBoolean(true);
 
         /** The listener used for retrieve operations. */
@@ -424,9 +423,8 @@ public class DicomImageSearchClient
             @Override
             public void notifyRetrievalDone(boolean success)
             {
-                pendingRetrievals.decrementAndGet();
-                retrievalSuccess.set(retrievalSuccess.get() & success);
-                if (searchDone.get() && pendingRetrievals.get() == 0)
+                if (!success) retrievalSuccess.set(false);
+                if (pendingRetrievals.decrementAndGet() == 0)
                 {
                     l.notifyRetrievalDone(retrievalSuccess.get());
                 }
@@ -463,9 +461,8 @@ public class DicomImageSearchClient
             @Override
             public void notifySearchDone(boolean success)
             {
-                searchDone.set(true);
-                retrievalSuccess.set(retrievalSuccess.get() & success);
-                if (pendingRetrievals.get() == 0)
+                if (!success) retrievalSuccess.set(false);
+                if (pendingRetrievals.decrementAndGet() == 0)
                 {
                     l.notifyRetrievalDone(retrievalSuccess.get());
                 }
@@ -543,9 +540,8 @@ public class DicomImageSearchClient
             @Override
             public void notifySearchDone(boolean success)
             {
-                pendingQueries.decrementAndGet();
-                searchSuccess.set(searchSuccess.get() & success);
-                if (pendingQueries.get() == 0)
+                if (!success) searchSuccess.set(false);
+                if (pendingQueries.decrementAndGet() == 0)
                 {
                     t.notifySearchDone(searchSuccess.get());
                 }
@@ -746,6 +742,7 @@ public class DicomImageSearchClient
                     else
                     {
                         // assume final result and release the association
+                        if (NumberCompare.compare(status, IntegerValue.valueOf(0)) != 0) success = false;
                         ReleaseRequest r = ReleaseRequest.newInstance();
                         queue().add(alm(r));
                     }
