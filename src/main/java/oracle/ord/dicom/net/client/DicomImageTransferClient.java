@@ -128,8 +128,18 @@ public class DicomImageTransferClient {
             @Override
             public InputStream getInputStream(boolean withHeader) throws IOException {
                 InputStream ret = image.force();
-                if (!withHeader)
-                    ret.skip(getHeaderLength());
+                if (!withHeader) {
+                    long toSkip = getHeaderLength();
+                    while (toSkip > 0) {
+                        long n = ret.skip(toSkip);
+                        if (n <= 0) {
+                            if (ret.read() < 0)
+                                break;
+                            n = 1;
+                        }
+                        toSkip -= n;
+                    }
+                }
                 return ret;
             }
         };
