@@ -209,6 +209,7 @@ public class DicomStorageCommitmentClient
                       "Maximum retry count exceeded; report transfer to {0} aborted",
                       dest.getTitle()
                     );
+                    t.notifyTransferDone(false);
                     return;
                 }
                 
@@ -227,6 +228,7 @@ public class DicomStorageCommitmentClient
                 }
                 catch(Exception e) {
                     s_logger.log(Level.WARNING, "Report transfer failed", e);
+                    t.notifyTransferDone(false);
                 }
             }
           }
@@ -302,7 +304,6 @@ public class DicomStorageCommitmentClient
                   }
                 );
                 
-                transferListener.notifyTransferDone(false);
                 return;
             }
             
