@@ -182,17 +182,17 @@ public class SearchMacro {
         }
     }
     
-    private static void evalMacroToday(final List<CharSequence> consts)
+    private static synchronized void evalMacroToday(final List<CharSequence> consts)
     {
         consts.add(dateFormat.format(new java.util.Date()));
     }
     
-    private static void evalMacroNow(final List<CharSequence> consts)
+    private static synchronized void evalMacroNow(final List<CharSequence> consts)
     {
         consts.add(timeFormat.format(new java.util.Date()));
     }
     
-    private static void evalMacroSubtractDate(final Iterator<CharSequence> iter, final List<CharSequence> consts)
+    private static synchronized void evalMacroSubtractDate(final Iterator<CharSequence> iter, final List<CharSequence> consts)
     {
         try {
             // A nested macro written with escapes, such as $${today$}, was turned into ${today} by
@@ -212,7 +212,7 @@ public class SearchMacro {
         }
     }
     
-    private static void evalMacroSubtractTime(final Iterator<CharSequence> iter, final List<CharSequence> consts)
+    private static synchronized void evalMacroSubtractTime(final Iterator<CharSequence> iter, final List<CharSequence> consts)
     {
         try {
             final CharSequence first=evaluate(iter.next());
