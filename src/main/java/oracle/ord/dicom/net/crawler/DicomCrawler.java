@@ -141,7 +141,10 @@ public class DicomCrawler
 
   public void cancelCrawler(DicomCrawlerConfig.CrawlerTarget target)
   {
-    CrawlerAction action = crawlers.get(target.getID());
+    CrawlerAction action;
+    synchronized (crawlers) {
+      action = crawlers.get(target.getID());
+    }
     // Does nothing for a target with no scheduled action; because cancel removes the entry, a
     // repeated call is a no-op.
     if (action == null) return;
@@ -200,16 +203,18 @@ public class DicomCrawler
         logger.log(r);
       } finally {
         timerThread.set(null);
-        synchronized (cancelled) {
-          boolean c = cancelled.get();
-          // A repeating, uncancelled crawler stays in the map for its next tick; a one-shot or
-          // cancelled one is removed once its run ends.
-          if (!target.getRepeat() || c) {
-            logger.log(Level.INFO, 
-                       c ? "Crawler {0} cancelled during run" :
-                           "Crawler {0} not renewed",
-                       target.getID());
-            crawler.crawlers.remove(target.getID());
+        synchronized (crawler.crawlers) {
+          synchronized (cancelled) {
+            boolean c = cancelled.get();
+            // A repeating, uncancelled crawler stays in the map for its next tick; a one-shot or
+            // cancelled one is removed once its run ends.
+            if (!target.getRepeat() || c) {
+              logger.log(Level.INFO, 
+                         c ? "Crawler {0} cancelled during run" :
+                             "Crawler {0} not renewed",
+                         target.getID());
+              crawler.crawlers.remove(target.getID());
+            }
           }
         }
       }
@@ -302,15 +307,17 @@ public class DicomCrawler
     //TODO No way to automatcally renew cancelled jobs
     private void cancel()
     {
-      synchronized (cancelled) {
-        try {
-          // Stops further ticks of this target's task; a run already in progress is not stopped by
-          // this, only by release.
-          task.cancel();
-        } catch (Exception e) {}
-        cancelled.set(true); //Note we can set this here as it's only read in run() while holding the same lock
-        logger.log(Level.INFO, "Crawler {0} cancelled", target.getID());
-        crawler.crawlers.remove(target.getID()); //Since run() may not get called?
+      synchronized (crawler.crawlers) {
+        synchronized (cancelled) {
+          try {
+            // Stops further ticks of this target's task; a run already in progress is not stopped by
+            // this, only by release.
+            task.cancel();
+          } catch (Exception e) {}
+          cancelled.set(true); //Note we can set this here as it's only read in run() while holding the same lock
+          logger.log(Level.INFO, "Crawler {0} cancelled", target.getID());
+          crawler.crawlers.remove(target.getID()); //Since run() may not get called?
+        }
       }
     }
   }
