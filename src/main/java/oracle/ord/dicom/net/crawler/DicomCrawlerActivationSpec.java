@@ -49,9 +49,12 @@ public class DicomCrawlerActivationSpec
             // getResourceAsStream returns null when the named resource is absent; any exception
             // while reading or parsing is wrapped in a RuntimeException.
             InputStream in = getResourceAsStream(crawlerConfig);
-            DicomCrawlerConfig ret = DicomCrawlerConfig.newInstance(new InputSource(in));
-            tryClose(in);
-            return ret;
+            try {
+                DicomCrawlerConfig ret = DicomCrawlerConfig.newInstance(new InputSource(in));
+                return ret;
+            } finally {
+                if (in != null) tryClose(in);
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
