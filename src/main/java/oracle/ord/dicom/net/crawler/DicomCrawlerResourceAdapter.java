@@ -79,14 +79,17 @@ public class DicomCrawlerResourceAdapter
 
     DicomCrawlerActivationSpec dicomActivationSpec = (DicomCrawlerActivationSpec)activationSpec;
 
+    Timer timer = null;
     try {
       // Each activation gets its own timer, so closing one listener cancels only its own tasks;
       // any failure here, config parsing included, becomes a ResourceException.
-      Timer timer = ctx.createTimer();
+      timer = ctx.createTimer();
       Listener listener = Listener.newInstance(this, dicomActivationSpec, timer);
-      dicomCrawlers.put(dicomActivationSpec, listener);
       listener.startCrawling();
+      dicomCrawlers.put(dicomActivationSpec, listener);
     } catch (Exception e) {
+      if (timer != null)
+        timer.cancel();
       throw new ResourceException(e);
     }
   }
