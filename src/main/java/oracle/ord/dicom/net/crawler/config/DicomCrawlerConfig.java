@@ -175,6 +175,7 @@ public class DicomCrawlerConfig implements Serializable{
           ret = UUID.randomUUID();
         }
         while (targetIDs.contains(ret));
+        targetIDs.add(ret);
       }
 
       return ret;
@@ -558,7 +559,13 @@ public class DicomCrawlerConfig implements Serializable{
             KeyStore ks = KeyStore.getInstance("JKS");
             char[] passphrase =
               (pw == null) ? new char[0] : pw.toCharArray();
-            ks.load(getKeyStoreStream(ks_loc), passphrase);
+            InputStream ks_in = getKeyStoreStream(ks_loc);
+            try {
+              ks.load(ks_in, passphrase);
+            }
+            finally {
+              ks_in.close();
+            }
 
             KeyManagerFactory kmf = getKeyManagerFactory();
             kmf.init(ks, passphrase);
