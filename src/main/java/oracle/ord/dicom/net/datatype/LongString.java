@@ -65,8 +65,8 @@ public class LongString implements Comparable<LongString>, Canonizable<LongStrin
     paddedString.rewind();
     
     paddedString.rewind();
-    int start = m.start(1);
-    int end = m.end(1);
+    int start = m.start(1) < 0 ? 0 : m.start(1);
+    int end = m.end(1) < 0 ? 0 : m.end(1);
     int length = end - start;
     
     CharBuffer cb = paddedString.duplicate();
