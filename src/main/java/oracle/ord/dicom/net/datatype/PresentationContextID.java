@@ -37,6 +37,10 @@ public class PresentationContextID implements Comparable<PresentationContextID> 
     return (compareTo((PresentationContextID) o) == 0);
   }
 
+  public int hashCode() {
+    return id.getValue().intValue();
+  }
+
   public int compareTo(PresentationContextID pcID) {
     return NumberCompare.compare(id, pcID.id);
   }
