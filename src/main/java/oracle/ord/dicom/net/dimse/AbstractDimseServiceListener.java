@@ -41,6 +41,7 @@ public abstract class AbstractDimseServiceListener implements DimseService.Dimse
   private final DimseLayer dimseLayer;
   private final BlockingQueue<DimseService.MessageFromApp> outgoing;
   private final DimseTimer dimseTimer;
+  private final DimseTimer.AbortTarget abortTarget;
   
   private boolean canRead = false;
   private boolean canWrite = true;
@@ -83,11 +84,13 @@ public abstract class AbstractDimseServiceListener implements DimseService.Dimse
   protected AbstractDimseServiceListener(final DimseLayer dimseLayer, final BlockingQueue<DimseService.MessageFromApp> q) {
     this.dimseLayer = dimseLayer;
     this.outgoing = q;
-    this.dimseTimer = new DimseTimer(new DimseTimer.AbortTarget() {
+    this.abortTarget = new DimseTimer.AbortTarget() {
 
       public void abort(DimseService dimseService) {
         try {
-          handleException(State.DIMSE_TIMER, new Exception("DIMSE timer expired"));
+          if (!handleException(State.DIMSE_TIMER, new Exception("DIMSE timer expired"))) {
+            sendAbort();
+          }
         } catch (Throwable t) {
           sendAbort();
         }
@@ -100,7 +103,8 @@ public abstract class AbstractDimseServiceListener implements DimseService.Dimse
       public TimerManager getTimerManager() {
         return AbstractDimseServiceListener.this.dimseLayer.getTimerManager();
       }
-    });
+    };
+    this.dimseTimer = new DimseTimer(this.abortTarget);
   }
   
   /**
