@@ -109,8 +109,10 @@ public class DimseLayer {
             TimeUnit hb_unit ) throws IOException {
         final long hb = getTimerManager().timeUnit().convert( heartbeat, hb_unit );
         class Heartbeat implements Timer.Listener {
+            volatile boolean stopped = false;
             @Override
             public void notifyTimerExpired( Timer t, long currentTime ) {
+                if( stopped ) return;
                 logger.log( heartbeatLevel, "Heartbeat" );
                 register();
             }
@@ -121,7 +123,11 @@ public class DimseLayer {
         }
         final Heartbeat hrt = new Heartbeat();
         hrt.register();
-        runSelectLoop( cond, timeout );
+        try {
+            runSelectLoop( cond, timeout );
+        } finally {
+            hrt.stopped = true;
+        }
     }
     
     /**
