@@ -116,7 +116,7 @@ public class StreamingDataSet extends DataSet {
      * Returns true iff this streaming data set has been aborted. If this streaming data set has not yet
      * been marked as complete, this method will return false.
      */
-    public boolean isAborted() { return aborted; }
+    public boolean isAborted() { synchronized( queues ) { return aborted; } }
     
     /**
      * Aborts all outstanding streams.
@@ -293,7 +293,7 @@ public class StreamingDataSet extends DataSet {
         ret.append( "[ DataSet | " );
             ret.append( "length:" );
             if( !complete ) ret.append( ">=" );
-            ret.append( getLength( rawData ) );
+            synchronized( queues ) { ret.append( getLength( rawData ) ); }
             ret.append( " | " );
             ret.append( "complete" ); ret.append( ':' ); ret.append( complete );
         ret.append( " ]" );
