@@ -7,13 +7,16 @@ import oracle.ord.dicom.net.dimse.DimseService;
 public class OutgoingDicomMessage implements DimseService.MessageFromApp {
 
 	private final DicomMessage message;
+	private PresentationContextID pcID;
 	
 	private OutgoingDicomMessage(final DicomMessage message) {
 		this.message = message;
 	}
 
 	public static OutgoingDicomMessage newInstance(final DicomMessage message, final PresentationContextID pcID) {
-		return new OutgoingDicomMessage(message);
+		final OutgoingDicomMessage outgoing = new OutgoingDicomMessage(message);
+		outgoing.pcID = pcID;
+		return outgoing;
 	}
 	
 	public static OutgoingDicomMessage newInstance(final DicomMessage message) {
@@ -25,7 +28,7 @@ public class OutgoingDicomMessage implements DimseService.MessageFromApp {
 	}
 	
 	public PresentationContextID getPresentationContext() {
-		return message.getPCID();
+		return pcID != null ? pcID : message.getPCID();
 	}
 	
 	@Override
