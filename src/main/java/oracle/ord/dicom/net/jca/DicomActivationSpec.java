@@ -68,9 +68,15 @@ public class DicomActivationSpec implements ActivationSpec, DicomResourceAdapter
     public DICOMReposAdapterConfig getReposAdapterConfig() {
         try {
             InputStream in = getResourceAsStream(adapterConfig);
-            DICOMReposAdapterConfig ret = DICOMReposAdapterConfig.newInstance(new InputSource(in));
-            tryClose(in);
-            return ret;
+            try {
+                DICOMReposAdapterConfig ret = DICOMReposAdapterConfig.newInstance(new InputSource(in));
+                return ret;
+            }
+            finally {
+                if (in != null) {
+                    tryClose(in);
+                }
+            }
         }
         catch (Exception e) {
             // Any failure while reading or parsing is rethrown unchecked, so callers such as
