@@ -97,7 +97,13 @@ public class DicomNetworkListener implements Work {
 				logger.info("DICOM Network Listener: Start DONE(ex1)");
 				throw new IllegalStateException();
 			}
-			workManager.startWork(this);
+			try {
+				workManager.startWork(this);
+			} catch (Throwable e) {
+				// The work was not started, so the listener returns to IDLE and can start again.
+				setState(State.IDLE, EnumSet.of(State.STARTING, State.STOPPING));
+				throw e;
+			}
 		} catch (Throwable e) {
 			logger.info("DICOM Network Listener: Start DONE(ex2)");
 			throw new ResourceAdapterInternalException(e);
