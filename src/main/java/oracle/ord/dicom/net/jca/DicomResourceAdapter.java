@@ -7,6 +7,7 @@
  */
 package oracle.ord.dicom.net.jca;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -86,8 +87,9 @@ public class DicomResourceAdapter implements ResourceAdapter, Serializable {
         initDicomActivationSpec(dicomActivationSpec);
 
         // Check listen port
+        ServerSocket s = null;
         try {
-            ServerSocket s = new ServerSocket();
+            s = new ServerSocket();
             s.setReuseAddress(true);
             // Binds a throwaway socket to the configured port and closes it at once, so an
             // occupied port fails activation before any listener exists.
@@ -95,6 +97,13 @@ public class DicomResourceAdapter implements ResourceAdapter, Serializable {
             s.close();
         }
         catch (Throwable e) {
+            if (s != null) {
+                try {
+                    s.close();
+                }
+                catch (IOException ignored) {
+                }
+            }
             throw new ResourceException(e);
         }
 
