@@ -997,7 +997,13 @@ public class DICOMReposAdapterConfig implements Serializable {
                                 KeyStore ks = KeyStore.getInstance("JKS");
                                 char[] passphrase =
                                     pw == null ? new char[0] : pw.toCharArray();
-                                ks.load(getKeyStoreStream(ks_loc), passphrase);
+                                InputStream ks_in = getKeyStoreStream(ks_loc);
+                                try {
+                                    ks.load(ks_in, passphrase);
+                                }
+                                finally {
+                                    ks_in.close();
+                                }
                                 KeyManagerFactory kmf = getKeyManagerFactory();
                                 kmf.init(ks, passphrase);
                                 TrustManagerFactory tmf = getTrustManagerFactory();
@@ -1075,6 +1081,11 @@ public class DICOMReposAdapterConfig implements Serializable {
             throw new InvalidObjectException("XML not serializable");
         }
         final String s = w.toString();
+        return xmlProxy(s);
+    }
+
+
+    private static Serializable xmlProxy(final String s) {
         return new Serializable() {
             private Object readResolve()
             throws ObjectStreamException
@@ -1083,7 +1094,7 @@ public class DICOMReposAdapterConfig implements Serializable {
                     return newInstance(new InputSource(new StringReader(s)));
                 }
                 catch (Exception e) {
-                    logger.log(Level.WARNING, "Internal error", e);
+                    s_logger.log(Level.WARNING, "Internal error", e);
                     throw new StreamCorruptedException();
                 }
             }
