@@ -761,12 +761,30 @@ public class DICOMDBService extends DICOMReposService
       InputStream ret;
       
       if (useRemote)
-        ret = wadoLink.force().openStream();
+      {
+        URL url = wadoLink.force();
+        if (url == null)
+          throw new IOException("WADO URL unavailable for " + docID);
+        ret = url.openStream();
+      }
       else
         ret = search.getDicom(docID);
 
       if (!withHeader)
-        ret.skip(getHeaderLength());
+      {
+        long toSkip = getHeaderLength();
+        while (toSkip > 0)
+        {
+          long n = ret.skip(toSkip);
+          if (n <= 0)
+          {
+            if (ret.read() < 0)
+              throw new IOException("Unexpected end of stream while skipping header");
+            n = 1;
+          }
+          toSkip -= n;
+        }
+      }
       
       return ret;
     }
