@@ -103,7 +103,12 @@ public class DICOMReposAdapter
     DICOMReposAdapterConfig spec =
       DICOMReposAdapterConfig.newInstance(new InputSource(
         new FileInputStream(args[0])));
-    newAdapter(spec, Level.INFO).run();
+    AdapterHandle adapter = newAdapter(spec, Level.INFO);
+    adapter.run();
+    if (adapter.getException() != null)
+    {
+      throw new Exception(adapter.getException());
+    }
   }
 
   public static AdapterHandle newAdapter(
