@@ -241,8 +241,14 @@ public class DICOMUCMRIDCService extends DICOMReposService
             final InputStream in = search.getDocAsStream(dID);
             if (in == null)
                 return false;
-            in.read();
-            in.close();
+            try
+            {
+                in.read();
+            }
+            finally
+            {
+                in.close();
+            }
             return true;
         }
         catch (Throwable t)
@@ -807,7 +813,19 @@ public class DICOMUCMRIDCService extends DICOMReposService
             else
                 ret = new OrdDICOMRIDCSearch(m_ucm_search.service.m_ridc_env).getDocAsStream(docID);
             if (!withHeader)
-                ret.skip(getHeaderLength());
+            {
+                long remaining = getHeaderLength();
+                while (remaining > 0)
+                {
+                    final long n = ret.skip(remaining);
+                    if (n > 0)
+                        remaining -= n;
+                    else if (ret.read() < 0)
+                        break;
+                    else
+                        remaining--;
+                }
+            }
             return ret;
         }
     }
