@@ -20,11 +20,14 @@ public class OrdDICOMDBDemo {
                          new FileInputStream(f))[0];
     OrdDICOMDBStore dbstore =
       new OrdDICOMDBStore(m_env, false);
+    try {
     dbstore.insertDicom(new FileInputStream(f), dicomID);
     dbstore.processDICOM(dicomID, "/?mylink=" + dicomID);
     System.err.println("wado link : " +
       dbstore.getWADOLink(dicomID));
-    dbstore.close();
+    } finally {
+      dbstore.close();
+    }
   }
 
   private void test_search () throws Exception {
