@@ -136,10 +136,12 @@ public class OrdDICOMDBSearch extends OrdDICOMDBBase {
   public InputStream getDicom(String dicomID) {
 
     InputStream instream = null;
+    CallableStatement cs_v = null;
     try {
       final String sqlString =
         "begin ?:= ordsys.ord_dicom_protocol.getDicom(?); end;";
       final CallableStatement cs = m_connect.prepareCall(sqlString);
+      cs_v = cs;
       cs.registerOutParameter(1, oracle.jdbc.OracleTypes.BLOB);
       cs.setString(2, dicomID);
       cs.execute();
@@ -155,6 +157,7 @@ public class OrdDICOMDBSearch extends OrdDICOMDBBase {
         }
       };
     } catch (Throwable t) {
+      close(cs_v);
       handleException(t);
     } 
     return instream;
