@@ -1,6 +1,7 @@
 package oracle.ord.dicom.net.repos11.db;
 
 import java.sql.CallableStatement;
+import java.sql.SQLException;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.logging.Level;
@@ -29,10 +30,11 @@ public class OrdDICOMDBStudyAttributes  extends OrdDICOMDBBase {
   }
 
   private void setStudyAttribute(String tag){
+    CallableStatement cs = null;
     try {
       String sqlString =
           "begin ? := ordsys.ord_dicom_protocol.getStudyAttribute(?, ?); end;";
-      CallableStatement cs = m_connect.prepareCall(sqlString);      
+      cs = m_connect.prepareCall(sqlString);      
       cs.registerOutParameter(1, oracle.jdbc.OracleTypes.VARCHAR);
       cs.setString(2, m_studyID);
       cs.setString(3, tag);
@@ -42,7 +44,15 @@ public class OrdDICOMDBStudyAttributes  extends OrdDICOMDBBase {
       m_connect.commit();
       m_study_attr.put(tag,value);
     } catch (Throwable t) {
-      logger.log(Level.WARNING, "Unable to retrieve study attribute: {0}", tag);
+      logger.log(Level.WARNING, "Unable to retrieve study attribute: " + tag, t);
+    } finally {
+      if (cs != null) {
+        try {
+          cs.close();
+        } catch (SQLException e) {
+          logger.log(Level.FINE, "Unable to close statement", e);
+        }
+      }
     }
   }
 
