@@ -192,6 +192,10 @@ public class OrdDICOMRIDCDocument extends OrdDICOMRIDCBase {
 
     private void setProperties(Type ty, DataBinder dataBinder,
             Properties props, EnumSet<Property> required) throws Exception {
+        for (Property p : allProperties) {
+            if (!ty.uses(p))
+                required.remove(p);
+        }
         if (props == null) {
             checkRequired(required);
             return;
@@ -244,7 +248,9 @@ public class OrdDICOMRIDCDocument extends OrdDICOMRIDCBase {
             setProperties(ty, dataBinder, m_cus_props, Property.NONE);
             dataBinder.putLocal("dDocTitle", file_name);
         } catch (Throwable t) {
-            handleException(t);
+            if (t instanceof RuntimeException)
+                throw (RuntimeException) t;
+            throw new IllegalStateException(t);
         }
         return dataBinder;
     }
