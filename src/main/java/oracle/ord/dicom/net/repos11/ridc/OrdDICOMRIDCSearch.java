@@ -345,6 +345,7 @@ public class OrdDICOMRIDCSearch extends OrdDICOMRIDCBase {
                 setResults(items.iterator(), items.size());
             } catch (Throwable t) {
                 setResults(null, 0);
+                throw new RuntimeException(t);
             }
         }
     }
@@ -372,6 +373,7 @@ public class OrdDICOMRIDCSearch extends OrdDICOMRIDCBase {
                 setResults(items.iterator(), items.size());
             } catch (Throwable t) {
                 setResults(null, 0);
+                throw new RuntimeException(t);
             }
         }
     }
