@@ -51,6 +51,7 @@ public class OrdDICOMRIDCTable extends OrdDICOMRIDCBase
     if (studyUID == null || studyUID.length() <= 0)
     {
       m_dicom_table_rs = null;
+      resetStudy();
       return;
     }
     
@@ -58,13 +59,13 @@ public class OrdDICOMRIDCTable extends OrdDICOMRIDCBase
       return;
     
     // query the tables of the study
-    m_studyUID  = studyUID;
+    resetStudy();
     try
     {
       // DataBinder
       DataBinder dataBinder = this.client().createBinder();
       dataBinder.putLocal("IdcService", TABLE_SERVICE_NAME);
-      dataBinder.putLocal(STUDYUID_UCM_NAME, m_studyUID);
+      dataBinder.putLocal(STUDYUID_UCM_NAME, studyUID);
 
       // execute service /req
       ServiceResponse response = sendRequest(dataBinder);   
@@ -125,11 +126,22 @@ public class OrdDICOMRIDCTable extends OrdDICOMRIDCBase
         m_sop_classes_in_study = sopclasses;
       }
       
+      m_studyUID  = studyUID;
     } 
     catch(Throwable t)
     {
       handleException(t); 
     }
+  }
+  
+  private void resetStudy()
+  {
+    m_studyUID  = "";
+    m_dicom_table_rs = null;
+    m_number_of_instances_in_study = 0;
+    m_modalities_in_study = "";
+    m_number_of_series_in_study = 0;
+    m_sop_classes_in_study = "";
   }
   
   public String getNumberOfInstancesInStudy()
