@@ -117,8 +117,15 @@ public class WadoDicomProxy extends Application
         if (null == wadoConfig) 
         {
           InputStream in = getResourceAsStream(config);
-          wadoConfig = WadoDicomProxyConfig.newInstance(new InputSource(in));
-          tryClose(in);
+          try
+          {
+            wadoConfig = WadoDicomProxyConfig.newInstance(new InputSource(in));
+          }
+          finally
+          {
+            if (in != null)
+              tryClose(in);
+          }
         }
       }
       catch (Exception e)
