@@ -46,8 +46,10 @@ import oracle.ord.dicom.util.xml.XMLUtil;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * Value type encapsulating configuration information as defined within a
@@ -296,7 +298,13 @@ public class WadoDicomProxyConfig
                                                     final String pw = keyStore_pw.get();
                                                     final KeyStore ks = KeyStore.getInstance("JKS");
                                                     final char[] passphrase = (pw == null) ? new char[0] : pw.toCharArray();
-                                                    ks.load(getKeyStoreStream(ks_loc), passphrase);
+                                                    final InputStream ks_in = getKeyStoreStream(ks_loc);
+                                                    try {
+                                                        ks.load(ks_in, passphrase);
+                                                    }
+                                                    finally {
+                                                        ks_in.close();
+                                                    }
                                                     final KeyManagerFactory kmf = getKeyManagerFactory();
                                                     kmf.init(ks, passphrase);
                                                     final TrustManagerFactory tmf = getTrustManagerFactory();
@@ -387,7 +395,7 @@ public class WadoDicomProxyConfig
                 }
                 catch (Exception e) {
                     s_logger.log(Level.WARNING, "Internal error", e);
-                    return new StreamCorruptedException();
+                    throw new StreamCorruptedException();
                 }
             }
         }
@@ -430,6 +438,17 @@ public class WadoDicomProxyConfig
         final DocumentBuilder builder = factory.newDocumentBuilder();
         if (!builder.isValidating())
             throw new IllegalStateException();
+        builder.setErrorHandler(new ErrorHandler() {
+            public void warning(final SAXParseException e) {
+                s_logger.log(Level.WARNING, "XML validation warning", e);
+            }
+            public void error(final SAXParseException e) throws SAXException {
+                throw e;
+            }
+            public void fatalError(final SAXParseException e) throws SAXException {
+                throw e;
+            }
+        });
         return builder;
     }
 
