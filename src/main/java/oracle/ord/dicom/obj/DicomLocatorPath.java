@@ -60,15 +60,16 @@ public class DicomLocatorPath
   public static DicomLocatorPath createLocatorPath(String path, boolean is_macro)
     throws DicomException
   {
-    if (s_known_paths.containsKey(path))
+    String key = is_macro + ":" + path;
+    if (s_known_paths.containsKey(key))
     {
-      return s_known_paths.get(path);
+      return s_known_paths.get(key);
     }
     else
     {
       DicomLocatorPath lpath = new DicomLocatorPath(path, true, is_macro);
       String plain = lpath.toString();
-      if (!s_known_paths.containsKey(plain)) s_known_paths.put(path, lpath);
+      if (!s_known_paths.containsKey(is_macro + ":" + plain)) s_known_paths.put(key, lpath);
       return lpath;
     }
   }
@@ -400,7 +401,7 @@ public class DicomLocatorPath
     try
     {
       // create a new path from the plain string
-      new_path = new DicomLocatorPath(m_path, false, false);
+      new_path = new DicomLocatorPath(toString(), false, false);
     }
     catch (DicomException je)
     {
@@ -485,6 +486,7 @@ public class DicomLocatorPath
   {
     int ind = lastWildCardInd();
     if (ind == -1) return null;
+    if (m_is_simple) return new DicomLocatorPath(convertToAttrTags());
     List<DicomAttrTag> tags = shallowCopy(ind + 1);
     return new DicomLocatorPath(tags);
   }
