@@ -221,7 +221,25 @@ public class DicomObj extends DicomDataSet
           {
             c.truncate(0);
             Writer write = c.setCharacterStream(1);
-            printXML(write, mappingDocName, extractOption);
+            boolean printed = false;
+            try
+            {
+              printXML(write, mappingDocName, extractOption);
+              printed = true;
+            }
+            finally
+            {
+              if (!printed)
+              {
+                try
+                {
+                  write.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+              }
+            }
             write.close();
           }
           catch (SQLException sq)
