@@ -52,15 +52,16 @@ public class DicomDict
         if (m_stdAttrSet != null)  return m_stdAttrSet;  
         
         int size = m_stdSimpleAttrMap.size() + m_stdWildcardAttrMap.size();
-        m_stdAttrSet = new HashSet<DicomAttrTag>(size);
+        HashSet<DicomAttrTag> stdAttrSet = new HashSet<DicomAttrTag>(size);
         
         for (DicomDictAttr a : m_stdSimpleAttrMap.values())
-          if( !m_stdAttrSet.add(a.createDicomAttrTag()) ) throw new DicomRuntimeException("Std Attrs not unique", 53115);
+          if( !stdAttrSet.add(a.createDicomAttrTag()) ) throw new DicomRuntimeException("Std Attrs not unique", 53115);
         
         for (DicomDictAttr a : m_stdWildcardAttrMap.values())
-          if( !m_stdAttrSet.add(a.createDicomAttrTag()) )  throw new DicomRuntimeException("Std Attrs not unique", 53115);
+          if( !stdAttrSet.add(a.createDicomAttrTag()) )  throw new DicomRuntimeException("Std Attrs not unique", 53115);
        
-        return m_stdAttrSet;
+        m_stdAttrSet = stdAttrSet;
+        return stdAttrSet;
     }
     public Set<DicomAttrTag> getAllPrvSimpleAttrTags()
     {
@@ -68,19 +69,20 @@ public class DicomDict
         
         int size = m_prvSimpleAttrMap.size() + getSize(m_prvWildcardAttrDefinerMap) + m_prvRangeAttrList.size();
         
-        m_prvAttrSet = new HashSet<DicomAttrTag>(size);
+        HashSet<DicomAttrTag> prvAttrSet = new HashSet<DicomAttrTag>(size);
          
         for (DicomDictAttr a : m_prvSimpleAttrMap.values())
-          if( !m_prvAttrSet.add(a.createDicomAttrTag()) ) throw new DicomRuntimeException("Prv Attrs not unique", 53117);
+          if( !prvAttrSet.add(a.createDicomAttrTag()) ) throw new DicomRuntimeException("Prv Attrs not unique", 53117);
           
         for (RegexMap<DicomDictAttr> aMap : m_prvWildcardAttrDefinerMap.values())
           for (DicomDictAttr a : aMap.values())
-            if ( !m_prvAttrSet.add(a.createDicomAttrTag()) ) throw new DicomRuntimeException("PRV Attrs not unique", 53117);
+            if ( !prvAttrSet.add(a.createDicomAttrTag()) ) throw new DicomRuntimeException("PRV Attrs not unique", 53117);
 
         for (DicomDictAttrRange aRange : m_prvRangeAttrList)
-          if ( !m_prvAttrSet.add(aRange.createDicomAttrTag()) ) throw new DicomRuntimeException("PRV Attrs not unique", 53117);
+          if ( !prvAttrSet.add(aRange.createDicomAttrTag()) ) throw new DicomRuntimeException("PRV Attrs not unique", 53117);
 
-        return m_prvAttrSet;
+        m_prvAttrSet = prvAttrSet;
+        return prvAttrSet;
     }
     
     void add(DicomDictAttr dictAttr)
