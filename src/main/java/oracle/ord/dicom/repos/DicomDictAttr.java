@@ -234,7 +234,7 @@ DicomDictAttr
       return false; // if definers do not match there is no match and we can just return false
     } 
     boolean res = tag.equals(getDictTag());
-    if( !res )  res = getRegExTagPattern().matcher(tag).matches();
+    if( !res && getRegExTagPattern() != null )  res = getRegExTagPattern().matcher(tag).matches();
     
     return res;
   }
