@@ -80,11 +80,27 @@ public class DicomPref
     switch (s_names)
     {
       case XML_SKIP_ATTR :
-        setXmlSkipAttr(new Long(value).longValue());
+        try
+        {
+          setXmlSkipAttr(new Long(value).longValue());
+        }
+        catch (NumberFormatException e)
+        {
+          throw new DicomException("Invalid input parameter for setXmlSkipAttr",
+                                   53406);
+        }
         break;
 
       case AVG_ATTR_NUM :
-        setAvgAttrNum((new Integer(value)).intValue());
+        try
+        {
+          setAvgAttrNum((new Integer(value)).intValue());
+        }
+        catch (NumberFormatException e)
+        {
+          throw new DicomException("Invalid input parameter for setAvgAttrNum",
+                                   53406);
+        }
         break;
 
       case CONFORMANCE_LEVEL :
@@ -108,7 +124,15 @@ public class DicomPref
         break;
 
       case OUTPUT_RAW_VALUE :
-        setOutputRawValue((new Integer(value)).intValue());
+        try
+        {
+          setOutputRawValue((new Integer(value)).intValue());
+        }
+        catch (NumberFormatException e)
+        {
+          throw new DicomException("Invalid input parameter for setOutputRawValue",
+                                   53406);
+        }
         break;
 
       case VALIDATE_METADATA :
@@ -488,7 +512,7 @@ public class DicomPref
         break;
 
       case error :
-        m_logging_level = DICOM_LOGGING_LEVEL_WARNING;   // error is stored as the warning level
+        m_logging_level = DICOM_LOGGING_LEVEL_ERROR;   // error is stored as the error level
         break;
 
       case none :
