@@ -488,7 +488,7 @@ public class DicomRepos {
 
     /**
      * Adds an entry to the output zip file. The entry has the same entryName. An error while
-     * writing the entry is logged and not rethrown.
+     * writing the entry is logged and rethrown.
      *
      * @param p_zipStream the output zip stream.
      * @param entryName the name of the zip file entry.
@@ -556,6 +556,9 @@ public class DicomRepos {
                     throw tt;
                 }
             }
+        }
+        if (t != null) {
+            throw t;
         }
         s_logger.finest ("Leave: writeZipEntry()");
         return;
@@ -800,8 +803,11 @@ public class DicomRepos {
             try {
                 CallableStatement stmt =
                     getRepos().getConnection().prepareCall (insDaIdsSb.toString());
-                stmt.execute();
-                stmt.close();
+                try {
+                    stmt.execute();
+                } finally {
+                    stmt.close();
+                }
 
             } catch (SQLException sqle) {
                 throw new DicomRuntimeException ("failed to " + 
@@ -1072,8 +1078,13 @@ public class DicomRepos {
         COVERED_TYPE isCoveredRes =
             COVERED_TYPE.NOT_DETERMINED;
         try {
+            DicomMappingDoc mappingDoc =
+                getRepos().getMappingDocument (docName);
+            if (mappingDoc == null)
+                throw new DicomRuntimeException ("Mapping document not found: " +
+                                                 docName, 53990);
             Vector mappedTags =
-                getRepos().getMappingDocument (docName).getMappedTags();
+                mappingDoc.getMappedTags();
             if (getRepos().getSTLDocument() == null) {
                 s_logger.finest ("No STL exists");
                 isCoveredRes =
@@ -1163,14 +1174,18 @@ public class DicomRepos {
         p_errorText[0] = "";
         COVERED_TYPE isCoveredRes =
             COVERED_TYPE.NOT_DETERMINED;
+        OraclePreparedStatement sqlStmt =
+            null;
+        OracleResultSet rs =
+            null;
         try {
             String sqlStr =
                 "select locator_path, has_macro_param from " +
                 "ORDDATA.ORDDCM_CT_LOCATORPATHS_WRK  where doc_id = ? ";
-            OraclePreparedStatement sqlStmt =
+            sqlStmt =
                 (OraclePreparedStatement) getRepos().m_conn.prepareCall (sqlStr);
             sqlStmt.setInt (1, docId);
-            OracleResultSet rs =
+            rs =
                 (OracleResultSet) sqlStmt.executeQuery();
 
             if (getRepos().getSTLDocument() == null) {
@@ -1225,6 +1240,15 @@ public class DicomRepos {
             p_errorText[0] =
                     de.getMessage();
             s_logger.log (Level.SEVERE, p_errorText[0], de);
+        } finally {
+            try {
+                if (rs != null)
+                    rs.close();
+                if (sqlStmt != null)
+                    sqlStmt.close();
+            } catch (SQLException e) {
+                s_logger.log (Level.SEVERE, "error during cleanup ", e);
+            }
         }
 
         p_isCovered[0] =
@@ -1708,11 +1732,14 @@ public class DicomRepos {
         try {
             PrintWriter writer =
                 new PrintWriter (new BufferedWriter (new FileWriter (fileName)));
-            getDictionary().print (writer);
-            getUidDocument().print (writer);
-            DicomPref.getRuntimePref().print (writer);
-            writer.flush();
-            writer.close();
+            try {
+                getDictionary().print (writer);
+                getUidDocument().print (writer);
+                DicomPref.getRuntimePref().print (writer);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch (Exception ex) {
             s_logger.finest ("Exception occurred in dump() ");
             throw new DicomRuntimeException ("Could not dump to file: " + fileName,
