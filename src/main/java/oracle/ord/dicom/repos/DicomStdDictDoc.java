@@ -73,10 +73,13 @@ public class DicomStdDictDoc extends DicomDoc {
       private boolean isRetired = false;
       private int retired = 0;
 
+      private StringBuilder text = new StringBuilder();
+
 
       public void startElement(String uri, String localName, String qName,
                                Attributes attributes) throws SAXException {
 
+	text.setLength(0);
 	if (TAG.equalsIgnoreCase(qName)) {
 	  isTag = true;
 	} else if (NAME.equalsIgnoreCase(qName)) {
@@ -95,33 +98,30 @@ public class DicomStdDictDoc extends DicomDoc {
       public void characters(char[] ch, int start,
                              int length) throws SAXException {
 
-	String val = new String(ch, start, length).trim();
+	text.append(ch, start, length);
+	String val = text.toString().trim();
 
 	if (isTag) {
 	  tag = val.toUpperCase();
-	  isTag = false;
 	} else if (isName) {
 	  name = val;
-	  isName = false;
 	} else if (isVR) {
 	  vr = val;
-	  isVR = false;
 	} else if (isVM) {
 	  vm = val;
-	  isVM = false;
 	} else if (isRetired) {
 	  
 	  if (Boolean.parseBoolean(val)) {
 	    retired = 1;
 	  }
 
-	  isRetired = false;
 	}
       }
 
       public void endElement(String uri, String localName,
                              String qName) throws SAXException {
 
+	isTag = isName = isVR = isVM = isRetired = false;
 	if (ATTRIBUTE.equalsIgnoreCase(qName)) {
 
 	  if (s_logger.isLoggable(Level.FINEST)) {
