@@ -328,8 +328,8 @@ public class DicomUtil {
               continue;
             }
             String childText = getText(child);
-            if ( (childText != null) && (childText != "")) {
-              if (resString == "") {
+            if ( (childText != null) && (childText.length() != 0)) {
+              if (resString.length() == 0) {
                 resString = childText;
               }
               else {
