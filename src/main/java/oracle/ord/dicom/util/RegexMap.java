@@ -82,7 +82,7 @@ public class RegexMap<V> implements Map<String, V> {
 	@Override
 	public boolean containsValue(Object value) {
 		for (Entry<String, V> entry : pairs)
-			if (entry.getValue().equals(value))
+			if (value == null ? entry.getValue() == null : value.equals(entry.getValue()))
 				return true;
 			
 		return false;
@@ -129,12 +129,15 @@ public class RegexMap<V> implements Map<String, V> {
 		if (!m.matches())
 			return null;
 		
-		// Exactly one key group is non-null after a match. Group i corresponds to pairs index i-1;
-		// for example, "ab" against "(a.*)|(ab)" sets group 1 and returns the "a.*" entry.
-		int numGroups = m.groupCount();
-		for (int i = 1; i <= numGroups; i+=1)
-			if (m.group(i) != null)
-				return pairs.get(i-1);
+		// Exactly one key group is non-null after a match. Each key's group follows the groups of
+		// all earlier keys, including any groups inside those keys; for example, "ab" against
+		// "(a.*)|(ab)" sets group 1 and returns the "a.*" entry.
+		int g = 1;
+		for (Entry<String, V> e : pairs) {
+			if (m.group(g) != null)
+				return e;
+			g += 1 + Pattern.compile(e.getKey()).matcher("").groupCount();
+		}
 		
 		return null;
 	}
@@ -182,6 +185,11 @@ public class RegexMap<V> implements Map<String, V> {
 						this.getValue().equals(e.getValue());
 				}
 				return false;
+			}
+			
+			public int hashCode() {
+				return (key == null ? 0 : key.hashCode()) ^
+					(value == null ? 0 : value.hashCode());
 			}
 		});
 
