@@ -68,6 +68,14 @@ public class Tuple2<E1,E2> implements Cloneable, Serializable {
 	return (m_e1.equals(that.m_e1) && m_e2.equals(that.m_e2) );
     }
 
+    /**
+     * Returns a hash code consistent with <tt>equals</tt>.
+     *
+     */
+    public int hashCode() {
+	return 31 * (m_e1 == null ? 0 : m_e1.hashCode()) + (m_e2 == null ? 0 : m_e2.hashCode());
+    }
+
     // Should never be used.
     private Tuple2() {
     }
