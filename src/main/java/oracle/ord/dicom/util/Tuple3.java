@@ -78,6 +78,16 @@ public class Tuple3<E1,E2,E3> implements Cloneable, Serializable {
     }
 
     /**
+     * Returns a hash code consistent with <tt>equals</tt>.
+     */
+    public int hashCode() {
+	int h = (m_e1 == null) ? 0 : m_e1.hashCode();
+	h = 31 * h + ((m_e2 == null) ? 0 : m_e2.hashCode());
+	h = 31 * h + ((m_e3 == null) ? 0 : m_e3.hashCode());
+	return h;
+    }
+
+    /**
      * Returns <tt>String</tt> representation of the <tt>Tuple3</tt> object.
      */
     public String toString() {
