@@ -17,13 +17,14 @@ public class ByteBufferOfCharBuffer implements CastUtility <ByteBuffer, CharBuff
   public ByteBuffer cast (CharBuffer charBuffer) {
     CharsetEncoder encoder = charset.newEncoder ();
     int char_limit = charBuffer.limit();
-    // allow two bytes per character
-    int byte_limit = char_limit * 2;
+    // allow the charset's maximum bytes per character
+    int byte_limit = (int) Math.ceil(char_limit * (double) encoder.maxBytesPerChar());
     CharBuffer cbuf = charBuffer.asReadOnlyBuffer();
     cbuf.rewind();
     ByteBuffer bbuf = ByteBuffer.allocate (byte_limit);
     encoder.reset();
     encoder.encode(cbuf, bbuf, true);
+    encoder.flush(bbuf);
     ByteBuffer ret = bbuf.asReadOnlyBuffer();
     // expose only the bytes written by the encoder
     ret.limit(ret.position());
