@@ -26,11 +26,20 @@ public class StringOfByteBuffers implements CastUtility <String, List<ByteBuffer
     Iterator<ByteBuffer> iter = bufs.iterator();
     if (!iter.hasNext()) { return ""; }
     boolean isEnd;
+    ByteBuffer carry = null;
     do {
-      final ByteBuffer b = iter.next().duplicate ();
+      ByteBuffer b = iter.next().duplicate ();
+      if (carry != null && carry.hasRemaining()) {
+        ByteBuffer joined = ByteBuffer.allocate (carry.remaining() + b.remaining());
+        joined.put (carry).put (b);
+        joined.flip ();
+        b = joined;
+      }
       isEnd = !iter.hasNext();
       CoderResult res = decoder.decode (b, cbuf, isEnd);
       if (res.isOverflow()) { throw new ClassCastException ("Underflow"); }
+      if (res.isError()) { throw new ClassCastException (res.toString()); }
+      carry = b;
     } while (!isEnd);
 
     ret.limit (cbuf.position());
