@@ -117,7 +117,14 @@ public class DicomUtil {
 
     public static Map<String, String> getMetadata(InputStream in, TransferSyntax ts, long pos) throws Exception {
         try {
-            in.skip(pos);
+            for(long toSkip = pos; toSkip > 0; ) {
+                long n = in.skip(toSkip);
+                if(n <= 0) {
+                    if(in.read() < 0) break;
+                    n = 1;
+                }
+                toSkip -= n;
+            }
             final DICOMDatasetParser p = new DICOMDatasetParser();
             final Map<String, String> ret = p.parseDataset(in, ts.getUID().toString());
             return ret;
