@@ -86,7 +86,9 @@ public class CleanupManager {
         if ((consumers.isEmpty())&& (!cleanupThreadRunning)) {
           // last consumer gone: run the cleanup jobs
           cleanupThreadRunning = true;
-          cleanupThread.start();
+          Thread t = new Thread(cleanupThread);
+          t.setDaemon(true);
+          t.start();
         }
         return true;
       }
