@@ -162,7 +162,11 @@ public class CompositeInputStream extends InputStream {
 
   private boolean tryWait() {
     try { streams.wait(1000);
-    } catch(InterruptedException e) { }
+    } catch(InterruptedException e) {
+      Thread.currentThread().interrupt();
+      error = true;
+      return true;
+    }
     if(term && !done && getStream() == null)
       done = true;
     return done;
