@@ -148,7 +148,7 @@ public class SeekableByteBufferOutputStream extends SeekableOutputStream {
     if(len == length)
       return;
     
-    long orig_pos = pos;
+    long orig_pos = getFilePointer();
     seek(len);
     doSeek();
     out.close();
