@@ -116,7 +116,12 @@ public class LogFormatter extends Formatter {
   }
 
   private static String getMessage(LogRecord r) {
-    return MessageFormat.format(r.getMessage(), r.getParameters());
+    String msg = r.getMessage();
+    Object[] params = r.getParameters();
+    if (msg == null || params == null || params.length == 0) {
+      return msg;
+    }
+    return MessageFormat.format(msg, params);
   }
   
   private String getDate(LogRecord r) {
