@@ -176,7 +176,7 @@ public class WeakMap<K extends Comparable<K>, V> implements Map<K, V> {
           }
         }
       }
-      if (empty) {
+      if (empty && (gc == null || !gc.cont.get())) {
         startGC();
       }
       return old;
