@@ -110,10 +110,7 @@ public class WeakValueMap<K extends Comparable<K>, V> implements Map<K, V> {
           }
           break;
         } catch (WeakException wex) {
-          try {
-            map.wait(); // our Entry got cleaned up by the GC thread, wait for it to finish so that a retry consistently fails...
-          } catch (InterruptedException iex) {
-          }
+          map.remove(key); // our Entry got cleaned up by the GC, drop it so that a retry consistently fails...
         }
       }
       return ret;
@@ -153,10 +150,7 @@ public class WeakValueMap<K extends Comparable<K>, V> implements Map<K, V> {
           }
           break;
         } catch (WeakException wex) {
-          try {
-            map.wait(); // the old value got cleaned up by the GC thread, wait for it to finish and then retry...
-          } catch (InterruptedException iex) {
-          }
+          map.remove(k); // the old value got cleaned up by the GC, drop its entry and then retry...
         }
       }
       return old;
@@ -200,10 +194,7 @@ public class WeakValueMap<K extends Comparable<K>, V> implements Map<K, V> {
           }
           break;
         } catch (WeakException wex) {
-          try {
-            map.wait(); // the value got cleaned up by the GC thread, wait for it to finish and then retry...
-          } catch (InterruptedException iex) {
-          }
+          map.remove(k); // the value got cleaned up by the GC, drop its entry and then retry...
         }
       }
       return old;
@@ -252,6 +243,7 @@ public class WeakValueMap<K extends Comparable<K>, V> implements Map<K, V> {
     
     private final Object start_lock = new Object();
     private boolean started = false;
+    private Thread worker;
 
     private GC() {
       setDaemon(true);
@@ -262,7 +254,9 @@ public class WeakValueMap<K extends Comparable<K>, V> implements Map<K, V> {
         maps.add(m);
         if(!cont.get()) {
           cont.set(true);
-          start();
+          worker = new Thread(this);
+          worker.setDaemon(true);
+          worker.start();
           // wait until the GC thread is up and running before proceeding - this prevents
           // register/unregister from clobbering each other
           synchronized (start_lock) {
@@ -291,9 +285,12 @@ public class WeakValueMap<K extends Comparable<K>, V> implements Map<K, V> {
     private void doStop() {
       synchronized (maps) {
         cont.set(false);
-        interrupt();
+        if (worker == null) {
+          return;
+        }
+        worker.interrupt();
         try {
-          join();
+          worker.join();
         } catch (InterruptedException e) {
           //ignore
         }
@@ -335,7 +332,9 @@ public class WeakValueMap<K extends Comparable<K>, V> implements Map<K, V> {
     
     private void handleComparableRef(ComparableWeakReference<?, ?> r) {
       synchronized (r.map) {
-        r.map.remove(r.key);
+        if (r.map.get(r.key) == r) {
+          r.map.remove(r.key);
+        }
         r.map.notifyAll();
       }
     }
