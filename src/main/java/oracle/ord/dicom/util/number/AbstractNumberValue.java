@@ -28,7 +28,8 @@ public abstract class AbstractNumberValue<T extends Number & Comparable<T>, TV e
         }
     
         private NV get(final N i) {
-            return map.get(i);
+            final NV r = map.get(i);
+            return r != null && r.getValue().equals(i) ? r : null;
         }
         private void add(final NV n) {
             map.put(n.getValue(), n);
