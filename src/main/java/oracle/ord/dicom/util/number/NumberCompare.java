@@ -699,7 +699,7 @@ public final class NumberCompare {
 	}
 
 	public static final int compare(Zero a, AtomicInteger b) {
-		return -compare(b, a);
+		return -Math.max(compare(b, a), -Integer.MAX_VALUE);
 	}
 
 	/**
@@ -1181,7 +1181,7 @@ public final class NumberCompare {
 	}
 
 	public static final int compare(Zero a, Integer b) {
-		return -compare(b, a);
+		return -Math.max(compare(b, a), -Integer.MAX_VALUE);
 	}
 
 	public static final int compare(Long a, Long b) {
