@@ -2,6 +2,7 @@ package oracle.ord.dicom.util.number.operation;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -46,7 +47,7 @@ public class NumberDivOp implements NumberArithmetic.BinaryOp {
         return AtomicLongValue.valueOf(new AtomicLong(a.get() / b.get()));
     }
     public NumberValue<?> doOp(BigDecimal a, BigDecimal b) {
-        return BigDecimalValue.valueOf(a.divide(b));
+        return BigDecimalValue.valueOf(a.divide(b, MathContext.DECIMAL128));
     }
     public NumberValue<?> doOp(BigInteger a, BigInteger b) {
         return BigIntegerValue.valueOf(a.divide(b));
