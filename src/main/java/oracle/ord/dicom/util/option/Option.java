@@ -55,6 +55,6 @@ public class Option<T>
   @Override
   public String toString()
   {
-    return "Some (" + getValue().toString() + ")";
+    return "Some (" + String.valueOf(getValue()) + ")";
   }
 }
