@@ -66,9 +66,10 @@ public class RegexTokenizer<T extends CharSequence> {
         @Override
         public CharBuffer split(CharBuffer seq, int start, int end) {
             final CharBuffer res = seq.asReadOnlyBuffer();
+            final int base = seq.position();
             res.limit(res.capacity());
-            res.position(start);
-            res.limit(end);
+            res.position(base + start);
+            res.limit(base + end);
             return res.slice();
         }
     }
