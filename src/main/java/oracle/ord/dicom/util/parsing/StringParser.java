@@ -5,6 +5,7 @@ import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CoderResult;
 import java.util.AbstractList;
 
 import oracle.ord.dicom.util.number.IntegerValue;
@@ -109,7 +110,10 @@ public class StringParser extends AbstractParser<StringParser.Result,
      * Fill the buffer.
      */
     this.byte_output.put(buf.asReadOnlyBuffer());
-    this.decoder.decode(buf, this.output, done);
+    final CoderResult result = this.decoder.decode(buf, this.output, done);
+    if (result.isError()) {
+      throw new StringParseException(result.toString());
+    }
   }
 
   /**
