@@ -9,27 +9,31 @@ public abstract class AbstractByteBufferSerializable<ElemSeq extends Iterator<By
     implements ByteBufferSerializable
 {
     ByteBufferSerializable current = null;
-    final ElemSeq iter = getElementsToSerialize();
+    ElemSeq iter = null;
 
     protected AbstractByteBufferSerializable()
     {
-        if (!iter.hasNext())
-        {
-            current = new ByteBufferSerializable()
-            {
-                @Override
-                public boolean serializeToBuffer(ByteBuffer buf, ObjectRef<ByteBuffer> rest)
-                {
-                    rest.set(buf);
-                    return true;
-                }
-            };
-        }
     }
 
     @Override
     public boolean serializeToBuffer(ByteBuffer buffer, ObjectRef<ByteBuffer> rest)
     {
+        if (iter == null)
+        {
+            iter = getElementsToSerialize();
+            if (!iter.hasNext())
+            {
+                current = new ByteBufferSerializable()
+                {
+                    @Override
+                    public boolean serializeToBuffer(ByteBuffer buf, ObjectRef<ByteBuffer> rest)
+                    {
+                        rest.set(buf);
+                        return true;
+                    }
+                };
+            }
+        }
         if (current == null)
         {
             current = iter.next();
