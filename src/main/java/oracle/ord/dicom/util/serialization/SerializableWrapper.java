@@ -101,12 +101,12 @@ public class SerializableWrapper<T, S extends Serializable> implements
       {
         in.defaultReadObject();
         Parser parser = (Parser) parserFactory.force();
-        ByteBuffer b = ByteBuffer.allocate(bufSize);
+        ByteBuffer b;
         ObjectRef<ByteBuffer> rest = new ObjectRef<>(null);
         ObjectRef<? super Object> res = new ObjectRef<>(null);
         for (;;)
         {
-          b.clear();
+          b = ByteBuffer.allocate(bufSize);
           rest.set(null);
           int s = in.readInt();
           int size;
