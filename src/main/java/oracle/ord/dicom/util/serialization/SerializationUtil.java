@@ -664,20 +664,22 @@ public class SerializationUtil
       if (next.remaining() < size)
         throw new UnsupportedOperationException();
 
-      serializeToBuffer(next);
-      ByteBuffer fragment = next.asReadOnlyBuffer();
+      ByteBuffer view = next.slice();
+      serializeToBuffer(view);
+      ByteBuffer fragment = view.asReadOnlyBuffer();
       fragment.rewind();
       fragment.limit(remaining);
 
       this.prev.put(fragment);
-      next.position(remaining);
-      next.limit(size);
-      next.compact();
+      view.position(remaining);
+      view.limit(size);
+      view.compact();
 
-      clearRemaining(next, remaining, size);
+      clearRemaining(view, remaining, size);
 
       this.prev = null;
 
+      next.position(next.position() + size - remaining);
       rest.set(next.slice());
       return true;
     }
