@@ -125,7 +125,6 @@ public class LightweightCopySet<E> extends FilterSet<E> implements CopySet<E> {
 	 */
 	@Override
 	public Object[] toArray() {
-		validator.invalidate();
 		return super.toArray();
 	}
 
@@ -134,7 +133,6 @@ public class LightweightCopySet<E> extends FilterSet<E> implements CopySet<E> {
 	 */
 	@Override
 	public <T> T[] toArray(T[] a) {
-		validator.invalidate();
 		return super.toArray(a);
 	}
 
