@@ -75,7 +75,7 @@ public class SetUtil {
 
 	/**
 	 * Clones a {@link Set} by reflectively invoking the clone method declared
-	 * by the actual class of s.
+	 * by the actual class of s or by its nearest superclass declaring one.
 	 * 
 	 * @param <E>
 	 *            The type for the elements
@@ -96,8 +96,7 @@ public class SetUtil {
 			Class<? extends S> c = ReflectUtil.getClass(s);
 
 			// clone is protected in Object
-			Method clone = c.getDeclaredMethod("clone",
-					(Class[]) null);
+			Method clone = findClone(c);
 			clone.setAccessible(true);
 
 			Object ret = clone.invoke(s, (Object[]) null);
@@ -108,6 +107,18 @@ public class SetUtil {
 		} catch (InvocationTargetException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private static Method findClone(final Class<?> c)
+			throws NoSuchMethodException {
+		for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+			try {
+				return k.getDeclaredMethod("clone", (Class[]) null);
+			} catch (NoSuchMethodException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchMethodException("clone");
 	}
 
 }
