@@ -289,10 +289,16 @@ public class Trie<T extends Comparable<T>, V> implements Map<List<T>, V> {
 		return new AbstractSet<Entry<List<T>, V>>() {
 			@Override
 			public boolean contains(final Object o) {
+				if (!(o instanceof Entry)) {
+					return false;
+				}
+				Entry<?, ?> en = (Entry<?, ?>) o;
 				try {
-					trie.get(o);
-					return true;
+					V val = trie.get(en.getKey());
+					return val == null ? en.getValue() == null : val.equals(en.getValue());
 				} catch (NoSuchElementException e) {
+					return false;
+				} catch (IllegalArgumentException e) {
 					return false;
 				}
 			}
@@ -368,6 +374,8 @@ public class Trie<T extends Comparable<T>, V> implements Map<List<T>, V> {
 					trie.get(o);
 					return true;
 				} catch (NoSuchElementException e) {
+					return false;
+				} catch (IllegalArgumentException e) {
 					return false;
 				}
 			}
@@ -526,7 +534,8 @@ public class Trie<T extends Comparable<T>, V> implements Map<List<T>, V> {
 				// Stops at the first node whose value matches
 				Iterator<Node<T, V>> iter = trie.iterator();
 				while (iter.hasNext()) {
-					if (iter.next().getValue().equals(o)) {
+					V val = iter.next().getValue();
+					if (val == null ? o == null : val.equals(o)) {
 						return true;
 					}
 				}
