@@ -76,7 +76,11 @@ public class DicomConformanceAdapter
 
                     // Make conformance check
                     DicomCtValidator validator = new DicomCtValidator(constraintName);
-                    return validator.validate(obj);
+                    try {
+                        return validator.validate(obj);
+                    } finally {
+                        obj.close();
+                    }
                 }
             }
             ).booleanValue();
@@ -144,7 +148,11 @@ public class DicomConformanceAdapter
 
                     // Make conformance check
                     DicomCtValidator validator = new DicomCtValidator(constraintName);
-                    return validator.validate(obj);
+                    try {
+                        return validator.validate(obj);
+                    } finally {
+                        obj.close();
+                    }
                 }
             }
             ).booleanValue();
