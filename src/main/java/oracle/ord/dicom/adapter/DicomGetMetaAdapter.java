@@ -33,7 +33,11 @@ public class DicomGetMetaAdapter extends DicomAdapter
       
       DicomLocatorPathGroup tagList = calculateTagList(mode, tagType, mappingKey);
       DicomObj dicomObj = createDicomObject(dicomSource, tagList);
-      getDicomProperties(mode, dicomObj, tagType, mappingKey, metadata, seriesInstanceUID, studyInstanceUID, sopInstanceUID, sopClassUID, extBlob, errorMsg);
+      try {
+        getDicomProperties(mode, dicomObj, tagType, mappingKey, metadata, seriesInstanceUID, studyInstanceUID, sopInstanceUID, sopClassUID, extBlob, errorMsg);
+      } finally {
+        dicomObj.close();
+      }
     } catch (Throwable t) {
       return runErrorHandle(t, errorMsg);
     }
@@ -47,7 +51,11 @@ public class DicomGetMetaAdapter extends DicomAdapter
       
       DicomLocatorPathGroup tagList = calculateTagList(mode, tagType, mappingKey);
       DicomObj dicomObj = createDicomObject(dicomSource, tagList);
-      getDicomProperties(mode, dicomObj, tagType, mappingKey, metadata, seriesInstanceUID, studyInstanceUID, sopInstanceUID, sopClassUID, extBlob, errorMsg);
+      try {
+        getDicomProperties(mode, dicomObj, tagType, mappingKey, metadata, seriesInstanceUID, studyInstanceUID, sopInstanceUID, sopClassUID, extBlob, errorMsg);
+      } finally {
+        dicomObj.close();
+      }
     } catch (Throwable t) {
       return runErrorHandle(t, errorMsg);
     }
