@@ -32,7 +32,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
   public static int processCopy(int mode, BLOB srcBlob, CLOB srcMetaData, BLOB extBlob, String options, BLOB[] dstBlob, String[] errorMsg)
   {
     int status = 0;
-    DicomObj dicomObj;
+    DicomObj dicomObj = null;
     BlobInputStream inputStream = null;
     ExtBlobOutputStream outputStream = null;
     errorMsg[0] = "";
@@ -80,6 +80,11 @@ public class DicomProcessCopyAdapter extends DicomAdapter
     {
       status = runErrorHandle(t, errorMsg);
     }
+    finally
+    {
+      if (dicomObj != null) dicomObj.close();
+      if (inputStream != null) try { inputStream.close(); } catch (IOException e) { }
+    }
     
     return status;
   }
@@ -87,7 +92,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
   public static int processCopy_large(int mode, BLOB srcBlob, CLOB srcMetaData, BLOB extBlob, String options, BLOB[] dstBlob, String[] errorMsg)
   {
     int status = 0;
-    DicomObj dicomObj;
+    DicomObj dicomObj = null;
     BlobInputStream inputStream = null;
     ExtBlobOutputStream outputStream = null;
     errorMsg[0] = "";
@@ -135,6 +140,11 @@ public class DicomProcessCopyAdapter extends DicomAdapter
     {
       status = runErrorHandle(t, errorMsg);
     }
+    finally
+    {
+      if (dicomObj != null) dicomObj.close();
+      if (inputStream != null) try { inputStream.close(); } catch (IOException e) { }
+    }
     
     return status;
   }
@@ -143,7 +153,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
   {
     int status = 0;
     errorMsg[0] = "";
-    DicomObj dicomObj;
+    DicomObj dicomObj = null;
     BfileInputStream inputStream = null;
     ExtBlobOutputStream outputStream = null;
     errorMsg[0] = "";
@@ -193,6 +203,11 @@ public class DicomProcessCopyAdapter extends DicomAdapter
       s_logger.finest("Exception caught!");
       status = runErrorHandle(t, errorMsg);
     }
+    finally
+    {
+      if (dicomObj != null) dicomObj.close();
+      if (inputStream != null) try { inputStream.close(); } catch (IOException e) { }
+    }
     
     return status;
   }
@@ -201,7 +216,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
   {
     int status = 0;
     errorMsg[0] = "";
-    DicomObj dicomObj;
+    DicomObj dicomObj = null;
     BfileInputStream inputStream = null;
     ExtBlobOutputStream outputStream = null;
     errorMsg[0] = "";
@@ -250,6 +265,11 @@ public class DicomProcessCopyAdapter extends DicomAdapter
     {
       status = runErrorHandle(t, errorMsg);
     }
+    finally
+    {
+      if (dicomObj != null) dicomObj.close();
+      if (inputStream != null) try { inputStream.close(); } catch (IOException e) { }
+    }
     
     return status;
   }
@@ -258,7 +278,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
   {
     int status = 0;
     errorMsg[0] = "";
-    DicomObj dicomObj;
+    DicomObj dicomObj = null;
     BlobInputStream inputStream = null;
     ExtBlobOutputStream outputStream = null;
     errorMsg[0] = "";
@@ -332,6 +352,11 @@ public class DicomProcessCopyAdapter extends DicomAdapter
     {
       status = runErrorHandle(t, errorMsg);
     }
+    finally
+    {
+      if (dicomObj != null) dicomObj.close();
+      if (inputStream != null) try { inputStream.close(); } catch (IOException e) { }
+    }
     
     return status;
   }
@@ -340,7 +365,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
   {
     int status = 0;
     errorMsg[0] = "";
-    DicomObj dicomObj;
+    DicomObj dicomObj = null;
     BlobInputStream inputStream = null;
     ExtBlobOutputStream outputStream = null;
     errorMsg[0] = "";
@@ -414,6 +439,11 @@ public class DicomProcessCopyAdapter extends DicomAdapter
     {
       status = runErrorHandle(t, errorMsg);
     }
+    finally
+    {
+      if (dicomObj != null) dicomObj.close();
+      if (inputStream != null) try { inputStream.close(); } catch (IOException e) { }
+    }
     
     return status;
   }
@@ -422,7 +452,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
   {
     int status = 0;
     errorMsg[0] = "";
-    DicomObj dicomObj;
+    DicomObj dicomObj = null;
     BfileInputStream inputStream = null;
     ExtBlobOutputStream outputStream = null;
     errorMsg[0] = "";
@@ -495,6 +525,11 @@ public class DicomProcessCopyAdapter extends DicomAdapter
     {
       s_logger.finest("Exception caught!");
       status = runErrorHandle(t, errorMsg);
+    }
+    finally
+    {
+      if (dicomObj != null) dicomObj.close();
+      if (inputStream != null) try { inputStream.close(); } catch (IOException e) { }
     }
     
     return status;
@@ -506,7 +541,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
     
     int status = 0;
     errorMsg[0] = "";
-    DicomObj dicomObj;
+    DicomObj dicomObj = null;
     BfileInputStream inputStream = null;
     ExtBlobOutputStream outputStream = null;
     errorMsg[0] = "";
@@ -576,6 +611,11 @@ public class DicomProcessCopyAdapter extends DicomAdapter
     catch (Throwable t)
     {
       status = runErrorHandle(t, errorMsg);
+    }
+    finally
+    {
+      if (dicomObj != null) dicomObj.close();
+      if (inputStream != null) try { inputStream.close(); } catch (IOException e) { }
     }
     
     return status;
