@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import oracle.ord.dicom.attr.DicomAttrValue;
 import oracle.ord.dicom.attr.DicomLabeledValue;
@@ -849,17 +850,13 @@ public final class DicomCtValidator
       while (keys.hasMoreElements()) {
 	  // for each passedIn parameter
 	  String processedKey = (String)keys.nextElement();
-	  String replacementVal = passedParams.get(processedKey);
+	  String replacementVal = Matcher.quoteReplacement(passedParams.get(processedKey));
 	  
 	  // expand using the myMacroParams table
 	  Enumeration expandKeys = newParams.keys();
 	  while (expandKeys.hasMoreElements()) {
 	      String currentKey = (String)expandKeys.nextElement();
 	      String currentVal = (String)newParams.get(currentKey);
-	      // need to escape the special characters
-	      if (replacementVal instanceof String) {
-	      	replacementVal = replacementVal.replaceAll("\\$\\{", "\\\\\\$\\\\\\{");
-	      }
 	      newParams.put(currentKey, currentVal.replaceAll("\\$\\{" + processedKey + "\\}",
 							      replacementVal));
 	  }
