@@ -125,6 +125,14 @@ public class SeekableInflaterInputStream
            }
     }
 
+    public void close() throws IOException {
+        try {
+            super.close();
+        } finally {
+            inflater.end();
+        }
+    }
+
     private void initInputStream(InputStreamSeekable in) throws IOException {
         source = in;
         // Resetting clears state left by an earlier pass, so the reused Inflater can restart at
