@@ -108,6 +108,7 @@ public abstract class DICOMReposService implements DimseServiceListener {
     new ImplementationVersionName("OracleDPA_12.1", Constants.US_ASCII);
   
   private final DimseTimer dimseTimer;
+  private final DimseTimer.AbortTarget abortTarget;
   
   private final Queue<Iterator<MessageFromApp>> messages =
     new LinkedList<Iterator<MessageFromApp>>();
@@ -147,7 +148,7 @@ public abstract class DICOMReposService implements DimseServiceListener {
     this.s_AE_map = spec.getApplicationEntityTitleMap();
     this.auxImageStore = spec.getAuxImageStore();
     
-    dimseTimer = new DimseTimer(new DimseTimer.AbortTarget() {
+    abortTarget = new DimseTimer.AbortTarget() {
       @Override
       public void abort(DimseService dimseService) {
         handleException(dimseService, new Exception("DIMSE timer expired"));
@@ -160,7 +161,8 @@ public abstract class DICOMReposService implements DimseServiceListener {
       public TimerManager getTimerManager() {
         return dimseLayer.getTimerManager();
       }
-    });
+    };
+    dimseTimer = new DimseTimer(abortTarget);
   }
   
   @Override
