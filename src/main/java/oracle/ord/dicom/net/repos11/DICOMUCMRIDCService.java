@@ -809,7 +809,12 @@ public class DICOMUCMRIDCService extends DICOMReposService
         {
             final InputStream ret;
             if (useRemote)
-                ret = wadoLink.force().openStream();
+            {
+                final URL url = wadoLink.force();
+                if (url == null)
+                    throw new IOException("WADO URL unavailable for " + docID);
+                ret = url.openStream();
+            }
             else
                 ret = new OrdDICOMRIDCSearch(m_ucm_search.service.m_ridc_env).getDocAsStream(docID);
             if (!withHeader)
