@@ -58,6 +58,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class DicomCrawlerConfig implements Serializable{
 
@@ -622,6 +624,10 @@ public class DicomCrawlerConfig implements Serializable{
     final String s = w.toString();
     
 
+    return xmlProxy(s);
+  }
+
+  private static Serializable xmlProxy(final String s) {
     return new Serializable() {
 
       private Object readResolve() throws ObjectStreamException {
@@ -654,6 +660,12 @@ public class DicomCrawlerConfig implements Serializable{
       .getClassLoader().getResource("ordim_crawler_config.xsd").toString());
 
     DocumentBuilder builder = factory.newDocumentBuilder();
+    // a document that breaks the schema is refused, not only reported
+    builder.setErrorHandler(new DefaultHandler() {
+      public void error(SAXParseException e) throws SAXException {
+        throw e;
+      }
+    });
     if (!builder.isValidating()) {
       throw new IllegalStateException();
     }
