@@ -383,6 +383,11 @@ public class WadoDicomProxyConfig
 
     protected Object writeReplace()
         throws ObjectStreamException {
+        return delegate(xmlDoc);
+    }
+
+    private static Object delegate(final Document xmlDoc)
+        throws ObjectStreamException {
         class Delegate implements Serializable {
             private final String s;
             private Delegate(final String s) {
