@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -74,6 +76,11 @@ public class ImageIT {
     byte[] avi = processCopy("multiframe.dcm", "fileFormat=avi");
     assertEquals("RIFF", new String(avi, 0, 4, "US-ASCII"));
     assertEquals("AVI ", new String(avi, 8, 4, "US-ASCII"));
+    // the stream header's rate / scale is the frame rate
+    avi = processCopy("multiframe.dcm", "fileFormat=avi, frameRate=0.5");
+    ByteBuffer strh = ByteBuffer.wrap(avi).order(ByteOrder.LITTLE_ENDIAN);
+    int i = new String(avi, "ISO-8859-1").indexOf("strh");
+    assertEquals(0.5, (double) strh.getInt(i + 32) / strh.getInt(i + 28), 1e-6);
   }
 
   /** Each transfer syntax and back to explicit little endian: lossless ones keep every pixel. */
@@ -91,6 +98,16 @@ public class ImageIT {
       BufferedImage jpeg = image(processCopyOf(convert(orig, "1.2.840.10008.1.2.4.50")));
       assertEquals(16, jpeg.getWidth());
     }
+  }
+
+  /** A second convert on the same service writes the second transfer syntax, not the first one again. */
+  @Test public void convertAgainUsesTheNewSyntax() throws Exception {
+    byte[] orig = Files.readAllBytes(dcm("gray8.dcm").toPath());
+    DicomObjectService svc = new DicomObjectService(new ByteArrayInputStream(orig));
+    svc.convert("1.2.840.10008.1.2", new ByteArraySeekableOutputStream(new ByteArrayOutputStream()), false);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    svc.convert("1.2.840.10008.1.2.2", new ByteArraySeekableOutputStream(out), false);
+    assertArrayEquals(convert(orig, "1.2.840.10008.1.2.2"), out.toByteArray());
   }
 
   static byte[] tail(byte[] b, int n) {
@@ -124,7 +141,8 @@ public class ImageIT {
   }
 
   @Test public void badCommandsAreRefusedWithTheirCodes() throws Exception {
-    String[][] bad = {{"fileFormat=png, sharpen=2", "523"}, {"fileFormat=png, scale=abc", "502"}};
+    String[][] bad = {{"fileFormat=png, sharpen=2", "523"}, {"fileFormat=png, scale=abc", "502"},
+                      {"fileFormat=mpeg, contentFormat=8bitgray", "599"}};
     for (String[] b : bad) {
       try {
         processCopy("rgb.dcm", b[0]);

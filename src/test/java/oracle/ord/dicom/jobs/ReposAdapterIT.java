@@ -342,6 +342,17 @@ public class ReposAdapterIT {
     assertEquals(asList("C_MOVE_RSP Pending", "C_MOVE_RSP Cancel"), st.stop());
   }
 
+  /** A C-FIND that the peer refuses (A700, out of resources): the search is reported as failed. */
+  @Test public void job9FindRefused() throws Exception {
+    acceptor = FindRefuser::new;
+    Search s = new Search();
+    DimseLayer dl = client();
+    DicomImageSearchClient.runQuery(dl, PEER, new InetSocketAddress("127.0.0.1", peerPort), SearchRoot.StudyRoot,
+        query("STUDY", "0020000D", "").getDataSet(null), Option.<SSLContext>getNone(), USER, s);
+    loop(dl);
+    assertEquals(Boolean.FALSE, poll(s.done));
+  }
+
   // ---- the peers ----
 
   static Map<String, String> map(String... kv) {
@@ -607,6 +618,21 @@ public class ReposAdapterIT {
     protected boolean handleException(State state, Throwable t) {
       out.add("ERROR " + t);
       return false;
+    }
+  }
+
+  /** The peer as a C-FIND SCP that refuses every query with Status A700 (out of resources). */
+  static class FindRefuser extends ReportScu {
+    FindRefuser() { super(peer, new LinkedBlockingQueue<>()); }
+
+    protected void processMessage(DimseService s, DimseService.MessageToApp m) throws Exception {
+      if (!(m instanceof IncomingDicomMessage)) { super.processMessage(s, m); return; }
+      DicomMessage d = ((IncomingDicomMessage) m).getMessage();
+      if (!d.isComplete() || !seen.add(d.getCommand())) return;
+      queue().add(OutgoingDicomMessage.newInstance(DicomMessage.newInstance(C_FIND_RSP.ofCommandSet(command(
+          ui(CommandTag.AffectedSOPClassUID, Constants.DICOMProtocol.FIND_QR_STUDY_ROOT), us(CommandTag.CommandField, 0x8020),
+          us(CommandTag.MessageIDBeingRespondedTo, Integer.parseInt(us(d.getCommand(), CommandTag.MessageID), 16)),
+          us(CommandTag.CommandDataSetType, 0x0101), us(CommandTag.Status, 0xA700))), d.getPCID())));
     }
   }
 }

@@ -2,6 +2,10 @@ package oracle.ord.dicom.jobs;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
@@ -17,11 +21,13 @@ import oracle.ord.dicom.net.client.DicomImageSearchClient.Query;
 import oracle.ord.dicom.net.client.DicomImageSearchClient.SearchLevel;
 import oracle.ord.dicom.net.client.DicomImageSearchClient.SearchRoot;
 import oracle.ord.dicom.net.client.support.SearchMacro;
+import oracle.ord.dicom.net.crawler.config.DicomCrawlerConfig;
 import oracle.ord.dicom.net.datatype.ApplicationEntityTitle;
 import oracle.ord.dicom.net.datatype.TransferSyntax;
 import oracle.ord.dicom.net.dimse.DataSet;
 import oracle.ord.dicom.net.repos.config.DICOMReposAdapterConfig;
 import oracle.ord.dicom.net.repos11.DICOMReposService;
+import oracle.ord.dicom.net.ws.config.WadoDicomProxyConfig;
 import oracle.ord.dicom.util.dicom.DicomUtil;
 import oracle.ord.dicom.util.xml.XMLUtil;
 
@@ -132,6 +138,23 @@ public class ReposRulesTest {
         // refused by the schema
       }
     }
+  }
+
+  /** A configuration goes through Java serialization (writeReplace/readResolve) and comes back whole. */
+  @Test public void configSerialization() throws Exception {
+    DICOMReposAdapterConfig c = config("<title>REPOS</title><bind port='11112'/>", UCM, HOSTS);
+    assertEquals(c.getApplicationEntityTitleMap(), ((DICOMReposAdapterConfig) roundTrip(c)).getApplicationEntityTitleMap());
+    ClassLoader cl = getClass().getClassLoader();
+    DicomCrawlerConfig crawler = DicomCrawlerConfig.newInstance(new InputSource(cl.getResourceAsStream("jca/crawler.xml")));
+    assertEquals(crawler.getHostAE(), ((DicomCrawlerConfig) roundTrip(crawler)).getHostAE());
+    WadoDicomProxyConfig wado = WadoDicomProxyConfig.newInstance(new InputSource(cl.getResourceAsStream("wado/wado.xml")));
+    assertEquals(wado.getDicomHosts(), ((WadoDicomProxyConfig) roundTrip(wado)).getDicomHosts());
+  }
+
+  static Object roundTrip(Object o) throws Exception {
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(b)) { out.writeObject(o); }
+    try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(b.toByteArray()))) { return in.readObject(); }
   }
 
   static Set<String> set(String... s) { return new TreeSet<>(Arrays.asList(s)); }

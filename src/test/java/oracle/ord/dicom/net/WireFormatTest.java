@@ -201,4 +201,14 @@ public class WireFormatTest {
         .getValues().isEmpty());
     assertArrayEquals(bytes, AssociationIT.bytes(store.getSerializable()));
   }
+
+  /** A C-ECHO-RSP with an Error Comment (0000,0902) of spaces only: a blank LO value is valid. */
+  @Test
+  public void responseWithBlankComment() throws Exception {
+    byte[] bytes = command(el(0x0002, VERIFICATION), el(0x0100, le(0x8030, 2)), el(0x0120, le(7, 2)),
+        el(0x0800, le(0x0101, 2)), el(0x0900, le(0, 2)), el(0x0902, "  "));
+    DimseMessage rsp = dimse(chunks(bytes, bytes.length));
+    assertEquals(DimseMessageType.C_ECHO_RSP, rsp.getType());
+    assertArrayEquals(bytes, AssociationIT.bytes(rsp.getSerializable()));
+  }
 }

@@ -3,9 +3,17 @@ package oracle.ord.dicom.obj;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import oracle.ord.dicom.attr.DicomAttrTagFactory;
+import oracle.ord.dicom.dt.DicomDtSQ;
+import oracle.ord.dicom.dt.DicomDtTM;
+import oracle.ord.dicom.dt.DicomDtUI;
 import oracle.ord.dicom.engine.DicomException;
+import oracle.ord.dicom.extb.DicomExtb;
 import oracle.ord.dicom.io.DicomInputStream;
 import oracle.ord.dicom.io.SeekableByteArrayInputStream;
 import oracle.ord.dicom.repos.DicomPref;
@@ -14,6 +22,7 @@ import oracle.ord.dicom.repos.DicomRepos;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 public class ReadRulesTest {
   static byte[] implicit;
@@ -47,5 +56,55 @@ public class ReadRulesTest {
 
     DicomPref.getRuntimePref().setPrefParam("CONFORMANCE_LEVEL", "ignoreException");
     parse(bad);
+  }
+
+  /** An odd value length is read up to its even padding, and the next attribute is read where it starts. */
+  @Test public void oddLengthSkipsOnlyThePadByte() throws Exception {
+    byte[] odd = implicit.clone();
+    odd[696] = 11; // (0028,0004) "MONOCHROME2 ", 12 bytes, declared as 11
+    DicomObj o = new DicomObj(new DicomInputStream(new SeekableByteArrayInputStream(odd)));
+    o.parseInputStream();
+    assertEquals(8, o.getAttrIntValue(DicomAttrTagFactory.createStdAttrTag("00280010")));
+    assertEquals(8, o.getAttrIntValue(DicomAttrTagFactory.createStdAttrTag("00280100")));
+  }
+
+  /** Six fraction digits of a time are kept as given. */
+  @Test public void timeFractionIsKeptExactly() throws Exception {
+    for (String t : new String[] {"120000.000247", "120000.524268"}) {
+      DicomDtTM tm = new DicomDtTM();
+      tm.read(t);
+      assertEquals(t, tm.getAsString(0));
+    }
+  }
+
+  /** A sequence without items is a valid value. */
+  @Test public void emptySequenceIsRead() throws Exception {
+    DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+    f.setNamespaceAware(true);
+    DicomDtSQ sq = new DicomDtSQ();
+    assertTrue(sq.read(f.newDocumentBuilder().parse(new InputSource(new StringReader("<SQ tag=\"00081110\"/>"))).getDocumentElement()));
+    assertTrue(sq.isValid());
+  }
+
+  /** A frame table set again replaces the earlier one in the written extension blob. */
+  @Test public void frameTableSetTwiceKeepsTheLast() throws Exception {
+    DicomDtUI uid = new DicomDtUI();
+    uid.read("1.2.3");
+    DicomExtb extb = new DicomExtb(uid, 1);
+    extb.setFrameTable(new long[] {100, 200, 300});
+    extb.setFrameTable(new long[] {110, 210});
+    File f = File.createTempFile("extb", ".bin");
+    f.deleteOnExit();
+    extb.writeToFile(f);
+    assertArrayEquals(new long[] {110, 210}, new DicomExtb(f).getImgFrameTable());
+  }
+
+  /** A wildcard path built from tags has a first path, and a one-tag wildcard path a prefix. */
+  @Test public void wildcardPathsGiveTheirFirstPathAndPrefix() throws Exception {
+    DicomLocatorPath lp = DicomLocatorPath.createLocatorPath("00400275[*].00321060", false);
+    assertEquals("00400275(DICOM).00321060(DICOM)",
+                 new DicomLocatorPath(lp.convertToAttrTags()).toFirstPath().toString());
+    assertEquals("00400275(DICOM)[*]",
+                 DicomLocatorPath.createLocatorPath("00400275[*]", false).getWildcardPrefix().toString());
   }
 }
