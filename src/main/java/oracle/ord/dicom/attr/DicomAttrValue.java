@@ -589,16 +589,16 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
 
     /**
      * Compares this attribute value with another one
-     * @param dingDt
+     * @param o
      * @return int the comparison result of the values, or 0 if either value is null
      */
-    public int canCompare(Object dingDt) {
+    public int canCompare(Object o) {
         // A null argument or a wrapper with no holder yields 0, the same result as equal values.
-        if (dingDt == null || this.m_val == null) return 0;
+        if (o == null || this.m_val == null) return 0;
 
-        DicomAttrValue dingDs = (DicomAttrValue)dingDt;
+        DicomAttrValue dv = (DicomAttrValue)o;
 
-        return m_val.canCompare(dingDs.m_val);
+        return m_val.canCompare(dv.m_val);
     }
 
     /**
@@ -1125,13 +1125,13 @@ public class DicomAttrValue implements Comparable<DicomAttrValue> {
     }
     
     /**
-     * Requires the holder to already be a DicomOutAttrValue, which write ensures. adese_val's
+     * Requires the holder to already be a DicomOutAttrValue, which write ensures. newVal's
      * holder is passed to the output holder's sync, and IO errors become DicomException 53902.
      */
     public void syncToOutputStream(DicomOutputStream out, 
-                                   DicomAttrValue adese_val) throws DicomException {
+                                   DicomAttrValue newVal) throws DicomException {
         try {
-            ((DicomOutAttrValue)m_val).sync(out, adese_val.m_val);
+            ((DicomOutAttrValue)m_val).sync(out, newVal.m_val);
         } catch (IOException e) {
             throw new DicomException("IO write error", e,
                                      53902);

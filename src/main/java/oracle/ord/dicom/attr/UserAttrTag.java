@@ -87,7 +87,7 @@ public class UserAttrTag extends DicomAttrTag
 
   // container types are composite unless a single item of a non-sequence
   // type is selected; otherwise the static tag decides
-  public boolean isComposite(boolean berlsRelaxed,boolean starRelaxed)
+  public boolean isComposite(boolean checkVM,boolean starRelaxed)
   {
     if (this.m_field != TAG_FIELD.NONE)
       return false;
@@ -113,7 +113,7 @@ public class UserAttrTag extends DicomAttrTag
     if (starRelaxed && m_item_num == -1)
       return true;
 
-    return m_tag.isComposite(berlsRelaxed,starRelaxed);
+    return m_tag.isComposite(checkVM,starRelaxed);
   }
 
   public int compareTo(DicomAttrTag o)

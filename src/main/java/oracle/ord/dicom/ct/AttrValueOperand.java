@@ -43,7 +43,7 @@ class AttrValueOperand extends PredicateOperand
   // AttrValue operand doesn't need invoke path
   @Override
   DicomAttrValue getRuntimeAttrValue(int tier, InvokePath path,
-      boolean isWildcard, Hashtable<String, String> tofsval)
+      boolean isWildcard, Hashtable<String, String> hashtable)
   {
     return m_davContent;
   }

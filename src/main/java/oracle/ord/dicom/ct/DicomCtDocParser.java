@@ -2506,11 +2506,11 @@ public class DicomCtDocParser
 
   // Get the first element with the given name
   //  and return the text of that element
-  private String getFirstChildTextByTagName(XMLElement vaTwElem,
+  private String getFirstChildTextByTagName(XMLElement parentElem,
                                             String elemName)
   {
     return
-      ( (XMLElement)(vaTwElem.getChildrenByTagName(elemName,
+      ( (XMLElement)(parentElem.getChildrenByTagName(elemName,
                                                    "http://xmlns.oracle.com/ord/dicom/constraint_1_0").
                      item(0)) ).getText().trim();
   }

@@ -37,10 +37,10 @@ class InvokePath
    */
   private int m_hash = 0;
 
-  InvokePath(String psName, int svid, String predSpecStr, InvokePath ip)
+  InvokePath(String psName, int compileTimeMacroId, String predSpecStr, InvokePath ip)
   {
     m_psName = psName;
-    processInvokePath(svid, ip, predSpecStr);
+    processInvokePath(compileTimeMacroId, ip, predSpecStr);
 
     if (s_logger.isLoggable(Level.FINEST))
       s_logger.finest("constructed invoke path " + toString());

@@ -69,7 +69,7 @@ public class DicomDtDT extends DicomDtString
             formatTM(cal, sb);
             return sb.toString();
         }
-        catch (RuntimeException species)
+        catch (RuntimeException e)
         {            
             throw new DicomException("invalid value", 53472);
         }
@@ -98,9 +98,9 @@ public class DicomDtDT extends DicomDtString
             m_count = strings.length;
             m_valid = true;
         }
-        catch (IOException species)
+        catch (IOException e)
         {
-            throw new DicomRuntimeException(species, 53480);
+            throw new DicomRuntimeException(e, 53480);
         }
     }
 
@@ -148,9 +148,9 @@ public class DicomDtDT extends DicomDtString
             parseTM(thatCal, thatLocal, offset, thatLocal.length(), '\uffff');
             return thisCal.compareTo(thatCal);
         }
-        catch (RuntimeException species)
+        catch (RuntimeException e)
         {
-            throw new DicomRuntimeException("invalid datetimes", species, 53594);
+            throw new DicomRuntimeException("invalid datetimes", e, 53594);
         }
     }
 }

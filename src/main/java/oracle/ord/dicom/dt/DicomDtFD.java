@@ -45,14 +45,14 @@ public class DicomDtFD extends DicomDtNumber
             m_count = ndata;
             m_valid = true;
         }
-        catch (ArrayIndexOutOfBoundsException species)
+        catch (ArrayIndexOutOfBoundsException e)
         {
-            throw new DicomAssertion(species, 53592);
+            throw new DicomAssertion(e, 53592);
         }
-        catch (IOException species)
+        catch (IOException e)
         {
-            s_log.logp(Level.FINE, "DicomDtFD", "read", "IOException: ", species);
-            throw new DicomRuntimeException(species, 53480);
+            s_log.logp(Level.FINE, "DicomDtFD", "read", "IOException: ", e);
+            throw new DicomRuntimeException(e, 53480);
         }
     }
 
@@ -69,9 +69,9 @@ public class DicomDtFD extends DicomDtNumber
             m_count = 1;
             m_valid = true;
         }
-        catch (NumberFormatException species)
+        catch (NumberFormatException e)
         {
-            throw new DicomException(species, 53472);
+            throw new DicomException(e, 53472);
         }
     }
 }

@@ -29,9 +29,9 @@ public class DicomDtIS extends DicomDtString
             int ires = Integer.valueOf(value).intValue();
             return Integer.toString(ires);
         }
-        catch (NumberFormatException species)
+        catch (NumberFormatException e)
         {
-            throw new DicomException(species, 53472);
+            throw new DicomException(e, 53472);
         }
     }
 
@@ -61,9 +61,9 @@ public class DicomDtIS extends DicomDtString
             m_count = strings.length;
             m_valid = true;
         }
-        catch (IOException species)
+        catch (IOException e)
         {
-            throw new DicomRuntimeException(species, 53480);
+            throw new DicomRuntimeException(e, 53480);
         }
     }
 

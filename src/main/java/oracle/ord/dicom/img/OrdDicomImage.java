@@ -2121,17 +2121,17 @@ public class OrdDicomImage extends SimpleRenderedImage
     else if (bits_alloc==12)
     {
 	long fp_save = ss.getFilePointer();
-	int pixelTories;
+	int packedByteCount;
 	if ((siz&1)==1)
 	{   
-	    pixelTories = (siz-1)/2;
-	    pixelTories = pixelTories*3+2;
+	    packedByteCount = (siz-1)/2;
+	    packedByteCount = packedByteCount*3+2;
 	}
 	else
 	{
-	    pixelTories = siz/2*3;                
+	    packedByteCount = siz/2*3;                
 	}
-	ss.seek(fp_save + (long)(pixelTories-1));
+	ss.seek(fp_save + (long)(packedByteCount-1));
 
 	if (ss.read() < 0)
 	{
@@ -2142,7 +2142,7 @@ public class OrdDicomImage extends SimpleRenderedImage
 	
 	ss.seek(fp_save);
         // read all the data once
-        byte buffer[] = new byte[pixelTories];
+        byte buffer[] = new byte[packedByteCount];
         ss.readFully(buffer);
 
 	// now copy into the array:
@@ -2157,8 +2157,8 @@ public class OrdDicomImage extends SimpleRenderedImage
 	}
 	if ((siz&1)==1)
 	{
-	    sdata[siz-1] = (short)((buffer[pixelTories-2] &0xFF)
-				   |((buffer[pixelTories-1]&0xF)<<8));
+	    sdata[siz-1] = (short)((buffer[packedByteCount-2] &0xFF)
+				   |((buffer[packedByteCount-1]&0xF)<<8));
 	}
     }
 
@@ -2200,17 +2200,17 @@ public class OrdDicomImage extends SimpleRenderedImage
       } // if 16 bit allocated
     else if (bits_alloc==12)
     {
-	int pixelTories;
+	int packedByteCount;
 	if ((siz&1)==1)
 	{   
-	    pixelTories = (siz-1)/2;
-	    pixelTories = pixelTories*3+2;
+	    packedByteCount = (siz-1)/2;
+	    packedByteCount = packedByteCount*3+2;
 	}
 	else
 	{
-	    pixelTories = siz/2*3;                
+	    packedByteCount = siz/2*3;                
 	}
-        byte buffer[] = new byte[pixelTories];
+        byte buffer[] = new byte[packedByteCount];
 	try{
 	  readFully(sis, buffer);
 	} catch (Throwable t) {
@@ -2230,8 +2230,8 @@ public class OrdDicomImage extends SimpleRenderedImage
 	}
 	if ((siz&1)==1)
 	{
-	    sdata[siz-1] = (short)((buffer[pixelTories-2] &0xFF)
-				   |((buffer[pixelTories-1]&0xF)<<8));
+	    sdata[siz-1] = (short)((buffer[packedByteCount-2] &0xFF)
+				   |((buffer[packedByteCount-1]&0xF)<<8));
 	}
     }
 

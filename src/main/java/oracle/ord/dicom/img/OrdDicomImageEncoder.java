@@ -1579,10 +1579,10 @@ public class OrdDicomImageEncoder extends ImageEncoderImpl {
   			pb.add(1); // use horizontal sampling rate 1
   			pb.add(1); // use vertical sampling rate 1
   			
-  			double[][] dstPloints0 = (double[][])JAI.create("extrema", pb).getProperty("extrema");
+  			double[][] extrema = (double[][])JAI.create("extrema", pb).getProperty("extrema");
   			double a = 0;
-  			if (type == 0) a = dstPloints0[0][0];
-  			else if (type == 1) a = dstPloints0[1][0];
+  			if (type == 0) a = extrema[0][0];
+  			else if (type == 1) a = extrema[1][0];
   			else throw new RuntimeImgException("the extreama type invalid",720);
   			final int typeFinal = type;
   			final double a1=a;
