@@ -69,7 +69,7 @@ public class DicomServMessages
    */
    public String getResBundleKey(int code)
    {
-     return((String)(s_codekey_map.get(code)));
+     return(s_codekey_map.get(code));
    }
 
 

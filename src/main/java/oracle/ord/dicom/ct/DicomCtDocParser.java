@@ -561,7 +561,7 @@ public class DicomCtDocParser
       // Set up string bind variables
       for (int i = 1; i < context.getStrBindVarIdx(); i++)
       {
-        strVar = (String)context.getStrBindVar(i - 1);
+        strVar = context.getStrBindVar(i - 1);
         stmt.setString(i, strVar);
         if (s_logger.isLoggable(Level.FINEST)) {
           s_logger.finest("l_str_vars(" + i + "): " + strVar);
@@ -1374,7 +1374,7 @@ public class DicomCtDocParser
                 String varVal = getFirstChildTextByTagName((XMLElement)
                                                            varList.item(j),
                                                            "VALUE");
-                Object varValObj = (Object)macroVars.get(varVar);
+                Object varValObj = macroVars.get(varVar);
 
 
                 if (varValObj instanceof String)

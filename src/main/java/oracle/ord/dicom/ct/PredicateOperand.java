@@ -141,7 +141,7 @@ abstract class PredicateOperand
     // special charactor in replaceAll
     for (String key : hashtable.keySet())
     {
-      String value = (String) hashtable.get(key);
+      String value = hashtable.get(key);
       // to handle case such as 
       // contains-charset(${OperationContext_Character_Set}, '${SOP_Class_UID}' )
       // escape \ and $ so the value is inserted literally

@@ -144,9 +144,9 @@ class DicomExtbRecMaster extends DicomExtbRec
     
     if (len > 0) {
       m_inst_uid = (DicomDtUI) 
-        (DicomDtUI)DicomDt.create(23);
+        DicomDt.create(23);
       
-      ((DicomDt)m_inst_uid).read(dis, (long) len);
+      m_inst_uid.read(dis, (long) len);
     }
     
     skipToEnd(dis);

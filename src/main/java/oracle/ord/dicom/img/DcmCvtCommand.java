@@ -979,7 +979,7 @@ public class DcmCvtCommand
                         switch (compressionQuality) {
                         case QUALITY_MAX_INTEGRITY:
                             param1.setEncodingRate(
-                                ((double)Double.MAX_VALUE));
+                                Double.MAX_VALUE);
                             break;
                         case QUALITY_LOW_COMP:
                             param1.setEncodingRate(4.0d);
@@ -1145,7 +1145,7 @@ public class DcmCvtCommand
             {
                 switch (compressionQuality) {
                 case QUALITY_MAX_INTEGRITY:
-                    ep.setEncodingRate(((double)Double.MAX_VALUE));
+                    ep.setEncodingRate(Double.MAX_VALUE);
                     break;
                 case QUALITY_LOW_COMP:
                     ep.setEncodingRate(4.0d);
