@@ -305,7 +305,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
       }
       
       // 23 is the UI data type
-      DicomDtUI sopInstUID = (DicomDtUI) DicomDt.create(23);
+      DicomDtUI sopInstUID = (DicomDtUI) DicomDt.create(DicomDt.UI);
       sopInstUID.read(sopInstanceUID);
       destObj.setSOPInstanceUID(sopInstUID);
 
@@ -392,7 +392,7 @@ public class DicomProcessCopyAdapter extends DicomAdapter
       }
       
       // 23 is the UI data type
-      DicomDtUI sopInstUID = (DicomDtUI) DicomDt.create(23);
+      DicomDtUI sopInstUID = (DicomDtUI) DicomDt.create(DicomDt.UI);
       sopInstUID.read(sopInstanceUID);
       destObj.setSOPInstanceUID(sopInstUID);
 

@@ -144,7 +144,7 @@ class DicomExtbRecMaster extends DicomExtbRec
     
     if (len > 0) {
       m_inst_uid = (DicomDtUI) 
-        DicomDt.create(23);
+        DicomDt.create(DicomDt.UI);
       
       m_inst_uid.read(dis, (long) len);
     }

@@ -810,7 +810,7 @@ public class DicomInputStream extends InputStreamSeekable {
     // fails, it seeks back to the start and scans for the sequence delimiter, and then returns
     // null instead of a parsed object. If the scan also throws, a DicomException reports the start
     // position.
-    DicomDtSQ obj = (DicomDtSQ)DicomDt.create(19);
+    DicomDtSQ obj = (DicomDtSQ)DicomDt.create(DicomDt.SQ);
 
     boolean fail      = true;
     long startSqPos   = getFilePointer();

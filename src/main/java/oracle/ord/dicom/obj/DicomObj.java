@@ -802,7 +802,7 @@ public class DicomObj extends DicomDataSet
     DicomDtUI uid = null;
     try
     {
-      uid = (DicomDtUI)DicomDt.create(23);
+      uid = (DicomDtUI)DicomDt.create(DicomDt.UI);
       uid.read(uid_str);
     }
     catch (DicomException jbe)
@@ -2337,7 +2337,7 @@ public class DicomObj extends DicomDataSet
       if (m_transfer_syntax_uid == null)
       {
         m_transfer_syntax_uid =
-            (DicomDtUI)DicomDt.create(23);
+            (DicomDtUI)DicomDt.create(DicomDt.UI);
         m_transfer_syntax_uid.read(new String("1.2.840.10008.1.2"));
       }
     }
@@ -2356,7 +2356,7 @@ public class DicomObj extends DicomDataSet
     try
     {
       m_transfer_syntax_uid =
-        (DicomDtUI)DicomDt.create(23);
+        (DicomDtUI)DicomDt.create(DicomDt.UI);
       m_transfer_syntax_uid.read(uid);
     }
     catch (DicomException sqle)
