@@ -214,31 +214,28 @@ public class DicomObjectService extends DicomService
       initObject();
 
       m_out_obj = null;
-      if (m_out_obj == null)
+      try
       {
-         try
-         {
-            // Wrap the SeekableStream as a SeekableInputStream for reading.
-            DicomInputStream din =
-               new DicomInputStream(SeekableInputStreamAdapter.getSeekableInputStream(m_sis));
-            m_out_obj = new DicomObj(din);
+         // Wrap the SeekableStream as a SeekableInputStream for reading.
+         DicomInputStream din =
+            new DicomInputStream(SeekableInputStreamAdapter.getSeekableInputStream(m_sis));
+         m_out_obj = new DicomObj(din);
 
-            // parse the input
-            m_out_obj.parseInputStream();
+         // parse the input
+         m_out_obj.parseInputStream();
 
-            // set header less
-            m_out_obj.setHeaderless(isHeaderless);
-              
-            // replace the existing transfer syntax uid
-            DicomAttrValue dav = new DicomAttrValue(DicomAttrTag.TRANSFER_SYNTAX_UID);
-            dav.addChild(transferSyntaxUID);
-            m_out_obj.addUnique(dav, true);
-         }
-         catch (Throwable th)
-         {
-            DicomServiceException dse = DicomServiceException.createDicomServiceException(th);
-            throw dse;
-         }
+         // set header less
+         m_out_obj.setHeaderless(isHeaderless);
+           
+         // replace the existing transfer syntax uid
+         DicomAttrValue dav = new DicomAttrValue(DicomAttrTag.TRANSFER_SYNTAX_UID);
+         dav.addChild(transferSyntaxUID);
+         m_out_obj.addUnique(dav, true);
+      }
+      catch (Throwable th)
+      {
+         DicomServiceException dse = DicomServiceException.createDicomServiceException(th);
+         throw dse;
       }
 
       writeDicom(transferSyntaxUID, ros, "processCopy");
