@@ -25,7 +25,6 @@ import oracle.ord.dicom.engine.DicomRuntimeException;
 import oracle.ord.dicom.io.DicomInputStream;
 import oracle.ord.dicom.io.DicomOutputStream;
 import oracle.ord.dicom.io.DicomPrintWriter;
-import oracle.ord.dicom.repos.DicomContext;
 import oracle.ord.dicom.util.Lazy;
 import oracle.ord.dicom.util.LazyLogger;
 

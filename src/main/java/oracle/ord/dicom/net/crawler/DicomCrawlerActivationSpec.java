@@ -50,8 +50,7 @@ public class DicomCrawlerActivationSpec
             // while reading or parsing is wrapped in a RuntimeException.
             InputStream in = getResourceAsStream(crawlerConfig);
             try {
-                DicomCrawlerConfig ret = DicomCrawlerConfig.newInstance(new InputSource(in));
-                return ret;
+                return DicomCrawlerConfig.newInstance(new InputSource(in));
             } finally {
                 if (in != null) tryClose(in);
             }

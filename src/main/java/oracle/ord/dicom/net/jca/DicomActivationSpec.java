@@ -69,8 +69,7 @@ public class DicomActivationSpec implements ActivationSpec, DicomResourceAdapter
         try {
             InputStream in = getResourceAsStream(adapterConfig);
             try {
-                DICOMReposAdapterConfig ret = DICOMReposAdapterConfig.newInstance(new InputSource(in));
-                return ret;
+                return DICOMReposAdapterConfig.newInstance(new InputSource(in));
             }
             finally {
                 if (in != null) {

@@ -17,7 +17,6 @@ import oracle.ord.dicom.util.number.NumberUtil;
 import oracle.ord.dicom.util.number.NumberValue;
 import oracle.ord.dicom.util.number.ZeroValue;
 import oracle.ord.dicom.util.parsing.AbstractCompositeParser;
-import oracle.ord.dicom.util.parsing.ParseException;
 import oracle.ord.dicom.util.parsing.ParseListener;
 import oracle.ord.dicom.util.serialization.AbstractByteBufferSerializable;
 import oracle.ord.dicom.util.serialization.ByteBufferSerializable;

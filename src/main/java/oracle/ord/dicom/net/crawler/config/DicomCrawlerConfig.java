@@ -621,10 +621,7 @@ public class DicomCrawlerConfig implements Serializable{
       throw new InvalidObjectException("XML not serializable");
     }
     
-    final String s = w.toString();
-    
-
-    return xmlProxy(s);
+    return xmlProxy(w.toString());
   }
 
   private static Serializable xmlProxy(final String s) {

@@ -13,7 +13,6 @@ import oracle.ord.dicom.net.dimse.vr.US;
 import oracle.ord.dicom.net.dimse.vr.VRValue;
 import oracle.ord.dicom.net.message.MessageParseException;
 import oracle.ord.dicom.util.cast.CastUtility;
-import oracle.ord.dicom.util.cast.RuntimeCast;
 import oracle.ord.dicom.util.number.NumberUtil;
 import oracle.ord.dicom.util.number.NumberValue;
 import oracle.ord.dicom.util.parsing.FilterParser;

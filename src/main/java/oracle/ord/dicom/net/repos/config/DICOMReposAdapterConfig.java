@@ -1080,8 +1080,7 @@ public class DICOMReposAdapterConfig implements Serializable {
         catch (Exception e) {
             throw new InvalidObjectException("XML not serializable");
         }
-        final String s = w.toString();
-        return xmlProxy(s);
+        return xmlProxy(w.toString());
     }
 
 
