@@ -31,12 +31,7 @@ public class OrdDICOMRIDCTable extends OrdDICOMRIDCBase
   {
     super(env);
     m_seriesUID = "";
-    m_studyUID  = "";
-    m_dicom_table_rs = null;
-    m_number_of_instances_in_study = 0;
-    m_modalities_in_study = "";
-    m_number_of_series_in_study = 0;
-    m_sop_classes_in_study = "";
+    resetStudy();
   }
   
   public static OrdDICOMRIDCTable newInstance(OrdDICOMRIDCEnv env, String studyUID)
@@ -50,7 +45,6 @@ public class OrdDICOMRIDCTable extends OrdDICOMRIDCBase
   {
     if (studyUID == null || studyUID.length() <= 0)
     {
-      m_dicom_table_rs = null;
       resetStudy();
       return;
     }
