@@ -128,18 +128,8 @@ public class DicomImageTransferClient {
             @Override
             public InputStream getInputStream(boolean withHeader) throws IOException {
                 InputStream ret = image.force();
-                if (!withHeader) {
-                    long toSkip = getHeaderLength();
-                    while (toSkip > 0) {
-                        long n = ret.skip(toSkip);
-                        if (n <= 0) {
-                            if (ret.read() < 0)
-                                break;
-                            n = 1;
-                        }
-                        toSkip -= n;
-                    }
-                }
+                if (!withHeader)
+                    DicomUtil.skipFully(ret, getHeaderLength());
                 return ret;
             }
         };

@@ -772,18 +772,9 @@ public class DICOMDBService extends DICOMReposService
 
       if (!withHeader)
       {
-        long toSkip = getHeaderLength();
-        while (toSkip > 0)
-        {
-          long n = ret.skip(toSkip);
-          if (n <= 0)
-          {
-            if (ret.read() < 0)
-              throw new IOException("Unexpected end of stream while skipping header");
-            n = 1;
-          }
-          toSkip -= n;
-        }
+        long headerLength = getHeaderLength();
+        if (DicomUtil.skipFully(ret, headerLength) < headerLength)
+          throw new IOException("Unexpected end of stream while skipping header");
       }
       
       return ret;

@@ -818,19 +818,7 @@ public class DICOMUCMRIDCService extends DICOMReposService
             else
                 ret = new OrdDICOMRIDCSearch(m_ucm_search.service.m_ridc_env).getDocAsStream(docID);
             if (!withHeader)
-            {
-                long remaining = getHeaderLength();
-                while (remaining > 0)
-                {
-                    final long n = ret.skip(remaining);
-                    if (n > 0)
-                        remaining -= n;
-                    else if (ret.read() < 0)
-                        break;
-                    else
-                        remaining--;
-                }
-            }
+                DicomUtil.skipFully(ret, getHeaderLength());
             return ret;
         }
     }

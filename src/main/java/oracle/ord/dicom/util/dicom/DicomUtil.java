@@ -115,16 +115,26 @@ public class DicomUtil {
         return meta;
     }
 
+    /**
+     * Skips count bytes, reading where skip makes no progress; stops early only at the end of the
+     * stream. Returns the number of bytes skipped.
+     */
+    public static long skipFully(InputStream in, long count) throws IOException {
+        long toSkip = count;
+        while(toSkip > 0) {
+            long n = in.skip(toSkip);
+            if(n <= 0) {
+                if(in.read() < 0) break;
+                n = 1;
+            }
+            toSkip -= n;
+        }
+        return count - toSkip;
+    }
+
     public static Map<String, String> getMetadata(InputStream in, TransferSyntax ts, long pos) throws Exception {
         try {
-            for(long toSkip = pos; toSkip > 0; ) {
-                long n = in.skip(toSkip);
-                if(n <= 0) {
-                    if(in.read() < 0) break;
-                    n = 1;
-                }
-                toSkip -= n;
-            }
+            skipFully(in, pos);
             final DICOMDatasetParser p = new DICOMDatasetParser();
             final Map<String, String> ret = p.parseDataset(in, ts.getUID().toString());
             return ret;
