@@ -276,7 +276,7 @@ public class DicomLocatorPath
    */
   public DicomLocatorPath getLeadingPath()
   {
-    List<DicomAttrTag> tags = shallowCopy(1);
+    List<DicomAttrTag> tags = m_is_simple ? convertToAttrTags() : shallowCopy(1);
     return new DicomLocatorPath(tags);
   }
 

@@ -99,12 +99,16 @@ public class ReadRulesTest {
     assertArrayEquals(new long[] {110, 210}, new DicomExtb(f).getImgFrameTable());
   }
 
-  /** A wildcard path built from tags has a first path, and a one-tag wildcard path a prefix. */
-  @Test public void wildcardPathsGiveTheirFirstPathAndPrefix() throws Exception {
+  /**
+   * A wildcard path built from tags has a first path, and a one-tag wildcard path a prefix; a
+   * one-tag path is its own leading path.
+   */
+  @Test public void pathsGiveTheirFirstLeadingPathAndPrefix() throws Exception {
     DicomLocatorPath lp = DicomLocatorPath.createLocatorPath("00400275[*].00321060", false);
     assertEquals("00400275(DICOM).00321060(DICOM)",
                  new DicomLocatorPath(lp.convertToAttrTags()).toFirstPath().toString());
     assertEquals("00400275(DICOM)[*]",
                  DicomLocatorPath.createLocatorPath("00400275[*]", false).getWildcardPrefix().toString());
+    assertEquals("00100010(DICOM)", DicomLocatorPath.createLocatorPath("00100010", false).getLeadingPath().toString());
   }
 }
