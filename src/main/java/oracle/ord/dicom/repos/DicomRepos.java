@@ -679,7 +679,7 @@ public class DicomRepos {
             sqlCallStmt =
                     (OraclePreparedStatement) getRepos().m_conn.prepareCall (sqlStmt);
             rowSet =
-                    (OracleResultSet) sqlCallStmt.executeQuery (sqlStmt);
+                    (OracleResultSet) sqlCallStmt.executeQuery ();
 
             while (rowSet.next() != false) {
 
