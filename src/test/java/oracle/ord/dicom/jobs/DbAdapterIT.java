@@ -153,7 +153,7 @@ public class DbAdapterIT {
   /** N-ACTION for a stored and an unknown instance: the report comes to PEER on an association of its own. */
   @Test public void job4StorageCommitment() throws Exception {
     BlockingQueue<Object> reports = new LinkedBlockingQueue<>();
-    acceptor = () -> new ReportScu(peer, reports);
+    acceptor = () -> new ReportScu(peer, reports, 0);
     Map<String, Object> ds = new TreeMap<>();
     ds.put("00081195", "1.2.826.0.1.3680043.2.1143.556");
     ds.put("00081199", asList(map("00081150", "1.2.840.10008.5.1.4.1.1.12.1", "00081155", TK + "1"),

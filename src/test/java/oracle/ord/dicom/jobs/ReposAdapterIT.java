@@ -279,20 +279,30 @@ public class ReposAdapterIT {
     loop(dl);
     assertTrue(poll(done));
     assertEquals(asList("C_MOVE_RSP Success"), st.stop());
+    // a destination the SCP does not know: refused with A801, and the retrieval is no success
+    st = Watch.moveStatuses();
+    DicomImageRetrievalClient.retrieveImage(dl = client(), ae("NOWHERE"), REPOS,
+        scp, uid(GRAY8), uid(SERIES_8), uid(STUDY_8), Option.<SSLContext>getNone(), USER, retrieval(done));
+    loop(dl);
+    assertFalse(poll(done));
+    assertEquals(asList("C_MOVE_RSP MoveDestinationUnknown"), st.stop());
   }
 
   /**
    * N-ACTION, in either transfer syntax, answered at once; the report (one committed, one unknown)
-   * comes to PEER on an association of its own.
+   * comes to PEER on an association of its own. A report that PEER refuses is not sent with success.
    */
   @Test public void job6StorageCommitment() throws Exception {
     for (TransferSyntax ts : asList(TransferSyntax.DICOM_DEFAULT, TransferSyntax.EXPLICIT_VR_LITTLE_ENDIAN))
-      commit(ts);
+      assertEquals("Storage Commitment Report sent (success = true)", commit(ts, 0));
+    assertEquals("Storage Commitment Report sent (success = false)", commit(TransferSyntax.DICOM_DEFAULT, 0x0110));
   }
 
-  static void commit(TransferSyntax ts) throws Exception {
+  /** Runs a storage commitment whose report PEER answers with the given status; returns what the SCP logs of it. */
+  static String commit(TransferSyntax ts, int status) throws Exception {
     BlockingQueue<Object> reports = new LinkedBlockingQueue<>();
-    acceptor = () -> new ReportScu(peer, reports);
+    acceptor = () -> new ReportScu(peer, reports, status);
+    Watch sent = new Watch("oracle.ord.dicom.net.repos11", r -> r.getMessage().startsWith("Storage Commitment Report sent") ? r.getMessage() : null);
     Map<String, Object> ds = new TreeMap<>();
     ds.put("00081195", "1.2.826.0.1.3680043.2.1143.555");
     ds.put("00081199", asList(map("00081150", SC.toString(), "00081155", GRAY8),
@@ -308,6 +318,8 @@ public class ReposAdapterIT {
     Map<?, ?> failed = (Map<?, ?>) ((List<?>) r.get("00081198")).get(0);
     assertEquals("1.2.826.0.1.3680043.2.1143.404", failed.get("00081155"));
     assertEquals(0x0112, Integer.parseInt(failed.get("00081197").toString())); // no such object instance
+    for (int i = 0; i < 100 && sent.seen.isEmpty(); i++) Thread.sleep(100);
+    return sent.stop().get(0);
   }
 
   /** Bad credentials: no positive user identity response, and what is done as that user fails. */
@@ -328,7 +340,7 @@ public class ReposAdapterIT {
    */
   @Test public void job8CancelMove() throws Exception {
     BlockingQueue<Object> stalled = new LinkedBlockingQueue<>();
-    acceptor = () -> new ReportScu(peer, stalled);
+    acceptor = () -> new ReportScu(peer, stalled, 0);
     Watch st = Watch.moveStatuses();
     BlockingQueue<Boolean> done = new LinkedBlockingQueue<>();
     DimseLayer dl = client();
@@ -338,7 +350,7 @@ public class ReposAdapterIT {
     assertEquals("C_STORE_RQ", poll(stalled));
     assertNull(done.poll(500, TimeUnit.MILLISECONDS));
     rc.cancelMove();
-    assertEquals(Boolean.TRUE, done.poll(15, TimeUnit.SECONDS));
+    assertEquals(Boolean.FALSE, done.poll(15, TimeUnit.SECONDS));
     assertEquals(asList("C_MOVE_RSP Pending", "C_MOVE_RSP Cancel"), st.stop());
   }
 
@@ -572,15 +584,17 @@ public class ReposAdapterIT {
 
   /**
    * The peer's side of the storage commitment report (PS3.4 J.3.3): takes the association, records the
-   * N-EVENT-REPORT and answers it. Any other request is recorded and left unanswered.
+   * N-EVENT-REPORT and answers it with the given status. Any other request is recorded and left unanswered.
    */
   static class ReportScu extends AbstractDimseServiceListener {
     final BlockingQueue<Object> out;
     final Set<DimseMessage> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+    final int status;
 
-    ReportScu(DimseLayer dl, BlockingQueue<Object> out) {
+    ReportScu(DimseLayer dl, BlockingQueue<Object> out, int status) {
       super(dl, new LinkedBlockingQueue<>());
       this.out = out;
+      this.status = status;
     }
 
     protected void processMessage(DimseService s, DimseService.MessageToApp m) throws Exception {
@@ -597,7 +611,7 @@ public class ReposAdapterIT {
         queue().add(OutgoingDicomMessage.newInstance(DicomMessage.newInstance(N_EVENT_REPORT_RSP.ofCommandSet(command(
             ui(CommandTag.AffectedSOPClassUID, Constants.DICOMProtocol.STORAGE_COMMITMENT_SERVICE_CLASS),
             us(CommandTag.CommandField, 0x8100), us(CommandTag.MessageIDBeingRespondedTo, Integer.parseInt(us(c, CommandTag.MessageID), 16)),
-            us(CommandTag.CommandDataSetType, 0x0101), us(CommandTag.Status, 0),
+            us(CommandTag.CommandDataSetType, 0x0101), us(CommandTag.Status, status),
             ui(CommandTag.AffectedSOPInstanceUID, Constants.DICOMProtocol.STORAGE_COMMITMENT_SOP_INSTANCE),
             us(CommandTag.EventTypeID, Integer.parseInt(us(c, CommandTag.EventTypeID), 16)))), d.getPCID())));
         return;
@@ -623,7 +637,7 @@ public class ReposAdapterIT {
 
   /** The peer as a C-FIND SCP that refuses every query with Status A700 (out of resources). */
   static class FindRefuser extends ReportScu {
-    FindRefuser() { super(peer, new LinkedBlockingQueue<>()); }
+    FindRefuser() { super(peer, new LinkedBlockingQueue<>(), 0); }
 
     protected void processMessage(DimseService s, DimseService.MessageToApp m) throws Exception {
       if (!(m instanceof IncomingDicomMessage)) { super.processMessage(s, m); return; }

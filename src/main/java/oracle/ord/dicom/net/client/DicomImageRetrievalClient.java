@@ -306,11 +306,13 @@ public class DicomImageRetrievalClient
           C_MOVE_RSP rsp = (C_MOVE_RSP)message;
           logger.log(Level.INFO,"{1} <-- {0}\n\t{2}",new Object[]{target.getTitle(),dimseLayer.getAETitle().getTitle(),rsp});
           C_MOVE_RSP.Status status = rsp.getStatus();
-          // any non-pending status ends the move, so release the association
+          // any non-pending status ends the move, so release the association; only Success is a
+          // successful retrieval
           switch ( status )
           { case Pending:
               break;
             default:
+              if ( status != C_MOVE_RSP.Status.Success ) { this.success = false; }
               ReleaseRequest r = ReleaseRequest.newInstance();
               queue().add(associationLayerMessage(r));
           }

@@ -52,6 +52,7 @@ import oracle.ord.dicom.obj.DICOMDataset;
 import oracle.ord.dicom.util.dicom.DicomUtil;
 import oracle.ord.dicom.util.lazy.Eager;
 import oracle.ord.dicom.util.number.IntegerValue;
+import oracle.ord.dicom.util.number.NumberCompare;
 import oracle.ord.dicom.util.number.ZeroValue;
 import oracle.ord.dicom.util.option.Option;
 import oracle.ord.dicom.util.timer.Timer;
@@ -464,6 +465,9 @@ public class DicomStorageCommitmentClient
                       "{1} <-- {0}\n\t{2}",
                       new Object[]{ dest.getTitle(), dimseLayer.getAETitle().getTitle(), rsp }
                     );
+                    // any status but Success means the peer did not take the report
+                    if(NumberCompare.compare(rsp.getStatus(), IntegerValue.valueOf(0)) != 0)
+                        success = false;
                     
                     ReleaseRequest r = ReleaseRequest.newInstance();
                     queue().add(alm(r));

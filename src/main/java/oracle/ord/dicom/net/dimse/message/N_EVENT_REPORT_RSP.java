@@ -4,6 +4,7 @@ import java.util.Set;
 
 import oracle.ord.dicom.net.dimse.CommandSet;
 import oracle.ord.dicom.net.dimse.CommandTag;
+import oracle.ord.dicom.util.number.NumberValue;
 
 /**
  * N-EVENT-REPORT-RSP (PS3.7 10.3.1.2).
@@ -19,5 +20,12 @@ public final class N_EVENT_REPORT_RSP extends AbstractDimseMessage {
 	public static N_EVENT_REPORT_RSP ofCommandSet(final CommandSet cmd) {
 		DimseMessageFactory.checkRequiredFields(cmd, REQUIRED);
 		return new N_EVENT_REPORT_RSP(cmd);
+	}
+
+	/**
+	 * The Status (0000,0900) value as received.
+	 */
+	public NumberValue<?> getStatus() {
+		return Commands.getUS(getCommandSet(), CommandTag.Status);
 	}
 }
