@@ -47,6 +47,8 @@ public class DicomObjectService extends DicomService
 
 
    private SeekableStream m_sis = null;
+   // the source stream this object opened from a File, closed when replaced or by close()
+   private FileSeekableStream m_file_sis = null;
    private DicomObj m_obj = null;
    private DicomObj m_out_obj = null;
 
@@ -111,7 +113,8 @@ public class DicomObjectService extends DicomService
                                                                                   new NullPointerException());
          throw dse;
       }
-      m_sis = new FileSeekableStream(dicomobj);
+      close();
+      m_sis = m_file_sis = new FileSeekableStream(dicomobj);
       m_obj = null;
    }
 
@@ -131,11 +134,24 @@ public class DicomObjectService extends DicomService
                                                                                   new NullPointerException());
          throw dse;
       }
+      close();
       if (dicomobj instanceof SeekableStream)
          m_sis = (SeekableStream) dicomobj;
       else
          m_sis = SeekableStream.wrapInputStream(dicomobj, true);
       m_obj = null;
+   }
+
+   /**
+    * Closes the file that this object opened for a File source. A source
+    * InputStream stays open: it belongs to the caller.
+    * @exception IOException if the file cannot be closed
+    */
+   public void close() throws IOException
+   {
+      if (m_file_sis != null)
+         m_file_sis.close();
+      m_file_sis = null;
    }
 
    private void initObject() throws DicomServiceException

@@ -6,11 +6,17 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -108,6 +114,34 @@ public class ImageIT {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     svc.convert("1.2.840.10008.1.2.2", new ByteArraySeekableOutputStream(out), false);
     assertArrayEquals(convert(orig, "1.2.840.10008.1.2.2"), out.toByteArray());
+  }
+
+  /** The file that a service opened is closed when another source replaces it, and by close(). */
+  @Test public void sourceFilesAreClosed() throws Exception {
+    File a = File.createTempFile("first", ".dcm"), b = File.createTempFile("second", ".dcm");
+    a.deleteOnExit();
+    b.deleteOnExit();
+    Files.copy(dcm("gray8.dcm").toPath(), a.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    Files.copy(dcm("gray8.dcm").toPath(), b.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    DicomObjectService svc = new DicomObjectService(a);
+    svc.extractMetadata(new StringWriter());
+    assertTrue(openFiles().contains(a.getCanonicalPath()));
+    svc.setSource(b);
+    svc.extractMetadata(new StringWriter());
+    assertFalse(openFiles().contains(a.getCanonicalPath()));
+    svc.close();
+    assertFalse(openFiles().contains(b.getCanonicalPath()));
+  }
+
+  /** The files this process holds open. */
+  static List<String> openFiles() throws Exception {
+    List<String> open = new ArrayList<>();
+    try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+      for (Path fd : fds) {
+        try { open.add(Files.readSymbolicLink(fd).toString()); } catch (IOException e) { /* closed meanwhile */ }
+      }
+    }
+    return open;
   }
 
   static byte[] tail(byte[] b, int n) {
