@@ -949,8 +949,10 @@ public class OrdDicomImage extends SimpleRenderedImage
                 }
             }
 
-	   // post processing: gray image, change monochrome1 to monochrome2
-	   postProcess(((BufferedImage) scaleDicom).getRaster().getDataBuffer());
+	   // post processing: gray image, change monochrome1 to monochrome2; no sampled image (other
+	   // compressions and interpretations) leaves the caller to scale the whole image
+	   if (scaleDicom != null)
+	       postProcess(((BufferedImage) scaleDicom).getRaster().getDataBuffer());
 	   return scaleDicom;
 	} catch (IOException ie)
 	{

@@ -90,7 +90,9 @@ public class AdaptersIT {
 
   @Test public void processCopyToImagesAndTransferSyntaxes() throws Exception {
     String[][] images = {{"processCopy", "blob", "gray16.dcm", "fileFormat=jpeg, scale=2", "32"},
-                         {"processCopy_large", "bfile", "multiframe.dcm", "fileFormat=png", "16"}};
+                         {"processCopy_large", "bfile", "multiframe.dcm", "fileFormat=png", "16"},
+                         // a palette image has no subsampled form: the whole image is scaled
+                         {"processCopy_large", "bfile", "palette16.dcm", "fileFormat=png, scale=0.1", "1"}};
     for (String[] j : images) {
       assertEquals(0, AdapterHost.run(j[0], j[1], DIR + j[2], j[3], out("img")).get("return"));
       BufferedImage im = ImageIO.read(new File(out("img")));
